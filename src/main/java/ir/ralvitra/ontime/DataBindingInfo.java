@@ -1,0 +1,8 @@
+package ir.ralvitra.ontime;
+
+/**
+ * Declares no fields or methods; it has no behaviour of its own.
+ */
+public class DataBindingInfo {
+
+}
