@@ -332,7 +332,7 @@ public class DashboardFragment extends Fragment
                                     // from the saved text before converting it to Error. Only a
                                     // NEED_AGREEMENT message leads anywhere; other 400 messages
                                     // are dropped.
-                                    ir.ralvitra.ontime.core.model.Error apiErr = Cache.retrofit.responseBodyConverter(ir.ralvitra.ontime.core.model.Error.class, new Annotation[0]).convert(ResponseBody.create(contentType, errorString));
+                                    ir.ralvitra.ontime.core.model.Error apiErr = Cache.retrofit.<ir.ralvitra.ontime.core.model.Error>responseBodyConverter(ir.ralvitra.ontime.core.model.Error.class, new Annotation[0]).convert(ResponseBody.create(contentType, errorString));
                                     if (apiErr.getMessage().equals("NEED_AGREEMENT"))
                                         showNeedAgreementDialog();
                                 } catch (IOException e)
@@ -921,7 +921,7 @@ public class DashboardFragment extends Fragment
                             ResponseBody errorBody = response.errorBody();
                             MediaType contentType = errorBody.contentType();
                             String errorString = errorBody.string();
-                            ir.ralvitra.ontime.core.model.Error apiErr = Cache.retrofit.responseBodyConverter(ir.ralvitra.ontime.core.model.Error.class, new Annotation[0]).convert(ResponseBody.create(contentType, errorString));
+                            ir.ralvitra.ontime.core.model.Error apiErr = Cache.retrofit.<ir.ralvitra.ontime.core.model.Error>responseBodyConverter(ir.ralvitra.ontime.core.model.Error.class, new Annotation[0]).convert(ResponseBody.create(contentType, errorString));
                             if (apiErr.getMessage().equals("NEED_AGREEMENT"))
                                 showNeedAgreementDialog();
                         } catch (IOException e)
