@@ -7,6 +7,7 @@ package com.github.paolorotolo.appintro;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -93,13 +94,13 @@ public abstract class AppIntro extends AppCompatActivity {
         doneButton.setText(text);
     }
 
-    /** typeURL: a font file in the assets, e.g. "fonts/Sans.ttf". */
+    /** typeURL: a font file in the assets, e.g. "fonts/Sans.ttf"; one that can't be loaded leaves the font as it is. */
     public void setSkipTextTypeface(String typeURL) {
-        skipButton.setTypeface(Typeface.createFromAsset(getAssets(), typeURL));
+        setTypeface(skipButton, typeURL);
     }
 
     public void setDoneTextTypeface(String typeURL) {
-        doneButton.setTypeface(Typeface.createFromAsset(getAssets(), typeURL));
+        setTypeface(doneButton, typeURL);
     }
 
     public void setColorSkipButton(int color) {
@@ -147,6 +148,14 @@ public abstract class AppIntro extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction().replace(container.getId(), slides.get(index)).commit();
         if (old != null)
             onSlideChanged(old, slides.get(index));
+    }
+
+    private void setTypeface(Button button, String typeURL) {
+        try {
+            button.setTypeface(Typeface.createFromAsset(getAssets(), typeURL));
+        } catch (RuntimeException e) {
+            Log.w("AppIntro", "font not loaded: " + typeURL, e);
+        }
     }
 
     private Button button(CharSequence text, View.OnClickListener listener) {

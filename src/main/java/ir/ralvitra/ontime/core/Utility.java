@@ -1,6 +1,7 @@
 package ir.ralvitra.ontime.core;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -38,11 +39,21 @@ public class Utility {
      * The string in the language Cache.getLanguage() gives, whatever the locale of the context.
      */
     public static String getTrans(int id) {
-        return LocaleHelper.setLocale(Cache.context).getResources().getString(id);
+        return getResources().getString(id);
     }
 
     public static String getTransWithParams(int id, Object... params) {
-        return LocaleHelper.setLocale(Cache.context).getResources().getString(id, params);
+        return getResources().getString(id, params);
+    }
+
+    /**
+     * Resources of Cache.context in the app language. The configuration holds only the locale, so
+     * the rest is the context's own.
+     */
+    private static Resources getResources() {
+        Configuration configuration = new Configuration();
+        configuration.setLocale(new Locale(Cache.getLanguage()));
+        return Cache.context.createConfigurationContext(configuration).getResources();
     }
 
     public static int getFont() {

@@ -93,7 +93,7 @@ public class InstanceAdapter extends RecyclerView.Adapter<InstanceAdapter.Instan
                             SharedPreferenceHelper.setSharedPreferenceString("help_address", instance.getHelp_address());
                             SharedPreferenceHelper.setSharedPreferenceString("socket_address", instance.getSocket_address());
                             SharedPreferenceHelper.setSharedPreferenceString("contactus", instance.getContactus());
-                            SharedPreferenceHelper.setSharedPreferenceString("user_id", phone);
+                            SharedPreferenceHelper.setSharedPreferenceString("user_id", Utility.normalizeUserid(instance.getInstanceid(), phone));
                             SharedPreferenceHelper.setSharedPreferenceString("api_key", response.body().getApikey());
                             SharedPreferenceHelper.setSharedPreferenceString("username", response.body().getName());
                             SharedPreferenceHelper.setSharedPreferenceBoolean("needagreement", response.body().getNeedagreement());
