@@ -7,9 +7,13 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,10 +32,13 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ir.ralvitra.ontime.core.Cache;
-import ir.ralvitra.ontime.core.SharedPreferenceHelper;
 import ir.ralvitra.ontime.core.SocketController;
 import ir.ralvitra.ontime.ui.LaunchActivity;
 import ir.ralvitra.ontime.ui.SplashActivity;
+import ir.ralvitra.ontime.ui.fragment.DashboardFragment;
+import ir.ralvitra.ontime.ui.fragment.PhoneVerifyFragment;
+import ir.ralvitra.ontime.ui.fragment.SelectDeviceFragment;
+import ir.ralvitra.ontime.ui.fragment.VerificationFragment;
 import stubs.server.TrackerServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -98,15 +105,51 @@ public final class Host {
         return launchNext();
     }
 
-    /** A user who logged in before with the phone of the seed data: the app starts on the dashboard. */
-    public static LaunchActivity loggedIn() throws Exception {
-        server();
-        SharedPreferenceHelper.setSharedPreferenceString("language", "en");
-        SharedPreferenceHelper.setSharedPreferenceString("instance", "00001");
-        SharedPreferenceHelper.setSharedPreferenceString("enname", "ontime");
-        SharedPreferenceHelper.setSharedPreferenceString("user_id", "0000198 9121234567");
-        SharedPreferenceHelper.setSharedPreferenceString("api_key", "");
+    /**
+     * The user logs in as J3, J5 and J6 go, with the first phone of the seed data, and chooses the
+     * device given: the app then shows the dashboard of that device.
+     */
+    public static LaunchActivity loggedIn(String imei) throws Exception {
+        LaunchActivity launch = (LaunchActivity) start(true);
+        waitFor(() -> shown(launch) instanceof PhoneVerifyFragment);
+        ((EditText) launch.findViewById(R.id.input_phone)).setText("09121234567");
+        launch.findViewById(R.id.req_code_btn).performClick();
+        waitFor(() -> shown(launch) instanceof VerificationFragment);
+        ((EditText) launch.findViewById(R.id.verifyCode0)).setText(server.lastCode());
+        launch.findViewById(R.id.send_code_btn).performClick();
+        waitFor(() -> shown(launch) instanceof SelectDeviceFragment && find(launch.findViewById(R.id.device_list), imei) != null);
+        clickText(launch.findViewById(R.id.device_list), imei);
+        waitFor(() -> shown(launch) instanceof DashboardFragment);
+        return launch;
+    }
+
+    /** The fragment the activity shows in its content. */
+    public static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
+    }
+
+    /** The text view under root that shows text, or null. */
+    public static TextView find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+            return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
         return null;
+    }
+
+    /** Taps the text under root: the click goes to the nearest view that takes clicks. */
+    public static void clickText(View root, String text) {
+        View view = find(root, text);
+        if (view == null)
+            throw new AssertionError("not shown: " + text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View)
+            view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Every text shown under the view, in order. */
