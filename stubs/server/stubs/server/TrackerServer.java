@@ -437,8 +437,9 @@ public class TrackerServer {
                 if (str(user, "userid").equals(str(device, "master")))
                     throw new Refused("MASTER_CANNOT_LEAVE");
                 device.getAsJsonArray("users").remove(new JsonPrimitive(str(user, "userid")));
+                // The caller learns of its own change from the answer; the frames tell the other clients.
                 socket.send(TrackerSocket.frame("removedeviceuser", keyValue(str(device, "imei"), str(user, "userid"))),
-                        c -> str(user, "userid").equals(c[0]));
+                        c -> str(user, "userid").equals(c[0]) && user != me);
                 return done();
             }
             case "POST users/setmaster": {
@@ -447,7 +448,7 @@ public class TrackerServer {
                 if (user == null || !has(device.getAsJsonArray("users"), str(user, "userid")))
                     throw new Refused("INVALID_USERID");
                 String master = str(user, "userid");
-                Predicate<String[]> members = member(device);
+                Predicate<String[]> members = member(device).and(c -> !myId.equals(c[0])); // not the caller, as above
                 device.addProperty("master", master);
                 socket.send(TrackerSocket.frame("devicemaster", keyValue(str(device, "imei"), master)), members);
                 if (bool(q, "emptygroup"))
@@ -455,7 +456,7 @@ public class TrackerServer {
                         if (!id.getAsString().equals(master)) {
                             device.getAsJsonArray("users").remove(id);
                             socket.send(TrackerSocket.frame("removedeviceuser", keyValue(str(device, "imei"), id.getAsString())),
-                                    c -> id.getAsString().equals(c[0]));
+                                    c -> id.getAsString().equals(c[0]) && !myId.equals(c[0]));
                         }
                 return done();
             }
@@ -827,6 +828,7 @@ public class TrackerServer {
         for (int trip = 0; trip < 12; trip++) {
             long start = now() - (11 - trip) * 4 * 3600L - moving - 300;
             double distance = 0, maxspeed = 0, latitude = 0, longitude = 0;
+            long first = id + 1; // the trip's events are at its first and last moving points
             for (int i = 0; i < route.size(); i++) {
                 JsonArray point = route.get((11 - trip) % 2 == 0 ? i : route.size() - 1 - i).getAsJsonArray();
                 double step = i == 0 ? 0 : meters(latitude, longitude, point.get(0).getAsDouble(), point.get(1).getAsDouble());
@@ -840,9 +842,9 @@ public class TrackerServer {
             history.add(point(device, ++id, start + moving + 60, latitude, longitude, 0, 0, 0));
             stops.add(obj("imei", str(device, "imei"), "latitude", latitude, "longitude", longitude, "starttime", start + moving,
                     "stoppedduration", trip < 11 ? 4 * 3600L - moving : 300));
-            event(device, "tripStart", start, new JsonObject());
+            event(device, "tripStart", start, new JsonObject()).addProperty("positionid", first);
             event(device, "tripEnd", start + moving, obj("movingduration", "" + moving, "stoppedduration", "" + previousStop,
-                    "maxspeed", "" + (int) maxspeed, "avgspeed", "" + (int) (distance / moving * 3.6), "distance", "" + (int) distance));
+                    "maxspeed", "" + (int) maxspeed, "avgspeed", "" + (int) (distance / moving * 3.6), "distance", "" + (int) distance)).addProperty("positionid", first + route.size() - 1);
             previousStop = 4 * 3600L - moving;
         }
     }

@@ -1,6 +1,8 @@
 package ir.ralvitra.ontime.core;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -57,6 +59,8 @@ public class ServiceGenerator {
                 .baseUrl(System.getProperty("ontime.api", "https://tracker-server.example/api/"))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(gson))
+                // Answers are handled on the main thread, as Retrofit does on a device.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         return retrofit.create(serviceClass);
     }

@@ -2,6 +2,8 @@ package ir.ralvitra.ontime.ui.fragment;
 
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +17,6 @@ import ir.ralvitra.ontime.ui.LaunchActivity;
 import stubs.server.TrackerServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 /** J4: registering a new device. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +25,7 @@ public class CheckDeviceFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik"); // Retrofit then answers on the main thread, as on a device
         Host.reset();
         launch = (LaunchActivity) Host.start(true);
         Host.waitFor(() -> Host.shown(launch) instanceof PhoneVerifyFragment);
@@ -45,16 +47,24 @@ public class CheckDeviceFragmentTest {
         assertEquals(Utility.getTrans(R.string.init_success), ShadowToast.getTextOfLatestToast());
         TrackerServer server = Host.server();
         synchronized (server) {
-            assertEquals("0000198 9121234567", server.state().getAsJsonArray("devices").get(2).getAsJsonObject().get("master").getAsString());
-            assertEquals("98 9190000033", server.state().getAsJsonArray("devices").get(2).getAsJsonObject().get("phonenumber").getAsString());
+            JsonObject device = server.state().getAsJsonArray("devices").get(2).getAsJsonObject();
+            assertEquals("0000198 9121234567", device.get("master").getAsString());
+            assertEquals("98 9190000033", device.get("phonenumber").getAsString());
+            device.addProperty("master", ""); // unregistered again for the other tests
+            device.getAsJsonArray("users").remove(0);
         }
     }
 
     @Test
     public void aSerialOfTheWrongLengthIsRefused() throws Exception {
+        long sent = sent();
         register("100000331");
         Host.waitFor(() -> true);
         assertEquals(Utility.getTrans(R.string.invalid_serial), ShadowToast.getTextOfLatestToast());
-        assertFalse(Host.server().requests().stream().anyMatch(r -> r.contains("devices/init")));
+        assertEquals(sent, sent());
+    }
+
+    private static long sent() throws Exception {
+        return Host.server().requests().stream().filter(r -> r.contains("devices/init")).count();
     }
 }

@@ -20,7 +20,6 @@ import ir.ralvitra.ontime.core.Utility;
 import ir.ralvitra.ontime.ui.LaunchActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J3: requesting a login code. */
@@ -30,6 +29,7 @@ public class PhoneVerifyFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik"); // Retrofit then answers on the main thread, as on a device
         Host.reset();
         launch = (LaunchActivity) Host.start(true);
         Host.waitFor(() -> Host.shown(launch) instanceof PhoneVerifyFragment);
@@ -54,10 +54,12 @@ public class PhoneVerifyFragmentTest {
 
     @Test
     public void anInvalidNumberIsRefused() throws Exception {
-        countries(1);
+        ((Spinner) launch.findViewById(R.id.country_spinner)).setSelection(1);
+        Host.waitFor(() -> true);
         assertEquals("+93", ((TextView) launch.findViewById(R.id.country_code)).getText().toString());
+        long sent = sent();
         assertEquals(Utility.getTrans(R.string.invalid_phonenumber), request("0912 123 4567"));
-        assertFalse(Host.server().requests().stream().anyMatch(r -> r.contains("users/verify")));
+        assertEquals(sent, sent());
     }
 
     @Test
@@ -89,8 +91,7 @@ public class PhoneVerifyFragmentTest {
         assertEquals(Utility.getTrans(R.string.change_language_success), ShadowToast.getTextOfLatestToast());
     }
 
-    private void countries(int position) {
-        ((Spinner) launch.findViewById(R.id.country_spinner)).setSelection(position);
-        Host.waitFor(() -> true);
+    private static long sent() throws Exception {
+        return Host.server().requests().stream().filter(r -> r.contains("users/verify")).count();
     }
 }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -15,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Map;
 
 import ir.ralvitra.ontime.Host;
 import ir.ralvitra.ontime.R;
@@ -42,12 +39,8 @@ public class ServicesFragmentTest {
     }
 
     @After
-    public void restoreServer() throws Exception {
-        JsonObject state = Host.server().state();
-        synchronized (Host.server()) {
-            for (Map.Entry<String, JsonElement> entry : saved.entrySet())
-                state.add(entry.getKey(), entry.getValue());
-        }
+    public void tearDown() throws Exception {
+        DeviceNotifFragmentTest.restoreServer(saved);
     }
 
     @Test
@@ -58,12 +51,12 @@ public class ServicesFragmentTest {
         // oil: changed 60 of its 90 days ago, and 4200 of its 5000 km driven since
         assertEquals(29 + Utility.getTrans(R.string.days) + Utility.getTrans(R.string.remaining)
                 + "\n" + 800 + Utility.getTrans(R.string.kilometer) + Utility.getTrans(R.string.remaining), dueText(launch, R.string.oil));
-        assertTrue(Host.server().requests().contains("GET /api/pms/getnext?imei=" + IMEI));
+        assertTrue(DeviceNotifFragmentTest.sent("GET /api/pms/getnext?imei=" + IMEI));
 
         Host.clickText(Host.shown(launch).getView(), Utility.getTrans(R.string.oil));
         Host.waitFor(() -> Host.shown(launch) instanceof ShowServicesFragment && rows(launch).getChildCount() == 2);
-        assertTrue(Host.server().requests().contains("GET /api/pms/get?imei=" + IMEI + "&pmkey=oil&time=0"));
-        assertEquals("09121234567", ((TextView) rows(launch).getChildAt(0).findViewById(R.id.time_label)).getText().toString());
+        assertTrue(DeviceNotifFragmentTest.sent("GET /api/pms/get?imei=" + IMEI + "&pmkey=oil&time=0"));
+        assertEquals("98 9121234567", ((TextView) rows(launch).getChildAt(0).findViewById(R.id.time_label)).getText().toString());
     }
 
     @Test
@@ -76,7 +69,7 @@ public class ServicesFragmentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof ServicesFragment);
         assertEquals(Utility.getTrans(R.string.add_pm_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(Host.server().requests().contains("POST /api/pms/add?imei=" + IMEI + "&pmkeys=airfilter"));
+        assertTrue(DeviceNotifFragmentTest.sent("POST /api/pms/add?imei=" + IMEI + "&pmkeys=airfilter"));
 
         launch.findViewById(R.id.viewServicesFragment).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof ViewServicesFragment && dueText(launch, R.string.airfilter).length() > 0);
@@ -97,7 +90,7 @@ public class ServicesFragmentTest {
         time.value.setText("30");
         dialog.findViewById(R.id.btn_dialog).performClick(); // the first not yet set: gear oil
         Host.waitFor(() -> rows(launch).getChildCount() == 4);
-        assertTrue(Host.server().requests().contains("POST /api/pms/config?imei=" + IMEI + "&pmkey=gearoil&timethreshold=30&odometerthreshold=0"));
+        assertTrue(DeviceNotifFragmentTest.sent("POST /api/pms/config?imei=" + IMEI + "&pmkey=gearoil&timethreshold=30&odometerthreshold=0"));
 
         ServiceSwitchItem gearoil = (ServiceSwitchItem) rows(launch).getChildAt(3);
         Host.clickText(gearoil, Utility.getTrans(R.string.gearoil));
@@ -105,12 +98,12 @@ public class ServicesFragmentTest {
         gearoil.time.value.setText("60");
         edit.findViewById(R.id.btn_dialog).performClick();
         Host.waitFor(() -> Utility.getTrans(R.string.save_change_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(Host.server().requests().contains("POST /api/pms/config?imei=" + IMEI + "&pmkey=gearoil&timethreshold=60&odometerthreshold=0"));
+        assertTrue(DeviceNotifFragmentTest.sent("POST /api/pms/config?imei=" + IMEI + "&pmkey=gearoil&timethreshold=60&odometerthreshold=0"));
 
         gearoil.findViewById(R.id.remove).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
         Host.waitFor(() -> rows(launch).getChildCount() == 3);
-        assertTrue(Host.server().requests().contains("POST /api/pms/deleteconfig?imei=" + IMEI + "&pmkey=gearoil"));
+        assertTrue(DeviceNotifFragmentTest.sent("POST /api/pms/deleteconfig?imei=" + IMEI + "&pmkey=gearoil"));
     }
 
     @Test
@@ -119,23 +112,25 @@ public class ServicesFragmentTest {
         launch.findViewById(R.id.manageServicesFragment).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof ManageServicesFragment && rows(launch).getChildCount() == 3);
         launch.findViewById(R.id.add_service_btn).performClick();
+        int before = Host.server().requests().size();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog).performClick();
         assertEquals(Utility.getTrans(R.string.no_zero_time_distance), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(Host.server().requests().stream().anyMatch(r -> r.startsWith("POST /api/pms/config")));
+        assertFalse(Host.server().requests().subList(before, Host.server().requests().size()).stream()
+                .anyMatch(r -> r.startsWith("POST /api/pms/config")));
     }
 
     @Test
     public void aPlainMemberCannotManageServices() throws Exception {
         synchronized (Host.server()) {
-            Host.server().state().getAsJsonArray("devices").get(1).getAsJsonObject().addProperty("needguarantee", "false");
+            DeviceNotifFragmentTest.device("860000000000022").addProperty("needguarantee", "false");
         }
         LaunchActivity launch = servicesTab("860000000000022");
         assertEquals(View.GONE, launch.findViewById(R.id.manageServicesLayout).getVisibility());
     }
 
     private static LaunchActivity servicesTab(String imei) throws Exception {
-        LaunchActivity launch = Host.loggedIn(imei);
+        LaunchActivity launch = DeviceNotifFragmentTest.loggedIn(imei);
         launch.findViewById(R.id.servicesTab).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof ServicesFragment);
         return launch;

@@ -1,0 +1,181 @@
+package ir.ralvitra.ontime.ui.fragment;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import ir.ralvitra.ontime.Host;
+import ir.ralvitra.ontime.R;
+import ir.ralvitra.ontime.core.Cache;
+import ir.ralvitra.ontime.core.SharedPreferenceHelper;
+import ir.ralvitra.ontime.core.Utility;
+import ir.ralvitra.ontime.ui.LaunchActivity;
+import ir.ralvitra.ontime.ui.component.MyTourGuide;
+import lecho.lib.hellocharts.view.LineChartView;
+import stubs.server.TrackerServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J7 the dashboard and J8 power on/off. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardFragmentTest {
+
+    private static final String IMEI = "860000000000011";
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+    }
+
+    @Test
+    public void theDashboardShowsTheLastPositionAndTheTourOnce() throws Exception {
+        LaunchActivity launch = Host.loggedIn(IMEI);
+        TextView speed = launch.findViewById(R.id.speed);
+        Host.waitFor(() -> speed.getText().toString().equals(Utility.getTrans(R.string.stopped)));
+        assertEquals("پژو سفید", ((TextView) launch.findViewById(R.id.device_name)).getText().toString());
+        assertEquals("12/6", ((TextView) launch.findViewById(R.id.batteryTextView)).getText().toString());
+        assertTrue(((TextView) launch.findViewById(R.id.time_txt)).getText().toString().startsWith(Utility.getTrans(R.string.car_state_in)));
+        assertImage(launch, R.id.gsmlevel, R.drawable.gsm_4);
+        assertImage(launch, R.id.gpslevel, R.drawable.gps_5);
+        assertImage(launch, R.id.geofence, R.drawable.geofence_on); // inside the seed's geofence
+        assertImage(launch, R.id.overspeed, R.drawable.overspeed_off);
+        assertImage(launch, R.id.carImageView, R.drawable.car);
+        assertEquals(launch.getString(R.string.oil), ((TextView) launch.findViewById(R.id.serviceNameTextView)).getText().toString());
+        assertEquals(3, ((android.widget.ListView) launch.findViewById(R.id.service_list)).getAdapter().getCount());
+
+        // the tour on the first show: eight steps, each tooltip tapped
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup decor = (ViewGroup) launch.getWindow().getDecorView();
+        for (int title : new int[]{R.string.car_state, R.string.poweroff, R.string.poweron, R.string.voltage,
+                R.string.service_reminder, R.string.map, R.string.services, R.string.settings}) {
+            Host.clickText(decor.getChildAt(decor.getChildCount() - 1), Utility.getTrans(title));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertFalse(MyTourGuide.getInstance(launch, false).isActive());
+        assertFalse(SharedPreferenceHelper.getSharedPreferenceBoolean("showtour", true));
+    }
+
+    @Test
+    public void theTimeLabelRefreshesAnOldPositionAndTheChartsOpen() throws Exception {
+        LaunchActivity launch = loggedInWithoutTour();
+        TextView speed = launch.findViewById(R.id.speed);
+        Host.waitFor(() -> speed.getText().length() > 0);
+        TrackerServer server = Host.server();
+        synchronized (server) {
+            JsonObject position = device(server).getAsJsonObject("position");
+            position.addProperty("speed", 30);
+            position.addProperty("distance", 400);
+            position.addProperty("voltage", 13.8);
+            position.addProperty("enginestatus", 1);
+            position.addProperty("doorstatus", 1);
+        }
+        Cache.lastPositionUpdate -= 60000; // a minute later
+        launch.findViewById(R.id.time_txt).performClick();
+        Host.waitFor(() -> speed.getText().toString().equals(30 + Utility.getTrans(R.string.kmh)));
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /api/devices/lastposition?imei=" + IMEI)));
+        assertEquals("13/8", ((TextView) launch.findViewById(R.id.batteryTextView)).getText().toString());
+        assertImage(launch, R.id.carImageView, R.drawable.car_door_light_on);
+
+        speed.performClick();
+        Dialog chart = dialog(Utility.getTrans(R.string.speed_chart));
+        assertTrue(((LineChartView) chart.findViewById(R.id.chart)).getLineChartData().getLines().get(0).getValues().size() > 0);
+        chart.findViewById(R.id.back_btn).performClick();
+        launch.findViewById(R.id.batteryImageView).performClick();
+        dialog(Utility.getTrans(R.string.voltage_chart));
+    }
+
+    @Test
+    public void powerOffIsSentToTheServer() throws Exception {
+        LaunchActivity launch = loggedInWithoutTour();
+        launch.findViewById(R.id.powerOffImageView).performClick();
+        dialog(Utility.getTrans(R.string.poweroff_confirm)).findViewById(R.id.yesbtn).performClick();
+        dialog(Utility.getTrans(R.string.select_poweroff)).findViewById(R.id.yesbtn).performClick(); // at low speed
+        Host.waitFor(() -> Utility.getTrans(R.string.command_received).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Host.server().requests().stream().anyMatch(r -> r.startsWith("POST /api/commands/add?imei=" + IMEI + "&type=poweroff")));
+    }
+
+    @Test
+    public void aUserWithoutTheAgreementIsShownIt() throws Exception {
+        TrackerServer server = Host.server();
+        synchronized (server) {
+            server.user("0000198 9121234567").addProperty("needagreement", true);
+        }
+        try {
+            LaunchActivity launch = loggedInWithoutTour();
+            launch.findViewById(R.id.powerOffImageView).performClick();
+            dialog(Utility.getTrans(R.string.poweroff_confirm)).findViewById(R.id.yesbtn).performClick();
+            String title = Utility.getTransWithParams(R.string.poweroff_obligation, Cache.FANAME);
+            dialog(title).findViewById(R.id.yesbtn).performClick(); // i agree
+            Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(title, sms.getStringExtra("sms_body"));
+        } finally {
+            synchronized (server) {
+                server.user("0000198 9121234567").addProperty("needagreement", false);
+            }
+        }
+    }
+
+    @Test
+    public void offlinePowerOnGoesBySms() throws Exception {
+        LaunchActivity launch = loggedInWithoutTour();
+        ConnectivityManager connectivity = launch.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        launch.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.waitFor(() -> !Cache.isInternetAccess);
+
+        launch.findViewById(R.id.powerOnImageView).performClick();
+        dialog(Utility.getTrans(R.string.poweron_confirm)).findViewById(R.id.yesbtn).performClick();
+        dialog(Utility.getTrans(R.string.send_sms_confirm)).findViewById(R.id.yesbtn).performClick();
+        Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("10008284", sms.getStringExtra("address"));
+        assertEquals("10000011: وصل برق", sms.getStringExtra("sms_body"));
+    }
+
+    private static LaunchActivity loggedInWithoutTour() throws Exception {
+        SharedPreferenceHelper.setSharedPreferenceBoolean("showtour", false);
+        return Host.loggedIn(IMEI);
+    }
+
+    private static JsonObject device(TrackerServer server) {
+        for (com.google.gson.JsonElement device : server.state().getAsJsonArray("devices"))
+            if (device.getAsJsonObject().get("imei").getAsString().equals(IMEI))
+                return device.getAsJsonObject();
+        throw new AssertionError(IMEI);
+    }
+
+    /** The shown dialog with that text, waiting for it. */
+    private static Dialog dialog(String text) {
+        Dialog[] found = new Dialog[1];
+        Host.waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+                if (dialog.isShowing() && Host.find(dialog.getWindow().getDecorView(), text) != null)
+                    return (found[0] = dialog) != null;
+            return false;
+        });
+        return found[0];
+    }
+
+    private static void assertImage(LaunchActivity launch, int view, int drawable) {
+        assertEquals(launch.getDrawable(drawable).getConstantState(), ((ImageView) launch.findViewById(view)).getDrawable().getConstantState());
+    }
+}

@@ -1,0 +1,67 @@
+package ir.ralvitra.ontime.ui.fragment;
+
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ir.ralvitra.ontime.Host;
+import ir.ralvitra.ontime.R;
+import ir.ralvitra.ontime.core.Utility;
+import ir.ralvitra.ontime.ui.LaunchActivity;
+
+import static ir.ralvitra.ontime.ui.fragment.DeviceNotifFragmentTest.IMEI;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J11: the device's settings from the options menu. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceConfigFragmentTest {
+    private JsonObject saved;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+        saved = Host.server().state().deepCopy();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        DeviceNotifFragmentTest.restoreServer(saved);
+    }
+
+    @Test
+    public void theMasterRenamesTheCar() throws Exception {
+        LaunchActivity launch = DeviceNotifFragmentTest.loggedIn(IMEI);
+        DeviceNotifFragmentTest.optionsMenu(launch, R.string.configs);
+        Host.waitFor(() -> Host.shown(launch) instanceof DeviceConfigFragment && text(launch, R.id.name_edt).equals("پژو سفید")
+                && ((Spinner) launch.findViewById(R.id.type_spinner)).getSelectedItem() != null);
+        assertEquals("12ب345-11", text(launch, R.id.plate_edit));
+        assertEquals("+98", text(launch, R.id.phone_country_code));
+        assertEquals("9191111111", text(launch, R.id.phone_number_edt));
+        assertEquals("پژو", ((Spinner) launch.findViewById(R.id.brand_spinner)).getSelectedItem());
+        assertEquals("206", ((Spinner) launch.findViewById(R.id.type_spinner)).getSelectedItem());
+        assertEquals("سفید", ((Spinner) launch.findViewById(R.id.color_spinner)).getSelectedItem());
+
+        ((EditText) launch.findViewById(R.id.name_edt)).setText("پژو علی");
+        launch.findViewById(R.id.save_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
+        Host.waitFor(() -> Utility.getTrans(R.string.save_configs_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(DeviceNotifFragmentTest.sent("POST /api/devices/config?imei=" + IMEI + "&name=" + android.net.Uri.encode("پژو علی")
+                + "&brand=" + android.net.Uri.encode("پژو") + "&type=206&color=" + android.net.Uri.encode("سفید")
+                + "&email=&phonenumber=98%209191111111&plateid=" + android.net.Uri.encode("12ب345-11") + "&datasendmode=max"));
+        assertEquals("پژو علی", DeviceNotifFragmentTest.device(IMEI).get("name").getAsString());
+    }
+
+    private static String text(LaunchActivity launch, int id) {
+        return ((EditText) launch.findViewById(id)).getText().toString();
+    }
+}

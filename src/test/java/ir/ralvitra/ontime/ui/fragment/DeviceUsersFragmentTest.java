@@ -1,0 +1,143 @@
+package ir.ralvitra.ontime.ui.fragment;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ir.ralvitra.ontime.Host;
+import ir.ralvitra.ontime.R;
+import ir.ralvitra.ontime.core.Cache;
+import ir.ralvitra.ontime.core.SharedPreferenceHelper;
+import ir.ralvitra.ontime.core.Utility;
+import ir.ralvitra.ontime.ui.LaunchActivity;
+import stubs.server.TrackerServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** J12: the users of the device: adding, removing and handing over the master role. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceUsersFragmentTest {
+    private static final String MARYAM = "مریم احمدی";
+    private TrackerServer server;
+    private JsonObject saved;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+        server = Host.server();
+        saved = server.state().deepCopy();
+        SharedPreferenceHelper.setSharedPreferenceBoolean("showtour", false); // the tour was seen before
+    }
+
+    @After
+    public void restoreServer() {
+        synchronized (server) {
+            for (String key : saved.keySet())
+                server.state().add(key, saved.get(key));
+        }
+    }
+
+    @Test
+    public void theMasterAddsAUserRemovesAnotherAndHandsOverTheMasterRole() throws Exception {
+        LaunchActivity launch = users("860000000000011");
+        assertTrue(Host.texts(launch.findViewById(R.id.scroll_layout)).contains("علی رضایی" + Utility.getTrans(R.string.master)));
+        Dialog dialog = addUser(launch, "0912 111 2233");
+        Host.waitFor(() -> Host.find(launch.findViewById(R.id.scroll_layout), "98 9121112233") != null);
+        assertFalse(dialog.isShowing());
+        assertTrue(device(0).getAsJsonArray("users").toString().contains("0000198 9121112233"));
+
+        row(launch, MARYAM).findViewById(R.id.remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
+        Host.waitFor(() -> Host.find(launch.findViewById(R.id.scroll_layout), MARYAM) == null);
+        assertFalse(device(0).getAsJsonArray("users").toString().contains("0000198 9351234567"));
+
+        row(launch, "98 9121112233").findViewById(R.id.master).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
+        Host.waitFor(() -> Host.shown(launch) instanceof DashboardFragment);
+        assertEquals("0000198 9121112233", device(0).get("master").getAsString());
+        assertFalse(Cache.isMaster());
+        launch.findViewById(R.id.optionsTab).performClick();
+        Host.waitFor(() -> Host.shown(launch) instanceof OptionsFragment);
+        launch.findViewById(R.id.deviceUsersFragment).performClick();
+        Host.waitFor(() -> Host.find(launch.findViewById(R.id.scroll_layout), "98 9121112233") != null);
+        assertEquals(Utility.getTrans(R.string.user_management), ((TextView) launch.findViewById(R.id.add_user_btn)).getText().toString());
+    }
+
+    @Test
+    public void anInvalidNumberIsRefused() throws Exception {
+        LaunchActivity launch = users("860000000000011");
+        Dialog dialog = addUser(launch, "12345");
+        assertEquals(Utility.getTrans(R.string.invalid_phonenumber), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertFalse(server.requests().stream().anyMatch(r -> r.contains("users/addtogroup")));
+    }
+
+    @Test
+    public void aPlainMemberCannotAddRemoveOthersOrHandOver() throws Exception {
+        synchronized (server) {
+            device(1).addProperty("needguarantee", "false");
+        }
+        LaunchActivity launch = users("860000000000022");
+        View add = launch.findViewById(R.id.add_user_btn);
+        assertEquals(Utility.getTrans(R.string.user_management), ((TextView) add).getText().toString());
+        assertFalse(add.hasOnClickListeners());
+        View master = row(launch, MARYAM + Utility.getTrans(R.string.master));
+        assertEquals(View.GONE, master.findViewById(R.id.remove).getVisibility());
+        assertEquals(View.GONE, master.findViewById(R.id.master).getVisibility());
+        View self = row(launch, "علی رضایی");
+        assertEquals(View.VISIBLE, self.findViewById(R.id.remove).getVisibility()); // leaving is allowed
+        assertEquals(View.GONE, self.findViewById(R.id.master).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Logged in on the device, the user opens the options tab, then the users of the device. */
+    private static LaunchActivity users(String imei) throws Exception {
+        LaunchActivity launch = Host.loggedIn(imei);
+        launch.findViewById(R.id.optionsTab).performClick();
+        Host.waitFor(() -> Host.shown(launch) instanceof OptionsFragment);
+        launch.findViewById(R.id.deviceUsersFragment).performClick();
+        Host.waitFor(() -> Host.shown(launch) instanceof DeviceUsersFragment
+                && ((android.view.ViewGroup) launch.findViewById(R.id.scroll_layout)).getChildCount() == 2);
+        return launch;
+    }
+
+    /** Taps "add user", types the number in the dialog and submits it. */
+    private static Dialog addUser(LaunchActivity launch, String number) {
+        launch.findViewById(R.id.add_user_btn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText code = dialog.findViewById(R.id.user_country_code);
+        Host.waitFor(() -> code.getText().length() > 0); // the country chosen first fills its code
+        ((EditText) dialog.findViewById(R.id.input_user)).setText(number);
+        dialog.findViewById(R.id.submit).performClick();
+        Host.waitFor(() -> true);
+        return dialog;
+    }
+
+    private JsonObject device(int index) {
+        JsonElement device = server.state().getAsJsonArray("devices").get(index);
+        return device.getAsJsonObject();
+    }
+
+    /** The list row that shows the text. */
+    private static View row(LaunchActivity launch, String text) {
+        View view = Host.find(launch.findViewById(R.id.scroll_layout), text);
+        while (view.findViewById(R.id.remove) == null)
+            view = (View) view.getParent();
+        return view;
+    }
+}
