@@ -15,6 +15,8 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.gson.JsonObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -50,11 +52,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
     private static TrackerServer server;
+    private static JsonObject seed;
     private static final Map<Field, Object> fresh = new HashMap<>();
 
     public static TrackerServer server() throws Exception {
         if (server == null) {
             server = TrackerServer.start(0);
+            seed = server.state().deepCopy();
             System.setProperty("ontime.api", server.apiAddress());
         }
         return server;
@@ -163,7 +167,7 @@ public final class Host {
         return texts;
     }
 
-    /** Puts the app's statics back as a fresh process has them. */
+    /** Puts the app's statics back as a fresh process has them, and the server's state as it started. */
     public static void reset() throws Exception {
         if (fresh.isEmpty()) {
             File root = new File("target/classes/ir/ralvitra/ontime");
@@ -188,6 +192,11 @@ public final class Host {
             entry.getKey().set(null, value instanceof List ? new ArrayList<>((List<?>) value) : value);
         }
         Cache.context = RuntimeEnvironment.getApplication();
+        if (server != null)
+            synchronized (server) { // the server's state as at its start
+                for (String key : seed.keySet())
+                    server.state().add(key, seed.get(key).deepCopy());
+            }
     }
 
     /** As on a device for the app's target SDK (29), a text toast has its own view, which MyToast styles. */

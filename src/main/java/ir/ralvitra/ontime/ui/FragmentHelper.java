@@ -48,13 +48,16 @@ public class FragmentHelper {
         try {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            // Tab root fragments replace the content without being put on the back stack
+            // Tab root fragments replace the content without being put on the back stack, which is
+            // emptied first: popped later, its entries would bring their screens back over the root
             if (fragment instanceof DashboardFragment
                     || fragment instanceof MapFragment
                     || fragment instanceof ServicesFragment
-                    || fragment instanceof OptionsFragment)
+                    || fragment instanceof OptionsFragment) {
+                if (!fragmentManager.isStateSaved())
+                    fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 transaction.replace(R.id.fragmentLayout,fragment);
-
+            }
             else
                 transaction.replace(R.id.fragmentLayout,fragment).addToBackStack(null);
             // Allowing state loss lets the switch happen after state is saved instead of throwing,
@@ -70,6 +73,8 @@ public class FragmentHelper {
 
     public void add(Fragment fragment) {
 
+            if (!fragmentManager.isStateSaved()) // as for tab roots
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(R.id.fragmentLayout,fragment);
 

@@ -3,6 +3,9 @@ package ir.ralvitra.ontime.core;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +34,21 @@ public class SocketControllerTest {
     private static final String IMEI = "860000000000011";
     private static final String ME = "0000198 9121234567";
 
+    private JsonObject saved;
+
     @Before
     public void setUp() throws Exception {
         Host.reset();
+        saved = Host.server().state().deepCopy();
+    }
+
+    @After
+    public void restore() throws Exception {
+        TrackerServer server = Host.server();
+        synchronized (server) {
+            for (String key : saved.keySet())
+                server.state().add(key, saved.get(key));
+        }
     }
 
     @Test

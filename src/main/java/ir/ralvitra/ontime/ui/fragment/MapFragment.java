@@ -67,7 +67,7 @@ public class MapFragment extends Fragment
     private MapView mapView;
     private GoogleMap map;
     /**
-     * Null while the map shows a history route; live positions move it only while it exists.
+     * Null while the map shows a history route, where live positions leave the map as it is.
      */
     private Marker vehicleMarker;
     private Marker userMarker;
@@ -116,7 +116,8 @@ public class MapFragment extends Fragment
                 public void onPositionUpdate(Position position)
                 {
                     Cache.lastPositionUpdate = System.currentTimeMillis();
-                    if (vehicleMarker != null)
+                    // The first position may come after the map: it shows the vehicle then.
+                    if (vehicleMarker != null || historyPositions.isEmpty())
                         showVehicleLocation();
                 }
 

@@ -25,7 +25,6 @@ public class CheckDeviceFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik"); // Retrofit then answers on the main thread, as on a device
         Host.reset();
         launch = (LaunchActivity) Host.start(true);
         Host.waitFor(() -> Host.shown(launch) instanceof PhoneVerifyFragment);

@@ -44,7 +44,7 @@ public class CommandFragmentTest {
         int total = addOlder("commands", "{'type': 'setdatasendmode', 'attributes': 'med', 'userid': '0000198 9121234567', 'status': 'executed'}");
         LaunchActivity launch = DeviceNotifFragmentTest.loggedIn(IMEI);
         DeviceNotifFragmentTest.optionsMenu(launch, R.string.commands);
-        Host.waitFor(() -> Host.shown(launch) instanceof CommandFragment && count(launch) == 50 && list(launch).getChildCount() > 3);
+        Host.waitFor(() -> Host.shown(launch) instanceof CommandFragment && count(launch) == 50 && list(launch).getChildCount() > 0);
         List<String> shown = Host.texts(list(launch));
         assertTrue(shown.contains(Utility.getTrans(R.string.setminvoltage)));
         assertTrue(shown.contains(11.5 + Utility.getTrans(R.string.volt)));

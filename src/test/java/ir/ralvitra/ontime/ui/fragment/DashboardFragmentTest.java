@@ -6,10 +6,13 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +44,21 @@ public class DashboardFragmentTest {
 
     private static final String IMEI = "860000000000011";
 
+    private JsonObject saved;
+
     @Before
     public void setUp() throws Exception {
         Host.reset();
+        saved = Host.server().state().deepCopy();
+    }
+
+    @After
+    public void restore() throws Exception {
+        TrackerServer server = Host.server();
+        synchronized (server) {
+            for (String key : saved.keySet())
+                server.state().add(key, saved.get(key));
+        }
     }
 
     @Test
@@ -60,7 +75,7 @@ public class DashboardFragmentTest {
         assertImage(launch, R.id.overspeed, R.drawable.overspeed_off);
         assertImage(launch, R.id.carImageView, R.drawable.car);
         assertEquals(launch.getString(R.string.oil), ((TextView) launch.findViewById(R.id.serviceNameTextView)).getText().toString());
-        assertEquals(3, ((android.widget.ListView) launch.findViewById(R.id.service_list)).getAdapter().getCount());
+        assertEquals(3, ((ListView) launch.findViewById(R.id.service_list)).getAdapter().getCount());
 
         // the tour on the first show: eight steps, each tooltip tapped
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -119,19 +134,13 @@ public class DashboardFragmentTest {
         synchronized (server) {
             server.user("0000198 9121234567").addProperty("needagreement", true);
         }
-        try {
-            LaunchActivity launch = loggedInWithoutTour();
-            launch.findViewById(R.id.powerOffImageView).performClick();
-            dialog(Utility.getTrans(R.string.poweroff_confirm)).findViewById(R.id.yesbtn).performClick();
-            String title = Utility.getTransWithParams(R.string.poweroff_obligation, Cache.FANAME);
-            dialog(title).findViewById(R.id.yesbtn).performClick(); // i agree
-            Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertEquals(title, sms.getStringExtra("sms_body"));
-        } finally {
-            synchronized (server) {
-                server.user("0000198 9121234567").addProperty("needagreement", false);
-            }
-        }
+        LaunchActivity launch = loggedInWithoutTour();
+        launch.findViewById(R.id.powerOffImageView).performClick();
+        dialog(Utility.getTrans(R.string.poweroff_confirm)).findViewById(R.id.yesbtn).performClick();
+        String title = Utility.getTransWithParams(R.string.poweroff_obligation, Cache.FANAME);
+        dialog(title).findViewById(R.id.yesbtn).performClick(); // i agree
+        Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(title, sms.getStringExtra("sms_body"));
     }
 
     @Test
@@ -157,7 +166,7 @@ public class DashboardFragmentTest {
     }
 
     private static JsonObject device(TrackerServer server) {
-        for (com.google.gson.JsonElement device : server.state().getAsJsonArray("devices"))
+        for (JsonElement device : server.state().getAsJsonArray("devices"))
             if (device.getAsJsonObject().get("imei").getAsString().equals(IMEI))
                 return device.getAsJsonObject();
         throw new AssertionError(IMEI);

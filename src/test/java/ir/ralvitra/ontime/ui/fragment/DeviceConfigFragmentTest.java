@@ -1,5 +1,6 @@
 package ir.ralvitra.ontime.ui.fragment;
 
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -55,9 +56,9 @@ public class DeviceConfigFragmentTest {
         launch.findViewById(R.id.save_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
         Host.waitFor(() -> Utility.getTrans(R.string.save_configs_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(DeviceNotifFragmentTest.sent("POST /api/devices/config?imei=" + IMEI + "&name=" + android.net.Uri.encode("پژو علی")
-                + "&brand=" + android.net.Uri.encode("پژو") + "&type=206&color=" + android.net.Uri.encode("سفید")
-                + "&email=&phonenumber=98%209191111111&plateid=" + android.net.Uri.encode("12ب345-11") + "&datasendmode=max"));
+        assertTrue(DeviceNotifFragmentTest.sent("POST /api/devices/config?imei=" + IMEI + "&name=" + Uri.encode("پژو علی")
+                + "&brand=" + Uri.encode("پژو") + "&type=206&color=" + Uri.encode("سفید")
+                + "&email=&phonenumber=98%209191111111&plateid=" + Uri.encode("12ب345-11") + "&datasendmode=max"));
         assertEquals("پژو علی", DeviceNotifFragmentTest.device(IMEI).get("name").getAsString());
     }
 

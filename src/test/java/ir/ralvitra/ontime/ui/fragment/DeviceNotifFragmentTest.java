@@ -1,6 +1,7 @@
 package ir.ralvitra.ontime.ui.fragment;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -9,6 +10,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -79,7 +81,7 @@ public class DeviceNotifFragmentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.geofence_ok).performClick();
         Host.waitFor(() -> Utility.getTrans(R.string.save_geofence_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(sent("POST /api/geofences/set?geofenceid=1&imei=" + IMEI
-                + "&userid=&name=" + android.net.Uri.encode(Utility.getTrans(R.string.home)) + "&type=circle&latitude=35.7009&longitude=51.3912&radius=1500&points="));
+                + "&userid=&name=" + Uri.encode(Utility.getTrans(R.string.home)) + "&type=circle&latitude=35.7009&longitude=51.3912&radius=1500&points="));
         assertEquals(35.7009, geofences().get(0).getAsJsonObject().get("latitude").getAsDouble(), 0);
 
         openGeofence(launch);
@@ -114,8 +116,8 @@ public class DeviceNotifFragmentTest {
         return ((EditText) launch.findViewById(id)).getText().toString();
     }
 
-    private static com.google.gson.JsonArray geofences() throws Exception {
-        com.google.gson.JsonArray mine = new com.google.gson.JsonArray();
+    private static JsonArray geofences() throws Exception {
+        JsonArray mine = new JsonArray();
         for (JsonElement geofence : Host.server().state().getAsJsonArray("geofences"))
             if (geofence.getAsJsonObject().get("imei").getAsString().equals(IMEI))
                 mine.add(geofence);

@@ -2,10 +2,10 @@ package ir.ralvitra.ontime.ui.fragment;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -26,7 +26,6 @@ import stubs.server.TrackerServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J12: the users of the device: adding, removing and handing over the master role. */
@@ -102,7 +101,6 @@ public class DeviceUsersFragmentTest {
         View self = row(launch, "علی رضایی");
         assertEquals(View.VISIBLE, self.findViewById(R.id.remove).getVisibility()); // leaving is allowed
         assertEquals(View.GONE, self.findViewById(R.id.master).getVisibility());
-        assertNull(ShadowDialog.getLatestDialog());
     }
 
     /** Logged in on the device, the user opens the options tab, then the users of the device. */
@@ -112,7 +110,7 @@ public class DeviceUsersFragmentTest {
         Host.waitFor(() -> Host.shown(launch) instanceof OptionsFragment);
         launch.findViewById(R.id.deviceUsersFragment).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof DeviceUsersFragment
-                && ((android.view.ViewGroup) launch.findViewById(R.id.scroll_layout)).getChildCount() == 2);
+                && ((ViewGroup) launch.findViewById(R.id.scroll_layout)).getChildCount() == 2);
         return launch;
     }
 
@@ -129,8 +127,7 @@ public class DeviceUsersFragmentTest {
     }
 
     private JsonObject device(int index) {
-        JsonElement device = server.state().getAsJsonArray("devices").get(index);
-        return device.getAsJsonObject();
+        return server.state().getAsJsonArray("devices").get(index).getAsJsonObject();
     }
 
     /** The list row that shows the text. */

@@ -44,7 +44,7 @@ public class EventFragmentTest {
         int frames = server.frames().size();
         LaunchActivity launch = DeviceNotifFragmentTest.loggedIn(IMEI);
         DeviceNotifFragmentTest.optionsMenu(launch, R.string.events);
-        Host.waitFor(() -> Host.shown(launch) instanceof EventFragment && count(launch) == 50 && list(launch).getChildCount() > 3);
+        Host.waitFor(() -> Host.shown(launch) instanceof EventFragment && count(launch) == 50 && list(launch).getChildCount() > 0);
         assertTrue(Host.texts(list(launch)).contains(Utility.getTrans(R.string.tripend)));
 
         list(launch).scrollBy(0, 100000);

@@ -23,7 +23,6 @@ import ir.ralvitra.ontime.ui.component.MyTourGuide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J14: help and FAQ pages, the contact details and the tour again, from the options tab. */

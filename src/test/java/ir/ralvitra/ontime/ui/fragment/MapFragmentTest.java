@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +40,7 @@ import ir.ralvitra.ontime.core.SharedPreferenceHelper;
 import ir.ralvitra.ontime.core.Utility;
 import ir.ralvitra.ontime.core.model.Position;
 import ir.ralvitra.ontime.ui.LaunchActivity;
+import stubs.server.TrackerServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,11 +64,10 @@ public class MapFragmentTest {
     public void theVehicleIsShownAndFollowsItsLivePositions() throws Exception {
         openMap(IMEI);
         Position position = Cache.devicePosition();
-        Host.waitFor(() -> map.getShapes(Marker.class).size() == 1);
         assertEquals(new LatLng(position.getLat(), position.getLon()), map.getShapes(Marker.class).get(0).getPosition());
         assertEquals(new LatLng(position.getLat(), position.getLon()), map.getCameraPosition().target);
         Host.waitFor(() -> ((TextView) launch.findViewById(R.id.address_txt)).length() > 0);
-        assertTrue(Host.server().requests().contains("GET /api/devices/positionaddress?positionid=" + position.getPositionid()));
+        assertTrue(Host.server().requests().stream().anyMatch(r -> r.startsWith("GET /api/devices/positionaddress?positionid=" + position.getPositionid() + "&")));
         assertTrue(((TextView) launch.findViewById(R.id.time_txt)).getText().toString().startsWith(Utility.getTrans(R.string.car_state_in)));
 
         Host.server().report(IMEI, 35.77, 51.43, 40);
@@ -160,6 +159,11 @@ public class MapFragmentTest {
     @Test
     public void anSmsGetgpsResultOpensTheMapWithIt() throws Exception {
         launch = Host.loggedIn(IMEI);
+        // the dashboard's own position answers (request and socket) come first
+        TrackerServer server = Host.server();
+        Host.waitFor(() -> Cache.devicePosition() != null && server.frames().stream().anyMatch(f -> f.contains("lastposition")));
+        long settled = System.currentTimeMillis() + 500;
+        Host.waitFor(() -> System.currentTimeMillis() > settled);
         String result = "ID: 10000011\n45 km/h\nCourse: 90\nTime: 1405/09/25 10:20:30\nhttps://maps.google.com/?q=35.7601,51.4201\nPacket: 5000";
         launch = Robolectric.buildActivity(LaunchActivity.class,
                 new Intent(launch, LaunchActivity.class).putExtra("getgpsresult", result)).setup().get();
@@ -175,6 +179,7 @@ public class MapFragmentTest {
         launch.findViewById(R.id.mapTab).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof MapFragment && launch.findViewById(R.id.map) != null);
         map = ((MapView) launch.findViewById(R.id.map)).getMap();
+        Host.waitFor(() -> map.getShapes(Marker.class).size() == 1); // the vehicle
     }
 
     /** The user picks yesterday in HistoryDialog and shows the history. */
@@ -219,7 +224,7 @@ public class MapFragmentTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf((LocationManager) launch.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         Host.waitFor(() -> true);
     }
 

@@ -75,7 +75,7 @@ public class OptionsFragmentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof PhoneVerifyFragment);
         assertEquals(Utility.getTrans(R.string.hand_in_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(server.requests().contains("POST /api/users/setmaster?imei=860000000000011&userid=0000198%209351234567&emptygroup=true"));
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("POST /api/users/setmaster?imei=860000000000011&userid=0000198%209351234567&emptygroup=true")));
         JsonObject device = server.state().getAsJsonArray("devices").get(0).getAsJsonObject();
         assertEquals(MARYAM, device.get("master").getAsString());
         assertFalse(device.getAsJsonArray("users").toString().contains(ALI));

@@ -29,7 +29,6 @@ public class SelectDeviceFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik"); // Retrofit then answers on the main thread, as on a device
         Host.reset();
         server = Host.server();
         synchronized (server) {
@@ -75,7 +74,7 @@ public class SelectDeviceFragmentTest {
         Host.waitFor(() -> Host.shown(launch) instanceof DashboardFragment);
         assertEquals("860000000000022", SharedPreferenceHelper.getSharedPreferenceString("default_device_imei", null));
         synchronized (server) {
-            assertEquals("0012345678", server.user("09351234567".replaceFirst("0", "98 ")).getAsJsonObject("guarantee").get("nationalid").getAsString());
+            assertEquals("0012345678", server.user("98 9351234567").getAsJsonObject("guarantee").get("nationalid").getAsString());
         }
     }
 
@@ -108,6 +107,7 @@ public class SelectDeviceFragmentTest {
 
     @Test
     public void theOptionsListTheDevicesTheServerGives() throws Exception {
+        SharedPreferenceHelper.setSharedPreferenceBoolean("showtour", false); // the tour would hold the tabs
         LaunchActivity launch = Host.loggedIn("860000000000011");
         synchronized (server) {
             server.state().getAsJsonArray("devices").get(0).getAsJsonObject().addProperty("name", "پژو مشکی");

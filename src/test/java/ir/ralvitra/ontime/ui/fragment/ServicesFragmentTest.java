@@ -48,6 +48,7 @@ public class ServicesFragmentTest {
         LaunchActivity launch = servicesTab(IMEI);
         launch.findViewById(R.id.viewServicesFragment).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof ViewServicesFragment && dueText(launch, R.string.oil).length() > 0);
+        assertEquals(14, rows(launch).getChildCount()); // every kind of service, set or not
         // oil: changed 60 of its 90 days ago, and 4200 of its 5000 km driven since
         assertEquals(29 + Utility.getTrans(R.string.days) + Utility.getTrans(R.string.remaining)
                 + "\n" + 800 + Utility.getTrans(R.string.kilometer) + Utility.getTrans(R.string.remaining), dueText(launch, R.string.oil));
@@ -73,7 +74,8 @@ public class ServicesFragmentTest {
 
         launch.findViewById(R.id.viewServicesFragment).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof ViewServicesFragment && dueText(launch, R.string.airfilter).length() > 0);
-        assertTrue(dueText(launch, R.string.airfilter).startsWith(179 + Utility.getTrans(R.string.days)));
+        // its 10000 km count again from now (1600 km were left before)
+        assertTrue(dueText(launch, R.string.airfilter).endsWith("\n" + 10000 + Utility.getTrans(R.string.kilometer) + Utility.getTrans(R.string.remaining)));
     }
 
     @Test

@@ -41,7 +41,6 @@ public class VerificationFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik"); // Retrofit then answers on the main thread, as on a device
         Host.reset();
     }
 

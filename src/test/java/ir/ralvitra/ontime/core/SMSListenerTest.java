@@ -1,0 +1,96 @@
+package ir.ralvitra.ontime.core;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.SmsManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import ir.ralvitra.ontime.Host;
+import ir.ralvitra.ontime.R;
+import ir.ralvitra.ontime.ui.LaunchActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J17: the theft SMS and the protection-off command by SMS. */
+@RunWith(RobolectricTestRunner.class)
+public class SMSListenerTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+    }
+
+    @Test
+    public void aTheftSmsFromTheServiceNumberOpensTheAlert() throws Exception {
+        receive("09121112233", "پژو سفید هشدار سرقت");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()); // not a service number
+
+        receive("9810008284", "پژو سفید هشدار سرقت: در باز شد");
+        LaunchActivity launch = Host.launchNext();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        NotificationManager manager = launch.getSystemService(NotificationManager.class);
+        Notification alert = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("پژو سفید ", alert.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("هشدار سرقت: در باز شد", alert.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue((alert.flags & Notification.FLAG_INSISTENT) != 0);
+    }
+
+    @Test
+    public void protectionOffGoesAsAnSmsWithSentAndDeliveredToasts() throws Exception {
+        assertTrue(SMSProtocol.sendCommand("10000011", "protectionoff", "10008284", RuntimeEnvironment.getApplication()));
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("10008284", sms.getDestinationAddress());
+        assertEquals("10000011#protectionoff", sms.getText());
+
+        // the radio's part: the message went out, then was delivered
+        report(sms.getSentIntent());
+        assertEquals(Utility.getTrans(R.string.sms_sent), ShadowToast.getTextOfLatestToast());
+        report(sms.getDeliveryIntent());
+        assertEquals(Utility.getTrans(R.string.sms_delivered), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void report(android.app.PendingIntent result) {
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(shadowOf(result).getSavedIntent(), null, null, null,
+                Activity.RESULT_OK, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The host's part: the phone receives an SMS (a GSM deliver PDU, UCS-2 text). */
+    private static void receive(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00); // no service centre
+        pdu.write(0x04); // SMS-DELIVER
+        pdu.write(from.length());
+        pdu.write(0x81);
+        String digits = from.length() % 2 == 1 ? from + "F" : from;
+        for (int i = 0; i < digits.length(); i += 2)
+            pdu.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+        pdu.write(0x00); // protocol
+        pdu.write(0x08); // UCS-2
+        pdu.write(new byte[]{0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x29}, 0, 7); // time stamp
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
