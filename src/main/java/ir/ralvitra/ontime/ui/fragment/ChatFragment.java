@@ -112,6 +112,16 @@ public class ChatFragment extends Fragment {
         });
 
         // First page; offset stays 0 until it arrives, which keeps loadNextDataFromApi idle.
+        loadMessages();
+        return view;
+    }
+
+    public void loadNextDataFromApi() {
+        if (offset != 0 && canScroll)
+            loadMessages();
+    }
+
+    private void loadMessages() {
         Cache.api.getMessages(ticketId, offset, limit).enqueue(new Callback<Messages>() {
             @Override
             public void onResponse(Call<Messages> call, Response<Messages> response) {
@@ -119,7 +129,7 @@ public class ChatFragment extends Fragment {
                     messages.addAll(response.body().getMessages());
                     adapter.notifyDataSetChanged();
                     offset += limit;
-                    if (messages.size() < limit)
+                    if (response.body().getMessages().size() < limit)
                         canScroll = false;
                 }
             }
@@ -129,29 +139,6 @@ public class ChatFragment extends Fragment {
                 Utility.hideProgressLayout(getContext());
             }
         });
-        return view;
-    }
-
-    public void loadNextDataFromApi() {
-        if (offset != 0 && canScroll) {
-            Cache.api.getMessages(ticketId, offset, limit).enqueue(new Callback<Messages>() {
-                @Override
-                public void onResponse(Call<Messages> call, Response<Messages> response) {
-                    if (response.code() == 200) {
-                        messages.addAll(response.body().getMessages());
-                        adapter.notifyDataSetChanged();
-                        offset += limit;
-                        if (response.body().getMessages().size() < limit)
-                            canScroll = false;
-                    }
-                }
-
-                @Override
-                public void onFailure(Call<Messages> call, Throwable t) {
-                    Utility.hideProgressLayout(getContext());
-                }
-            });
-        }
     }
 
     private void sendMessage(final String body, final EditText messageEditText) {
