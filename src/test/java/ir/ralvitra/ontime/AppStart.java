@@ -12,7 +12,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 import ir.ralvitra.ontime.ui.LaunchActivity;
-import ir.ralvitra.ontime.ui.fragment.PhoneVerifyFragment;
 
 /**
  * The README's start command, not a test: the stand-in server on this machine, the app from its
@@ -26,8 +25,7 @@ public class AppStart {
     public void start() throws Exception {
         Host.reset();
         System.out.println("Stand-in server: " + Host.server().apiAddress());
-        LaunchActivity launch = (LaunchActivity) Host.start(true);
-        Host.waitFor(() -> Host.shown(launch) instanceof PhoneVerifyFragment);
+        LaunchActivity launch = Host.phoneScreen();
         View screen = launch.getWindow().getDecorView();
         System.out.println("Shown: " + Host.texts(screen));
         Bitmap bitmap = Bitmap.createBitmap(Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1), Bitmap.Config.ARGB_8888);

@@ -1,6 +1,7 @@
 package ir.ralvitra.ontime;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -15,17 +17,25 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,10 +44,13 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ir.ralvitra.ontime.core.Cache;
+import ir.ralvitra.ontime.core.SharedPreferenceHelper;
 import ir.ralvitra.ontime.core.SocketController;
+import ir.ralvitra.ontime.core.Utility;
 import ir.ralvitra.ontime.ui.LaunchActivity;
 import ir.ralvitra.ontime.ui.SplashActivity;
 import ir.ralvitra.ontime.ui.fragment.DashboardFragment;
+import ir.ralvitra.ontime.ui.fragment.OptionsFragment;
 import ir.ralvitra.ontime.ui.fragment.PhoneVerifyFragment;
 import ir.ralvitra.ontime.ui.fragment.SelectDeviceFragment;
 import ir.ralvitra.ontime.ui.fragment.VerificationFragment;
@@ -54,6 +67,7 @@ public final class Host {
     private static TrackerServer server;
     private static JsonObject seed;
     private static final Map<Field, Object> fresh = new HashMap<>();
+    private static int requestsBefore;
 
     public static TrackerServer server() throws Exception {
         if (server == null) {
@@ -109,22 +123,154 @@ public final class Host {
         return launchNext();
     }
 
-    /**
-     * The user logs in as J3, J5 and J6 go, with the first phone of the seed data, and chooses the
-     * device given: the app then shows the dashboard of that device.
-     */
-    public static LaunchActivity loggedIn(String imei) throws Exception {
+    /** A user not logged in starts the app: from the launcher to the phone screen. */
+    public static LaunchActivity phoneScreen() throws Exception {
         LaunchActivity launch = (LaunchActivity) start(true);
         waitFor(() -> shown(launch) instanceof PhoneVerifyFragment);
-        ((EditText) launch.findViewById(R.id.input_phone)).setText("09121234567");
+        return launch;
+    }
+
+    /** From the launcher to the code screen, the code sent to the phone. */
+    public static LaunchActivity codeScreen(String phone) throws Exception {
+        LaunchActivity launch = phoneScreen();
+        ((EditText) launch.findViewById(R.id.input_phone)).setText(phone);
         launch.findViewById(R.id.req_code_btn).performClick();
         waitFor(() -> shown(launch) instanceof VerificationFragment);
-        ((EditText) launch.findViewById(R.id.verifyCode0)).setText(server.lastCode());
+        return launch;
+    }
+
+    /** The user types the code and taps login. */
+    public static void enterCode(LaunchActivity launch, String code) {
+        ((EditText) launch.findViewById(R.id.verifyCode0)).setText(code);
         launch.findViewById(R.id.send_code_btn).performClick();
-        waitFor(() -> shown(launch) instanceof SelectDeviceFragment && find(launch.findViewById(R.id.device_list), imei) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The user logs in as J3, J5 and J6 go, with the first phone of the seed data, and chooses the
+     * device given: the app then shows the dashboard of that device, with its tour as on a first login.
+     */
+    public static LaunchActivity loggedIn(String imei) throws Exception {
+        LaunchActivity launch = codeScreen("09121234567");
+        enterCode(launch, server.lastCode());
+        // the user chooses once the app is online: the device's track request then goes out
+        waitFor(() -> shown(launch) instanceof SelectDeviceFragment && find(launch.findViewById(R.id.device_list), imei) != null
+                && SocketController.getInstance().isOpen());
         clickText(launch.findViewById(R.id.device_list), imei);
         waitFor(() -> shown(launch) instanceof DashboardFragment);
         return launch;
+    }
+
+    /** As loggedIn, by a user who has seen the dashboard's tour before (on a first login it holds the tabs). */
+    public static LaunchActivity loggedInTourSeen(String imei) throws Exception {
+        SharedPreferenceHelper.setSharedPreferenceBoolean("showtour", false);
+        return loggedIn(imei);
+    }
+
+    /** The user taps the options tab. */
+    public static LaunchActivity openOptionsTab(LaunchActivity launch) {
+        launch.findViewById(R.id.optionsTab).performClick();
+        waitFor(() -> shown(launch) instanceof OptionsFragment);
+        return launch;
+    }
+
+    /** The options tab with its "more" entry opened. */
+    public static ExpandableListView openOptionsMenu(LaunchActivity launch) {
+        openOptionsTab(launch);
+        ExpandableListView menu = launch.findViewById(R.id.moremenu);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        waitFor(() -> find(menu, Utility.getTrans(R.string.log_out)) != null);
+        return menu;
+    }
+
+    /** Taps the item of the options menu. */
+    public static void tapOptionsMenu(LaunchActivity launch, int item) {
+        ExpandableListView menu = openOptionsMenu(launch);
+        waitFor(() -> find(menu, Utility.getTrans(item)) != null);
+        View row = find(menu, Utility.getTrans(item));
+        while (row.getParent() != menu)
+            row = (View) row.getParent();
+        int position = menu.getPositionForView(row);
+        menu.performItemClick(row, position, menu.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown dialog with that text, waiting for it. */
+    public static Dialog dialog(String text) {
+        Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+                if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null)
+                    return (found[0] = dialog) != null;
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The text in the activity's edit box. */
+    public static String text(Activity activity, int id) {
+        return ((EditText) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The host's part: the phone receives an SMS (a GSM deliver PDU, UCS-2 text). */
+    public static void receiveSms(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00); // no service centre
+        pdu.write(0x04); // SMS-DELIVER
+        pdu.write(from.length());
+        pdu.write(0x81);
+        String digits = from.length() % 2 == 1 ? from + "F" : from;
+        for (int i = 0; i < digits.length(); i += 2)
+            pdu.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+        pdu.write(0x00); // protocol
+        pdu.write(0x08); // UCS-2
+        pdu.write(new byte[]{0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x29}, 0, 7); // time stamp
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The requests the server received in this test (since reset), as TrackerServer.requests() gives them. */
+    public static List<String> requests() {
+        List<String> requests = server.requests();
+        return requests.subList(requestsBefore, requests.size());
+    }
+
+    /** Whether the server received the request in this test (ServiceGenerator adds the user's key at its end). */
+    public static boolean sent(String request) throws Exception {
+        return requests().stream().anyMatch(r -> r.equals(request) || r.startsWith(request + "&"));
+    }
+
+    /** The device in the server's live state. */
+    public static JsonObject device(String imei) throws Exception {
+        for (JsonElement device : server().state().getAsJsonArray("devices"))
+            if (device.getAsJsonObject().get("imei").getAsString().equals(imei))
+                return device.getAsJsonObject();
+        throw new AssertionError(imei);
+    }
+
+    /** Gives the device 60 more commands or events, older than the others; returns how many it has. */
+    public static int addOlder(String kind, String imei, String item) throws Exception {
+        synchronized (server()) {
+            JsonArray all = server.state().getAsJsonArray(kind);
+            long time = System.currentTimeMillis() / 1000 - 10 * 86400;
+            for (int i = 0; i < 60; i++) {
+                JsonObject added = JsonParser.parseString(item).getAsJsonObject();
+                added.addProperty(kind.substring(0, kind.length() - 1) + "id", 10000 + i);
+                added.addProperty("imei", imei);
+                added.addProperty("time", time - i);
+                added.addProperty("servertime", time - i);
+                all.add(added);
+            }
+            int count = 0;
+            for (JsonElement one : all)
+                count += one.getAsJsonObject().get("imei").getAsString().equals(imei) ? 1 : 0;
+            return count;
+        }
     }
 
     /** The fragment the activity shows in its content. */
@@ -185,18 +331,23 @@ public final class Host {
                     }
                 }
             }
-        } else
+        } else {
             SocketController.getInstance().closeSocket();
+            // what the close posted (going offline, a reconnect 10 s later) is the last test's
+            ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+        }
         for (Map.Entry<Field, Object> entry : fresh.entrySet()) {
             Object value = entry.getValue();
             entry.getKey().set(null, value instanceof List ? new ArrayList<>((List<?>) value) : value);
         }
         Cache.context = RuntimeEnvironment.getApplication();
-        if (server != null)
+        if (server != null) {
             synchronized (server) { // the server's state as at its start
                 for (String key : seed.keySet())
                     server.state().add(key, seed.get(key).deepCopy());
             }
+            requestsBefore = server.requests().size();
+        }
     }
 
     /** As on a device for the app's target SDK (29), a text toast has its own view, which MyToast styles. */

@@ -2,14 +2,10 @@ package ir.ralvitra.ontime.core;
 
 import android.app.Dialog;
 
-import com.google.gson.JsonObject;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
 
@@ -26,28 +22,16 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationLoaderTest {
 
-    private JsonObject saved;
-
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        saved = Host.server().state().deepCopy();
-    }
-
-    @After
-    public void restore() throws Exception {
-        TrackerServer server = Host.server();
-        synchronized (server) {
-            for (String key : saved.keySet())
-                server.state().add(key, saved.get(key));
-        }
     }
 
     @Test
     public void aHigherVersionOnTheServerAsksForTheUpdate() throws Exception {
         serverVersion("43");
         LaunchActivity launch = (LaunchActivity) Host.start(true);
-        dialog(Utility.getTrans(R.string.new_app)).findViewById(R.id.yesbtn).performClick();
+        Host.dialog(Utility.getTrans(R.string.new_app)).findViewById(R.id.yesbtn).performClick();
         assertFalse(launch.isFinishing()); // 43 is not mandatory
     }
 
@@ -55,7 +39,7 @@ public class ApplicationLoaderTest {
     public void aVersionDivisibleBy1000IsMandatory() throws Exception {
         serverVersion("1000");
         LaunchActivity launch = (LaunchActivity) Host.start(true);
-        Dialog update = dialog(Utility.getTrans(R.string.new_app));
+        Dialog update = Host.dialog(Utility.getTrans(R.string.new_app));
         SecurityManager system = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -82,7 +66,7 @@ public class ApplicationLoaderTest {
     public void afterAnUpgradeTheChangeLogShows() throws Exception {
         SharedPreferenceHelper.setSharedPreferenceInt("version", 41);
         Host.start(true);
-        Dialog log = dialog(Utility.getTrans(R.string.change_log) + "1.4.2:");
+        Dialog log = Host.dialog(Utility.getTrans(R.string.change_log) + "1.4.2:");
         assertTrue(Host.texts(log.getWindow().getDecorView()).contains("گزارش توقف‌ها روی نقشه\nیادآور سرویس‌ها"));
         assertEquals(42, SharedPreferenceHelper.getSharedPreferenceInt("version", 0));
     }
@@ -92,17 +76,5 @@ public class ApplicationLoaderTest {
         synchronized (server) {
             server.state().getAsJsonObject("settings").addProperty("androidversion", version);
         }
-    }
-
-    /** The shown dialog with that text, waiting for it. */
-    private static Dialog dialog(String text) {
-        Dialog[] found = new Dialog[1];
-        Host.waitFor(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs())
-                if (dialog.isShowing() && Host.find(dialog.getWindow().getDecorView(), text) != null)
-                    return (found[0] = dialog) != null;
-            return false;
-        });
-        return found[0];
     }
 }

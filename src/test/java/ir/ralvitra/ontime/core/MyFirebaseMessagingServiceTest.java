@@ -41,8 +41,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void tappingAPushOpensTheDashboardOfItsDevice() throws Exception {
-        SharedPreferenceHelper.setSharedPreferenceBoolean("showtour", false);
-        LaunchActivity launch = Host.loggedIn("860000000000011");
+        LaunchActivity launch = Host.loggedInTourSeen("860000000000011");
         launch.findViewById(R.id.optionsTab).performClick();
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(
                 Map.of("imei", "860000000000022", "eventid", "5"), "پراید نقره‌ای", "دزدگیر به صدا درآمد"));

@@ -3,7 +3,6 @@ package ir.ralvitra.ontime.core;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
@@ -15,8 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import ir.ralvitra.ontime.Host;
@@ -39,10 +36,10 @@ public class SMSListenerTest {
 
     @Test
     public void aTheftSmsFromTheServiceNumberOpensTheAlert() throws Exception {
-        receive("09121112233", "پژو سفید هشدار سرقت");
+        Host.receiveSms("09121112233", "پژو سفید هشدار سرقت");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()); // not a service number
 
-        receive("9810008284", "پژو سفید هشدار سرقت: در باز شد");
+        Host.receiveSms("9810008284", "پژو سفید هشدار سرقت: در باز شد");
         LaunchActivity launch = Host.launchNext();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         NotificationManager manager = launch.getSystemService(NotificationManager.class);
@@ -69,28 +66,6 @@ public class SMSListenerTest {
     private static void report(android.app.PendingIntent result) {
         RuntimeEnvironment.getApplication().sendOrderedBroadcast(shadowOf(result).getSavedIntent(), null, null, null,
                 Activity.RESULT_OK, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The host's part: the phone receives an SMS (a GSM deliver PDU, UCS-2 text). */
-    private static void receive(String from, String body) {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(0x00); // no service centre
-        pdu.write(0x04); // SMS-DELIVER
-        pdu.write(from.length());
-        pdu.write(0x81);
-        String digits = from.length() % 2 == 1 ? from + "F" : from;
-        for (int i = 0; i < digits.length(); i += 2)
-            pdu.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
-        pdu.write(0x00); // protocol
-        pdu.write(0x08); // UCS-2
-        pdu.write(new byte[]{0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x29}, 0, 7); // time stamp
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        pdu.write(text.length);
-        pdu.write(text, 0, text.length);
-        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -3,9 +3,6 @@ package ir.ralvitra.ontime.core;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,21 +31,9 @@ public class SocketControllerTest {
     private static final String IMEI = "860000000000011";
     private static final String ME = "0000198 9121234567";
 
-    private JsonObject saved;
-
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        saved = Host.server().state().deepCopy();
-    }
-
-    @After
-    public void restore() throws Exception {
-        TrackerServer server = Host.server();
-        synchronized (server) {
-            for (String key : saved.keySet())
-                server.state().add(key, saved.get(key));
-        }
     }
 
     @Test
@@ -107,8 +92,7 @@ public class SocketControllerTest {
     }
 
     private static LaunchActivity loggedIn() throws Exception {
-        SharedPreferenceHelper.setSharedPreferenceBoolean("showtour", false);
-        LaunchActivity launch = Host.loggedIn(IMEI);
+        LaunchActivity launch = Host.loggedInTourSeen(IMEI);
         Host.waitFor(() -> SocketController.getInstance().isOpen() && Cache.defaultDevice.getPosition() != null);
         return launch;
     }

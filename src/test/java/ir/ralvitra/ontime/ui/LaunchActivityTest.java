@@ -7,7 +7,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import ir.ralvitra.ontime.Host;
 import ir.ralvitra.ontime.core.SharedPreferenceHelper;
-import ir.ralvitra.ontime.ui.fragment.PhoneVerifyFragment;
 
 import static org.junit.Assert.assertTrue;
 
@@ -26,8 +25,7 @@ public class LaunchActivityTest {
         SharedPreferenceHelper.setSharedPreferenceString("user_id", "0000198 9121234567");
         SharedPreferenceHelper.setSharedPreferenceString("api_key", "0123456789abcdef0123456789abcdef");
         SharedPreferenceHelper.setSharedPreferenceString("default_device_imei", "860000000000011");
-        LaunchActivity launch = (LaunchActivity) Host.start(true);
-        Host.waitFor(() -> Host.shown(launch) instanceof PhoneVerifyFragment);
-        assertTrue(Host.server().requests().stream().anyMatch(r -> r.startsWith("POST /api/users/clientloginbykey?userid=0000198%209121234567")));
+        Host.phoneScreen();
+        assertTrue(Host.requests().stream().anyMatch(r -> r.startsWith("POST /api/users/clientloginbykey?userid=0000198%209121234567")));
     }
 }

@@ -1,7 +1,6 @@
 package ir.ralvitra.ontime.ui;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,10 +12,8 @@ import ir.ralvitra.ontime.Host;
 import ir.ralvitra.ontime.R;
 import ir.ralvitra.ontime.ui.fragment.PhoneVerifyFragment;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J1: the start from the launcher. */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,6 @@ import ir.ralvitra.ontime.Host;
 import ir.ralvitra.ontime.R;
 import ir.ralvitra.ontime.core.Utility;
 import ir.ralvitra.ontime.ui.LaunchActivity;
-import stubs.server.TrackerServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -26,8 +25,7 @@ public class CheckDeviceFragmentTest {
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        launch = (LaunchActivity) Host.start(true);
-        Host.waitFor(() -> Host.shown(launch) instanceof PhoneVerifyFragment);
+        launch = Host.phoneScreen();
         launch.findViewById(R.id.check_device_fragment).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof CheckDeviceFragment);
     }
@@ -44,14 +42,9 @@ public class CheckDeviceFragmentTest {
         register("10000033");
         Host.waitFor(() -> Host.shown(launch) instanceof PhoneVerifyFragment);
         assertEquals(Utility.getTrans(R.string.init_success), ShadowToast.getTextOfLatestToast());
-        TrackerServer server = Host.server();
-        synchronized (server) {
-            JsonObject device = server.state().getAsJsonArray("devices").get(2).getAsJsonObject();
-            assertEquals("0000198 9121234567", device.get("master").getAsString());
-            assertEquals("98 9190000033", device.get("phonenumber").getAsString());
-            device.addProperty("master", ""); // unregistered again for the other tests
-            device.getAsJsonArray("users").remove(0);
-        }
+        JsonObject device = Host.device("860000000000033");
+        assertEquals("0000198 9121234567", device.get("master").getAsString());
+        assertEquals("98 9190000033", device.get("phonenumber").getAsString());
     }
 
     @Test
@@ -64,6 +57,6 @@ public class CheckDeviceFragmentTest {
     }
 
     private static long sent() throws Exception {
-        return Host.server().requests().stream().filter(r -> r.contains("devices/init")).count();
+        return Host.requests().stream().filter(r -> r.contains("devices/init")).count();
     }
 }

@@ -9,16 +9,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -44,21 +41,9 @@ public class DashboardFragmentTest {
 
     private static final String IMEI = "860000000000011";
 
-    private JsonObject saved;
-
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        saved = Host.server().state().deepCopy();
-    }
-
-    @After
-    public void restore() throws Exception {
-        TrackerServer server = Host.server();
-        synchronized (server) {
-            for (String key : saved.keySet())
-                server.state().add(key, saved.get(key));
-        }
     }
 
     @Test
@@ -91,12 +76,12 @@ public class DashboardFragmentTest {
 
     @Test
     public void theTimeLabelRefreshesAnOldPositionAndTheChartsOpen() throws Exception {
-        LaunchActivity launch = loggedInWithoutTour();
+        LaunchActivity launch = Host.loggedInTourSeen(IMEI);
         TextView speed = launch.findViewById(R.id.speed);
         Host.waitFor(() -> speed.getText().length() > 0);
         TrackerServer server = Host.server();
         synchronized (server) {
-            JsonObject position = device(server).getAsJsonObject("position");
+            JsonObject position = Host.device(IMEI).getAsJsonObject("position");
             position.addProperty("speed", 30);
             position.addProperty("distance", 400);
             position.addProperty("voltage", 13.8);
@@ -106,26 +91,26 @@ public class DashboardFragmentTest {
         Cache.lastPositionUpdate -= 60000; // a minute later
         launch.findViewById(R.id.time_txt).performClick();
         Host.waitFor(() -> speed.getText().toString().equals(30 + Utility.getTrans(R.string.kmh)));
-        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /api/devices/lastposition?imei=" + IMEI)));
+        assertTrue(Host.requests().stream().anyMatch(r -> r.startsWith("GET /api/devices/lastposition?imei=" + IMEI)));
         assertEquals("13/8", ((TextView) launch.findViewById(R.id.batteryTextView)).getText().toString());
         assertImage(launch, R.id.carImageView, R.drawable.car_door_light_on);
 
         speed.performClick();
-        Dialog chart = dialog(Utility.getTrans(R.string.speed_chart));
+        Dialog chart = Host.dialog(Utility.getTrans(R.string.speed_chart));
         assertTrue(((LineChartView) chart.findViewById(R.id.chart)).getLineChartData().getLines().get(0).getValues().size() > 0);
         chart.findViewById(R.id.back_btn).performClick();
         launch.findViewById(R.id.batteryImageView).performClick();
-        dialog(Utility.getTrans(R.string.voltage_chart));
+        Host.dialog(Utility.getTrans(R.string.voltage_chart));
     }
 
     @Test
     public void powerOffIsSentToTheServer() throws Exception {
-        LaunchActivity launch = loggedInWithoutTour();
+        LaunchActivity launch = Host.loggedInTourSeen(IMEI);
         launch.findViewById(R.id.powerOffImageView).performClick();
-        dialog(Utility.getTrans(R.string.poweroff_confirm)).findViewById(R.id.yesbtn).performClick();
-        dialog(Utility.getTrans(R.string.select_poweroff)).findViewById(R.id.yesbtn).performClick(); // at low speed
+        Host.dialog(Utility.getTrans(R.string.poweroff_confirm)).findViewById(R.id.yesbtn).performClick();
+        Host.dialog(Utility.getTrans(R.string.select_poweroff)).findViewById(R.id.yesbtn).performClick(); // at low speed
         Host.waitFor(() -> Utility.getTrans(R.string.command_received).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(Host.server().requests().stream().anyMatch(r -> r.startsWith("POST /api/commands/add?imei=" + IMEI + "&type=poweroff")));
+        assertTrue(Host.requests().stream().anyMatch(r -> r.startsWith("POST /api/commands/add?imei=" + IMEI + "&type=poweroff")));
     }
 
     @Test
@@ -134,18 +119,18 @@ public class DashboardFragmentTest {
         synchronized (server) {
             server.user("0000198 9121234567").addProperty("needagreement", true);
         }
-        LaunchActivity launch = loggedInWithoutTour();
+        LaunchActivity launch = Host.loggedInTourSeen(IMEI);
         launch.findViewById(R.id.powerOffImageView).performClick();
-        dialog(Utility.getTrans(R.string.poweroff_confirm)).findViewById(R.id.yesbtn).performClick();
+        Host.dialog(Utility.getTrans(R.string.poweroff_confirm)).findViewById(R.id.yesbtn).performClick();
         String title = Utility.getTransWithParams(R.string.poweroff_obligation, Cache.FANAME);
-        dialog(title).findViewById(R.id.yesbtn).performClick(); // i agree
+        Host.dialog(title).findViewById(R.id.yesbtn).performClick(); // i agree
         Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(title, sms.getStringExtra("sms_body"));
     }
 
     @Test
     public void offlinePowerOnGoesBySms() throws Exception {
-        LaunchActivity launch = loggedInWithoutTour();
+        LaunchActivity launch = Host.loggedInTourSeen(IMEI);
         ConnectivityManager connectivity = launch.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
@@ -153,35 +138,11 @@ public class DashboardFragmentTest {
         Host.waitFor(() -> !Cache.isInternetAccess);
 
         launch.findViewById(R.id.powerOnImageView).performClick();
-        dialog(Utility.getTrans(R.string.poweron_confirm)).findViewById(R.id.yesbtn).performClick();
-        dialog(Utility.getTrans(R.string.send_sms_confirm)).findViewById(R.id.yesbtn).performClick();
+        Host.dialog(Utility.getTrans(R.string.poweron_confirm)).findViewById(R.id.yesbtn).performClick();
+        Host.dialog(Utility.getTrans(R.string.send_sms_confirm)).findViewById(R.id.yesbtn).performClick();
         Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("10008284", sms.getStringExtra("address"));
         assertEquals("10000011: وصل برق", sms.getStringExtra("sms_body"));
-    }
-
-    private static LaunchActivity loggedInWithoutTour() throws Exception {
-        SharedPreferenceHelper.setSharedPreferenceBoolean("showtour", false);
-        return Host.loggedIn(IMEI);
-    }
-
-    private static JsonObject device(TrackerServer server) {
-        for (JsonElement device : server.state().getAsJsonArray("devices"))
-            if (device.getAsJsonObject().get("imei").getAsString().equals(IMEI))
-                return device.getAsJsonObject();
-        throw new AssertionError(IMEI);
-    }
-
-    /** The shown dialog with that text, waiting for it. */
-    private static Dialog dialog(String text) {
-        Dialog[] found = new Dialog[1];
-        Host.waitFor(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs())
-                if (dialog.isShowing() && Host.find(dialog.getWindow().getDecorView(), text) != null)
-                    return (found[0] = dialog) != null;
-            return false;
-        });
-        return found[0];
     }
 
     private static void assertImage(LaunchActivity launch, int view, int drawable) {

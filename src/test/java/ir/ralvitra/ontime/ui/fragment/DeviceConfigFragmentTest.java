@@ -4,9 +4,6 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.google.gson.JsonObject;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,28 +23,21 @@ import static org.junit.Assert.assertTrue;
 /** J11: the device's settings from the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConfigFragmentTest {
-    private JsonObject saved;
 
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        saved = Host.server().state().deepCopy();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DeviceNotifFragmentTest.restoreServer(saved);
     }
 
     @Test
     public void theMasterRenamesTheCar() throws Exception {
-        LaunchActivity launch = DeviceNotifFragmentTest.loggedIn(IMEI);
-        DeviceNotifFragmentTest.optionsMenu(launch, R.string.configs);
-        Host.waitFor(() -> Host.shown(launch) instanceof DeviceConfigFragment && text(launch, R.id.name_edt).equals("پژو سفید")
+        LaunchActivity launch = Host.loggedInTourSeen(IMEI);
+        Host.tapOptionsMenu(launch, R.string.configs);
+        Host.waitFor(() -> Host.shown(launch) instanceof DeviceConfigFragment && Host.text(launch, R.id.name_edt).equals("پژو سفید")
                 && ((Spinner) launch.findViewById(R.id.type_spinner)).getSelectedItem() != null);
-        assertEquals("12ب345-11", text(launch, R.id.plate_edit));
-        assertEquals("+98", text(launch, R.id.phone_country_code));
-        assertEquals("9191111111", text(launch, R.id.phone_number_edt));
+        assertEquals("12ب345-11", Host.text(launch, R.id.plate_edit));
+        assertEquals("+98", Host.text(launch, R.id.phone_country_code));
+        assertEquals("9191111111", Host.text(launch, R.id.phone_number_edt));
         assertEquals("پژو", ((Spinner) launch.findViewById(R.id.brand_spinner)).getSelectedItem());
         assertEquals("206", ((Spinner) launch.findViewById(R.id.type_spinner)).getSelectedItem());
         assertEquals("سفید", ((Spinner) launch.findViewById(R.id.color_spinner)).getSelectedItem());
@@ -56,13 +46,9 @@ public class DeviceConfigFragmentTest {
         launch.findViewById(R.id.save_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
         Host.waitFor(() -> Utility.getTrans(R.string.save_configs_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(DeviceNotifFragmentTest.sent("POST /api/devices/config?imei=" + IMEI + "&name=" + Uri.encode("پژو علی")
+        assertTrue(Host.sent("POST /api/devices/config?imei=" + IMEI + "&name=" + Uri.encode("پژو علی")
                 + "&brand=" + Uri.encode("پژو") + "&type=206&color=" + Uri.encode("سفید")
                 + "&email=&phonenumber=98%209191111111&plateid=" + Uri.encode("12ب345-11") + "&datasendmode=max"));
-        assertEquals("پژو علی", DeviceNotifFragmentTest.device(IMEI).get("name").getAsString());
-    }
-
-    private static String text(LaunchActivity launch, int id) {
-        return ((EditText) launch.findViewById(id)).getText().toString();
+        assertEquals("پژو علی", Host.device(IMEI).get("name").getAsString());
     }
 }

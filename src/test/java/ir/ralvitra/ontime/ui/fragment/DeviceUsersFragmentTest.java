@@ -6,9 +6,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 import ir.ralvitra.ontime.Host;
 import ir.ralvitra.ontime.R;
 import ir.ralvitra.ontime.core.Cache;
-import ir.ralvitra.ontime.core.SharedPreferenceHelper;
 import ir.ralvitra.ontime.core.Utility;
 import ir.ralvitra.ontime.ui.LaunchActivity;
 import stubs.server.TrackerServer;
@@ -33,22 +29,11 @@ import static org.junit.Assert.assertTrue;
 public class DeviceUsersFragmentTest {
     private static final String MARYAM = "مریم احمدی";
     private TrackerServer server;
-    private JsonObject saved;
 
     @Before
     public void setUp() throws Exception {
         Host.reset();
         server = Host.server();
-        saved = server.state().deepCopy();
-        SharedPreferenceHelper.setSharedPreferenceBoolean("showtour", false); // the tour was seen before
-    }
-
-    @After
-    public void restoreServer() {
-        synchronized (server) {
-            for (String key : saved.keySet())
-                server.state().add(key, saved.get(key));
-        }
     }
 
     @Test
@@ -58,20 +43,19 @@ public class DeviceUsersFragmentTest {
         Dialog dialog = addUser(launch, "0912 111 2233");
         Host.waitFor(() -> Host.find(launch.findViewById(R.id.scroll_layout), "98 9121112233") != null);
         assertFalse(dialog.isShowing());
-        assertTrue(device(0).getAsJsonArray("users").toString().contains("0000198 9121112233"));
+        assertTrue(Host.device("860000000000011").getAsJsonArray("users").toString().contains("0000198 9121112233"));
 
         row(launch, MARYAM).findViewById(R.id.remove).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
         Host.waitFor(() -> Host.find(launch.findViewById(R.id.scroll_layout), MARYAM) == null);
-        assertFalse(device(0).getAsJsonArray("users").toString().contains("0000198 9351234567"));
+        assertFalse(Host.device("860000000000011").getAsJsonArray("users").toString().contains("0000198 9351234567"));
 
         row(launch, "98 9121112233").findViewById(R.id.master).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof DashboardFragment);
-        assertEquals("0000198 9121112233", device(0).get("master").getAsString());
+        assertEquals("0000198 9121112233", Host.device("860000000000011").get("master").getAsString());
         assertFalse(Cache.isMaster());
-        launch.findViewById(R.id.optionsTab).performClick();
-        Host.waitFor(() -> Host.shown(launch) instanceof OptionsFragment);
+        Host.openOptionsTab(launch);
         launch.findViewById(R.id.deviceUsersFragment).performClick();
         Host.waitFor(() -> Host.find(launch.findViewById(R.id.scroll_layout), "98 9121112233") != null);
         assertEquals(Utility.getTrans(R.string.user_management), ((TextView) launch.findViewById(R.id.add_user_btn)).getText().toString());
@@ -83,13 +67,13 @@ public class DeviceUsersFragmentTest {
         Dialog dialog = addUser(launch, "12345");
         assertEquals(Utility.getTrans(R.string.invalid_phonenumber), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        assertFalse(server.requests().stream().anyMatch(r -> r.contains("users/addtogroup")));
+        assertFalse(Host.requests().stream().anyMatch(r -> r.contains("users/addtogroup")));
     }
 
     @Test
     public void aPlainMemberCannotAddRemoveOthersOrHandOver() throws Exception {
         synchronized (server) {
-            device(1).addProperty("needguarantee", "false");
+            Host.device("860000000000022").addProperty("needguarantee", "false");
         }
         LaunchActivity launch = users("860000000000022");
         View add = launch.findViewById(R.id.add_user_btn);
@@ -105,9 +89,7 @@ public class DeviceUsersFragmentTest {
 
     /** Logged in on the device, the user opens the options tab, then the users of the device. */
     private static LaunchActivity users(String imei) throws Exception {
-        LaunchActivity launch = Host.loggedIn(imei);
-        launch.findViewById(R.id.optionsTab).performClick();
-        Host.waitFor(() -> Host.shown(launch) instanceof OptionsFragment);
+        LaunchActivity launch = Host.openOptionsTab(Host.loggedInTourSeen(imei));
         launch.findViewById(R.id.deviceUsersFragment).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof DeviceUsersFragment
                 && ((ViewGroup) launch.findViewById(R.id.scroll_layout)).getChildCount() == 2);
@@ -124,10 +106,6 @@ public class DeviceUsersFragmentTest {
         dialog.findViewById(R.id.submit).performClick();
         Host.waitFor(() -> true);
         return dialog;
-    }
-
-    private JsonObject device(int index) {
-        return server.state().getAsJsonArray("devices").get(index).getAsJsonObject();
     }
 
     /** The list row that shows the text. */

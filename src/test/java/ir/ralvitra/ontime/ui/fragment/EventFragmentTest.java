@@ -2,9 +2,6 @@ package ir.ralvitra.ontime.ui.fragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,32 +21,25 @@ import static org.junit.Assert.assertTrue;
 /** J11: the device's events, a page at a time, and a new one as it happens. */
 @RunWith(RobolectricTestRunner.class)
 public class EventFragmentTest {
-    private JsonObject saved;
 
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        saved = Host.server().state().deepCopy();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DeviceNotifFragmentTest.restoreServer(saved);
     }
 
     @Test
     public void eventsLoadPageByPageAndANewOneComesLive() throws Exception {
-        int total = CommandFragmentTest.addOlder("events", "{'positionid': 1001, 'type': 'alarmBurgularOn', 'attributes': {}}");
+        int total = Host.addOlder("events", IMEI, "{'positionid': 1001, 'type': 'alarmBurgularOn', 'attributes': {}}");
         TrackerServer server = Host.server();
         int frames = server.frames().size();
-        LaunchActivity launch = DeviceNotifFragmentTest.loggedIn(IMEI);
-        DeviceNotifFragmentTest.optionsMenu(launch, R.string.events);
+        LaunchActivity launch = Host.loggedInTourSeen(IMEI);
+        Host.tapOptionsMenu(launch, R.string.events);
         Host.waitFor(() -> Host.shown(launch) instanceof EventFragment && count(launch) == 50 && list(launch).getChildCount() > 0);
         assertTrue(Host.texts(list(launch)).contains(Utility.getTrans(R.string.tripend)));
 
         list(launch).scrollBy(0, 100000);
         Host.waitFor(() -> count(launch) == total);
-        assertTrue(Host.server().requests().stream().anyMatch(r -> r.startsWith("GET /api/events/getdevicelazy?imei=" + IMEI)
+        assertTrue(Host.requests().stream().anyMatch(r -> r.startsWith("GET /api/events/getdevicelazy?imei=" + IMEI)
                 && r.contains("&limit=50&offset=50&")));
         list(launch).scrollBy(0, 100000);
         assertTrue(Host.texts(list(launch)).contains(Utility.getTrans(R.string.alarmburgularon)));

@@ -32,12 +32,11 @@ public class HelpFragmentTest {
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        SharedPreferenceHelper.setSharedPreferenceBoolean("showtour", false); // the tour was seen before
     }
 
     @Test
     public void helpAndFaqShowTheServersPages() throws Exception {
-        LaunchActivity launch = options();
+        LaunchActivity launch = Host.openOptionsTab(Host.loggedInTourSeen("860000000000011"));
         String address = Host.server().apiAddress().replace("api/", "");
         launch.findViewById(R.id.helpFragment).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof HelpFragment);
@@ -55,7 +54,7 @@ public class HelpFragmentTest {
 
     @Test
     public void contactShowsTheInstancesEntries() throws Exception {
-        LaunchActivity launch = options();
+        LaunchActivity launch = Host.openOptionsTab(Host.loggedInTourSeen("860000000000011"));
         launch.findViewById(R.id.contactusFragment).performClick();
         TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog);
         assertEquals(Utility.getTrans(R.string.telephone) + " 021 1234 5678\n" + Utility.getTrans(R.string.email)
@@ -64,7 +63,7 @@ public class HelpFragmentTest {
 
     @Test
     public void theTourRunsAgainOnTheDashboard() throws Exception {
-        LaunchActivity launch = options();
+        LaunchActivity launch = Host.openOptionsTab(Host.loggedInTourSeen("860000000000011"));
         launch.findViewById(R.id.introFragment).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof DashboardFragment);
         ViewGroup window = (ViewGroup) launch.getWindow().getDecorView();
@@ -75,13 +74,5 @@ public class HelpFragmentTest {
         }
         assertFalse(MyTourGuide.getInstance(launch, false).isActive());
         assertFalse(SharedPreferenceHelper.getSharedPreferenceBoolean("showtour", true));
-    }
-
-    /** Logged in on the first device, the user taps the options tab. */
-    private static LaunchActivity options() throws Exception {
-        LaunchActivity launch = Host.loggedIn("860000000000011");
-        launch.findViewById(R.id.optionsTab).performClick();
-        Host.waitFor(() -> Host.shown(launch) instanceof OptionsFragment);
-        return launch;
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -36,7 +38,6 @@ import java.util.regex.Pattern;
 import ir.ralvitra.ontime.Host;
 import ir.ralvitra.ontime.R;
 import ir.ralvitra.ontime.core.Cache;
-import ir.ralvitra.ontime.core.SharedPreferenceHelper;
 import ir.ralvitra.ontime.core.Utility;
 import ir.ralvitra.ontime.core.model.Position;
 import ir.ralvitra.ontime.ui.LaunchActivity;
@@ -54,10 +55,14 @@ public class MapFragmentTest {
     private LaunchActivity launch;
     private GoogleMap map;
 
+    private TrackerServer server;
+    private int framesBefore;
+
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        SharedPreferenceHelper.setSharedPreferenceBoolean("showtour", false); // the tour was seen before
+        server = Host.server();
+        framesBefore = server.frames().size();
     }
 
     @Test
@@ -67,10 +72,10 @@ public class MapFragmentTest {
         assertEquals(new LatLng(position.getLat(), position.getLon()), map.getShapes(Marker.class).get(0).getPosition());
         assertEquals(new LatLng(position.getLat(), position.getLon()), map.getCameraPosition().target);
         Host.waitFor(() -> ((TextView) launch.findViewById(R.id.address_txt)).length() > 0);
-        assertTrue(Host.server().requests().stream().anyMatch(r -> r.startsWith("GET /api/devices/positionaddress?positionid=" + position.getPositionid() + "&")));
+        assertTrue(Host.requests().stream().anyMatch(r -> r.startsWith("GET /api/devices/positionaddress?positionid=" + position.getPositionid() + "&")));
         assertTrue(((TextView) launch.findViewById(R.id.time_txt)).getText().toString().startsWith(Utility.getTrans(R.string.car_state_in)));
 
-        Host.server().report(IMEI, 35.77, 51.43, 40);
+        server.report(IMEI, 35.77, 51.43, 40);
         Host.waitFor(() -> map.getShapes(Marker.class).get(0).getPosition().equals(new LatLng(35.77, 51.43)));
         assertEquals(new LatLng(35.77, 51.43), map.getCameraPosition().target);
     }
@@ -158,12 +163,9 @@ public class MapFragmentTest {
 
     @Test
     public void anSmsGetgpsResultOpensTheMapWithIt() throws Exception {
-        launch = Host.loggedIn(IMEI);
-        // the dashboard's own position answers (request and socket) come first
-        TrackerServer server = Host.server();
-        Host.waitFor(() -> Cache.devicePosition() != null && server.frames().stream().anyMatch(f -> f.contains("lastposition")));
-        long settled = System.currentTimeMillis() + 500;
-        Host.waitFor(() -> System.currentTimeMillis() > settled);
+        launch = Host.loggedInTourSeen(IMEI);
+        // the dashboard's own position answers come first: each lastposition frame sent in this test is applied
+        Host.waitFor(() -> Cache.devicePosition() != null && positionFramesSent() > 0 && positionFramesApplied() == positionFramesSent());
         String result = "ID: 10000011\n45 km/h\nCourse: 90\nTime: 1405/09/25 10:20:30\nhttps://maps.google.com/?q=35.7601,51.4201\nPacket: 5000";
         launch = Robolectric.buildActivity(LaunchActivity.class,
                 new Intent(launch, LaunchActivity.class).putExtra("getgpsresult", result)).setup().get();
@@ -174,8 +176,20 @@ public class MapFragmentTest {
         assertEquals(new LatLng(35.7601, 51.4201), map.getShapes(Marker.class).get(0).getPosition());
     }
 
+    /** The lastposition frames the server sent in this test. */
+    private long positionFramesSent() {
+        List<String> frames = server.frames();
+        return frames.subList(framesBefore, frames.size()).stream().filter(f -> f.startsWith("{\"lastposition\"")).count();
+    }
+
+    /** The lastposition frames the app's socket handled (SocketController logs each frame it parses). */
+    private static long positionFramesApplied() {
+        return ShadowLog.getLogsForTag("SocketController").stream()
+                .filter(log -> log.type == Log.INFO && log.msg.startsWith("{\"lastposition\"")).count();
+    }
+
     private void openMap(String imei) throws Exception {
-        launch = Host.loggedIn(imei);
+        launch = Host.loggedInTourSeen(imei);
         launch.findViewById(R.id.mapTab).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof MapFragment && launch.findViewById(R.id.map) != null);
         map = ((MapView) launch.findViewById(R.id.map)).getMap();
@@ -239,7 +253,7 @@ public class MapFragmentTest {
     /** The query of the last request to the path. */
     private String lastQuery(String path) throws Exception {
         String query = null;
-        for (String request : Host.server().requests())
+        for (String request : Host.requests())
             if (request.startsWith("GET /api/" + path + "?"))
                 query = request.substring(request.indexOf('?') + 1);
         return query;

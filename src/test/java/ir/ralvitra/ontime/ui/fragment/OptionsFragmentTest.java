@@ -2,11 +2,9 @@ package ir.ralvitra.ontime.ui.fragment;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.ExpandableListView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,33 +29,22 @@ import static org.junit.Assert.assertTrue;
 public class OptionsFragmentTest {
     private static final String ALI = "0000198 9121234567", MARYAM = "0000198 9351234567";
     private TrackerServer server;
-    private JsonObject saved;
 
     @Before
     public void setUp() throws Exception {
         Host.reset();
         server = Host.server();
-        saved = server.state().deepCopy();
-        SharedPreferenceHelper.setSharedPreferenceBoolean("showtour", false); // the tour was seen before
-    }
-
-    @After
-    public void restoreServer() {
-        synchronized (server) {
-            for (String key : saved.keySet())
-                server.state().add(key, saved.get(key));
-        }
     }
 
     @Test
     public void theChosenLanguageIsSentAndTheAppStartsAgainInIt() throws Exception {
-        LaunchActivity launch = options();
-        menu(launch, R.string.select_language);
+        LaunchActivity launch = Host.loggedInTourSeen("860000000000011");
+        Host.tapOptionsMenu(launch, R.string.select_language);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.english).performClick();
         dialog.findViewById(R.id.select_btn).performClick();
         LaunchActivity again = Host.launchNext();
-        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("POST /api/users/update?")));
+        assertTrue(Host.requests().stream().anyMatch(r -> r.startsWith("POST /api/users/update?")));
         assertEquals("en", server.user(ALI).getAsJsonObject("attributes").get("clientLanguage").getAsString());
         Host.waitFor(() -> Host.shown(again) instanceof DashboardFragment);
         assertEquals("en", SharedPreferenceHelper.getSharedPreferenceString("language", null));
@@ -67,16 +54,16 @@ public class OptionsFragmentTest {
 
     @Test
     public void handingOverMasterLogsOut() throws Exception {
-        LaunchActivity launch = options();
-        menu(launch, R.string.hand_in);
+        LaunchActivity launch = Host.loggedInTourSeen("860000000000011");
+        Host.tapOptionsMenu(launch, R.string.hand_in);
         Host.waitFor(() -> Host.find(launch.findViewById(R.id.scroll_layout), "مریم احمدی") != null);
         assertTrue(Host.texts(launch.findViewById(R.id.scroll_layout)).contains("علی رضایی" + Utility.getTrans(R.string.master)));
         row(launch, "مریم احمدی").findViewById(R.id.master).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof PhoneVerifyFragment);
         assertEquals(Utility.getTrans(R.string.hand_in_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("POST /api/users/setmaster?imei=860000000000011&userid=0000198%209351234567&emptygroup=true")));
-        JsonObject device = server.state().getAsJsonArray("devices").get(0).getAsJsonObject();
+        assertTrue(Host.requests().stream().anyMatch(r -> r.startsWith("POST /api/users/setmaster?imei=860000000000011&userid=0000198%209351234567&emptygroup=true")));
+        JsonObject device = Host.device("860000000000011");
         assertEquals(MARYAM, device.get("master").getAsString());
         assertFalse(device.getAsJsonArray("users").toString().contains(ALI));
         assertNull(SharedPreferenceHelper.getSharedPreferenceString("api_key", null));
@@ -84,8 +71,8 @@ public class OptionsFragmentTest {
 
     @Test
     public void loggingOutGoesBackToThePhoneScreen() throws Exception {
-        LaunchActivity launch = options();
-        menu(launch, R.string.log_out);
+        LaunchActivity launch = Host.loggedInTourSeen("860000000000011");
+        Host.tapOptionsMenu(launch, R.string.log_out);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains(Utility.getTrans(R.string.log_out_confirm)));
         dialog.findViewById(R.id.yesbtn).performClick();
@@ -93,27 +80,6 @@ public class OptionsFragmentTest {
         assertNull(SharedPreferenceHelper.getSharedPreferenceString("api_key", null));
         assertNull(SharedPreferenceHelper.getSharedPreferenceString("user_id", null));
         assertNull(SharedPreferenceHelper.getSharedPreferenceString("default_device_imei", null));
-    }
-
-    /** Logged in on the first device, the user taps the options tab. */
-    private static LaunchActivity options() throws Exception {
-        LaunchActivity launch = Host.loggedIn("860000000000011");
-        launch.findViewById(R.id.optionsTab).performClick();
-        Host.waitFor(() -> Host.shown(launch) instanceof OptionsFragment);
-        return launch;
-    }
-
-    /** Opens "more" and taps the item of the menu. */
-    static void menu(LaunchActivity launch, int item) {
-        ExpandableListView list = launch.findViewById(R.id.moremenu);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Host.waitFor(() -> Host.find(list, Utility.getTrans(item)) != null);
-        View child = Host.find(list, Utility.getTrans(item));
-        while (child.getParent() != list)
-            child = (View) child.getParent();
-        int position = list.getPositionForView(child);
-        list.performItemClick(child, position, list.getItemIdAtPosition(position));
-        Host.waitFor(() -> true);
     }
 
     /** The list row that shows the name. */

@@ -30,8 +30,7 @@ public class PhoneVerifyFragmentTest {
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        launch = (LaunchActivity) Host.start(true);
-        Host.waitFor(() -> Host.shown(launch) instanceof PhoneVerifyFragment);
+        launch = Host.phoneScreen();
     }
 
     private String request(String number) {
@@ -48,7 +47,7 @@ public class PhoneVerifyFragmentTest {
         assertEquals("+98", ((TextView) launch.findViewById(R.id.country_code)).getText().toString());
         request("0912 123 4567");
         Host.waitFor(() -> Host.shown(launch) instanceof VerificationFragment);
-        assertTrue(Host.server().requests().contains("POST /api/users/verify?userid=98%209121234567&type=mobile"));
+        assertTrue(Host.requests().contains("POST /api/users/verify?userid=98%209121234567&type=mobile"));
     }
 
     @Test
@@ -91,6 +90,6 @@ public class PhoneVerifyFragmentTest {
     }
 
     private static long sent() throws Exception {
-        return Host.server().requests().stream().filter(r -> r.contains("users/verify")).count();
+        return Host.requests().stream().filter(r -> r.contains("users/verify")).count();
     }
 }

@@ -2,9 +2,6 @@ package ir.ralvitra.ontime.ui.fragment;
 
 import android.widget.EditText;
 
-import com.google.gson.JsonObject;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,28 +22,16 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SelectDeviceFragmentTest {
     private TrackerServer server;
-    private JsonObject seed;
 
     @Before
     public void setUp() throws Exception {
         Host.reset();
         server = Host.server();
-        synchronized (server) {
-            seed = server.state().deepCopy();
-        }
-    }
-
-    @After
-    public void restoreServer() {
-        synchronized (server) {
-            server.state().add("devices", seed.get("devices"));
-            server.state().add("users", seed.get("users"));
-        }
     }
 
     private LaunchActivity devices(String phone) throws Exception {
-        LaunchActivity launch = VerificationFragmentTest.codeScreen(phone);
-        VerificationFragmentTest.enterCode(launch, server.lastCode());
+        LaunchActivity launch = Host.codeScreen(phone);
+        Host.enterCode(launch, server.lastCode());
         Host.waitFor(() -> Host.shown(launch) instanceof SelectDeviceFragment && Host.find(launch.findViewById(R.id.device_list), "860000000000022") != null);
         return launch;
     }
@@ -64,7 +49,7 @@ public class SelectDeviceFragmentTest {
         launch.findViewById(R.id.accept_policy_check).performClick();
         launch.findViewById(R.id.accept_policy_btn).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof GuaranteeFragment
-                && server.requests().stream().anyMatch(r -> r.startsWith("GET /api/guarantees/userinfo")));
+                && Host.requests().stream().anyMatch(r -> r.startsWith("GET /api/guarantees/userinfo")));
         type(launch, R.id.name_edt, "مریم");
         type(launch, R.id.lastname_edt, "احمدی");
         type(launch, R.id.nationalid_edt, "0012345678");
@@ -107,13 +92,11 @@ public class SelectDeviceFragmentTest {
 
     @Test
     public void theOptionsListTheDevicesTheServerGives() throws Exception {
-        SharedPreferenceHelper.setSharedPreferenceBoolean("showtour", false); // the tour would hold the tabs
-        LaunchActivity launch = Host.loggedIn("860000000000011");
+        LaunchActivity launch = Host.loggedInTourSeen("860000000000011");
         synchronized (server) {
-            server.state().getAsJsonArray("devices").get(0).getAsJsonObject().addProperty("name", "پژو مشکی");
+            Host.device("860000000000011").addProperty("name", "پژو مشکی");
         }
-        launch.findViewById(R.id.optionsTab).performClick();
-        Host.waitFor(() -> launch.findViewById(R.id.selectDeviceFragment) != null);
+        Host.openOptionsTab(launch);
         launch.findViewById(R.id.selectDeviceFragment).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof SelectDeviceFragment && Host.find(launch.findViewById(R.id.device_list), "پژو مشکی") != null);
         Host.clickText(launch.findViewById(R.id.device_list), "پژو مشکی");

@@ -5,9 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,17 +27,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ServicesFragmentTest {
     private static final String IMEI = "860000000000011";
-    private JsonObject saved;
 
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        saved = Host.server().state().deepCopy();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DeviceNotifFragmentTest.restoreServer(saved);
     }
 
     @Test
@@ -52,11 +42,11 @@ public class ServicesFragmentTest {
         // oil: changed 60 of its 90 days ago, and 4200 of its 5000 km driven since
         assertEquals(29 + Utility.getTrans(R.string.days) + Utility.getTrans(R.string.remaining)
                 + "\n" + 800 + Utility.getTrans(R.string.kilometer) + Utility.getTrans(R.string.remaining), dueText(launch, R.string.oil));
-        assertTrue(DeviceNotifFragmentTest.sent("GET /api/pms/getnext?imei=" + IMEI));
+        assertTrue(Host.sent("GET /api/pms/getnext?imei=" + IMEI));
 
         Host.clickText(Host.shown(launch).getView(), Utility.getTrans(R.string.oil));
         Host.waitFor(() -> Host.shown(launch) instanceof ShowServicesFragment && rows(launch).getChildCount() == 2);
-        assertTrue(DeviceNotifFragmentTest.sent("GET /api/pms/get?imei=" + IMEI + "&pmkey=oil&time=0"));
+        assertTrue(Host.sent("GET /api/pms/get?imei=" + IMEI + "&pmkey=oil&time=0"));
         assertEquals("98 9121234567", ((TextView) rows(launch).getChildAt(0).findViewById(R.id.time_label)).getText().toString());
     }
 
@@ -70,7 +60,7 @@ public class ServicesFragmentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof ServicesFragment);
         assertEquals(Utility.getTrans(R.string.add_pm_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(DeviceNotifFragmentTest.sent("POST /api/pms/add?imei=" + IMEI + "&pmkeys=airfilter"));
+        assertTrue(Host.sent("POST /api/pms/add?imei=" + IMEI + "&pmkeys=airfilter"));
 
         launch.findViewById(R.id.viewServicesFragment).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof ViewServicesFragment && dueText(launch, R.string.airfilter).length() > 0);
@@ -92,7 +82,7 @@ public class ServicesFragmentTest {
         time.value.setText("30");
         dialog.findViewById(R.id.btn_dialog).performClick(); // the first not yet set: gear oil
         Host.waitFor(() -> rows(launch).getChildCount() == 4);
-        assertTrue(DeviceNotifFragmentTest.sent("POST /api/pms/config?imei=" + IMEI + "&pmkey=gearoil&timethreshold=30&odometerthreshold=0"));
+        assertTrue(Host.sent("POST /api/pms/config?imei=" + IMEI + "&pmkey=gearoil&timethreshold=30&odometerthreshold=0"));
 
         ServiceSwitchItem gearoil = (ServiceSwitchItem) rows(launch).getChildAt(3);
         Host.clickText(gearoil, Utility.getTrans(R.string.gearoil));
@@ -100,12 +90,12 @@ public class ServicesFragmentTest {
         gearoil.time.value.setText("60");
         edit.findViewById(R.id.btn_dialog).performClick();
         Host.waitFor(() -> Utility.getTrans(R.string.save_change_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(DeviceNotifFragmentTest.sent("POST /api/pms/config?imei=" + IMEI + "&pmkey=gearoil&timethreshold=60&odometerthreshold=0"));
+        assertTrue(Host.sent("POST /api/pms/config?imei=" + IMEI + "&pmkey=gearoil&timethreshold=60&odometerthreshold=0"));
 
         gearoil.findViewById(R.id.remove).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
         Host.waitFor(() -> rows(launch).getChildCount() == 3);
-        assertTrue(DeviceNotifFragmentTest.sent("POST /api/pms/deleteconfig?imei=" + IMEI + "&pmkey=gearoil"));
+        assertTrue(Host.sent("POST /api/pms/deleteconfig?imei=" + IMEI + "&pmkey=gearoil"));
     }
 
     @Test
@@ -125,14 +115,14 @@ public class ServicesFragmentTest {
     @Test
     public void aPlainMemberCannotManageServices() throws Exception {
         synchronized (Host.server()) {
-            DeviceNotifFragmentTest.device("860000000000022").addProperty("needguarantee", "false");
+            Host.device("860000000000022").addProperty("needguarantee", "false");
         }
         LaunchActivity launch = servicesTab("860000000000022");
         assertEquals(View.GONE, launch.findViewById(R.id.manageServicesLayout).getVisibility());
     }
 
     private static LaunchActivity servicesTab(String imei) throws Exception {
-        LaunchActivity launch = DeviceNotifFragmentTest.loggedIn(imei);
+        LaunchActivity launch = Host.loggedInTourSeen(imei);
         launch.findViewById(R.id.servicesTab).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof ServicesFragment);
         return launch;

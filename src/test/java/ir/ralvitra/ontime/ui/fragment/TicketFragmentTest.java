@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import ir.ralvitra.ontime.Host;
 import ir.ralvitra.ontime.R;
-import ir.ralvitra.ontime.core.SharedPreferenceHelper;
 import ir.ralvitra.ontime.ui.LaunchActivity;
 import stubs.server.TrackerServer;
 
@@ -35,7 +34,6 @@ public class TicketFragmentTest {
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        SharedPreferenceHelper.setSharedPreferenceBoolean("showtour", false); // the tour was seen before
         server = Host.server();
         ticket = server.state().getAsJsonArray("tickets").get(0).getAsJsonObject();
     }
@@ -94,9 +92,7 @@ public class TicketFragmentTest {
 
     /** From the options tab to the ticket list. */
     private void openTickets() throws Exception {
-        launch = Host.loggedIn("860000000000011");
-        launch.findViewById(R.id.optionsTab).performClick();
-        Host.waitFor(() -> launch.findViewById(R.id.ticketFragment) != null);
+        launch = Host.openOptionsTab(Host.loggedInTourSeen("860000000000011"));
         launch.findViewById(R.id.ticketFragment).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof TicketFragment
                 && Host.find(launch.findViewById(R.id.ticketList), ticket.get("subject").getAsString()) != null);

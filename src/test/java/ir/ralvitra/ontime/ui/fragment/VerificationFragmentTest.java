@@ -1,8 +1,6 @@
 package ir.ralvitra.ontime.ui.fragment;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -12,11 +10,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import ir.ralvitra.ontime.Host;
@@ -44,22 +39,6 @@ public class VerificationFragmentTest {
         Host.reset();
     }
 
-    /** From the launcher to the code screen, the code sent to phone. */
-    static LaunchActivity codeScreen(String phone) throws Exception {
-        LaunchActivity launch = (LaunchActivity) Host.start(true);
-        Host.waitFor(() -> Host.shown(launch) instanceof PhoneVerifyFragment);
-        ((EditText) launch.findViewById(R.id.input_phone)).setText(phone);
-        launch.findViewById(R.id.req_code_btn).performClick();
-        Host.waitFor(() -> Host.shown(launch) instanceof VerificationFragment);
-        return launch;
-    }
-
-    static void enterCode(LaunchActivity launch, String code) {
-        ((EditText) launch.findViewById(R.id.verifyCode0)).setText(code);
-        launch.findViewById(R.id.send_code_btn).performClick();
-        Host.waitFor(() -> true);
-    }
-
     @Test
     public void theCodeLogsInAndTheChosenDeviceShowsOnTheDashboard() throws Exception {
         LaunchActivity launch = Host.loggedIn("860000000000011");
@@ -70,12 +49,10 @@ public class VerificationFragmentTest {
 
     @Test
     public void theSmsWithTheCodeLogsIn() throws Exception {
-        LaunchActivity launch = codeScreen("09121234567");
-        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu("10008284", Host.server().lastSms())}).putExtra("format", "3gpp");
-        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+        LaunchActivity launch = Host.codeScreen("09121234567");
+        Host.receiveSms("10008284", Host.server().lastSms());
         Host.waitFor(() -> Host.shown(launch) instanceof SelectDeviceFragment);
-        assertTrue(Host.server().requests().contains("GET /api/users/instances?userid=98%209121234567&vercode=" + Host.server().lastCode()));
+        assertTrue(Host.requests().contains("GET /api/users/instances?userid=98%209121234567&vercode=" + Host.server().lastCode()));
         assertNotNull(SharedPreferenceHelper.getSharedPreferenceString("api_key", null));
         assertEquals("ontime", SharedPreferenceHelper.getSharedPreferenceString("enname", null));
         assertEquals(2, Device.listAll(Device.class).size());
@@ -84,18 +61,18 @@ public class VerificationFragmentTest {
 
     @Test
     public void aWrongCodeIsClearedAndAShortOneRefused() throws Exception {
-        LaunchActivity launch = codeScreen("09121234567");
-        enterCode(launch, "123");
+        LaunchActivity launch = Host.codeScreen("09121234567");
+        Host.enterCode(launch, "123");
         assertEquals(Utility.getTrans(R.string.invalid_vercode), ShadowToast.getTextOfLatestToast());
-        enterCode(launch, "00000");
+        Host.enterCode(launch, "00000");
         Host.waitFor(() -> launch.findViewById(R.id.send_code_btn).isEnabled());
         assertEquals("", ((TextView) launch.findViewById(R.id.verifyCode0)).getText().toString());
-        assertTrue(Host.server().requests().contains("GET /api/users/instances?userid=98%209121234567&vercode=00000"));
+        assertTrue(Host.requests().contains("GET /api/users/instances?userid=98%209121234567&vercode=00000"));
     }
 
     @Test
     public void theCodeRunsOutAfterFiveMinutes() throws Exception {
-        LaunchActivity launch = codeScreen("09121234567");
+        LaunchActivity launch = Host.codeScreen("09121234567");
         TextView button = launch.findViewById(R.id.send_code_btn);
         String first = button.getText().toString();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
@@ -119,38 +96,14 @@ public class VerificationFragmentTest {
             server.state().getAsJsonArray("instances").add(instance);
             server.state().getAsJsonArray("users").add(user);
         }
-        try {
-            LaunchActivity launch = codeScreen("09121234567");
-            enterCode(launch, server.lastCode());
-            Host.waitFor(() -> Host.shown(launch) instanceof SelectInstanceFragment);
-            Host.waitFor(() -> Host.find(launch.findViewById(R.id.instance_list), "ردیاب دوم") != null);
-            Host.clickText(launch.findViewById(R.id.instance_list), "ردیاب دوم");
-            Host.waitFor(() -> Host.shown(launch) instanceof SelectDeviceFragment);
-            assertEquals("00002", SharedPreferenceHelper.getSharedPreferenceString("instance", null));
-            assertEquals("0000298 9121234567", SharedPreferenceHelper.getSharedPreferenceString("user_id", null));
-        } finally {
-            synchronized (server) {
-                server.state().getAsJsonArray("instances").remove(instance);
-                server.state().getAsJsonArray("users").remove(user);
-            }
-        }
+        LaunchActivity launch = Host.codeScreen("09121234567");
+        Host.enterCode(launch, server.lastCode());
+        Host.waitFor(() -> Host.shown(launch) instanceof SelectInstanceFragment);
+        Host.waitFor(() -> Host.find(launch.findViewById(R.id.instance_list), "ردیاب دوم") != null);
+        Host.clickText(launch.findViewById(R.id.instance_list), "ردیاب دوم");
+        Host.waitFor(() -> Host.shown(launch) instanceof SelectDeviceFragment);
+        assertEquals("00002", SharedPreferenceHelper.getSharedPreferenceString("instance", null));
+        assertEquals("0000298 9121234567", SharedPreferenceHelper.getSharedPreferenceString("user_id", null));
     }
 
-    /** An SMS as the phone network delivers it (3GPP SMS-DELIVER, UCS-2 text). */
-    private static byte[] pdu(String sender, String text) {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(0); // no service centre address
-        pdu.write(0x04); // SMS-DELIVER
-        pdu.write(sender.length());
-        pdu.write(0x81);
-        for (int i = 0; i < sender.length(); i += 2)
-            pdu.write((i + 1 < sender.length() ? sender.charAt(i + 1) - '0' : 0xF) << 4 | sender.charAt(i) - '0');
-        pdu.write(0); // protocol
-        pdu.write(0x08); // UCS-2
-        pdu.writeBytes(new byte[]{0x62, 0x21, 0x61, 0x01, 0x01, 0x01, 0x00}); // time stamp
-        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-        pdu.write(body.length);
-        pdu.writeBytes(body);
-        return pdu.toByteArray();
-    }
 }
