@@ -106,8 +106,10 @@ class TrackerSocket extends WebSocketServer {
     @Override
     public void onMessage(WebSocket connection, String message) {
         String[] client = connection.getAttachment();
-        if (message.equals("ping"))
+        if (message.equals("ping")) {
+            frames.add("pong");
             connection.send("pong");
+        }
         else if (message.startsWith("track:")) {
             client[1] = message.substring(6);
             answer(connection, server.lastPosition(client[0], client[1]));

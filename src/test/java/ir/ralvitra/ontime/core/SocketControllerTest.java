@@ -91,6 +91,16 @@ public class SocketControllerTest {
         assertTrue(Device.find(Device.class, "imei = ?", IMEI).isEmpty());
     }
 
+    @Test
+    public void theHeartbeatIsAnsweredAndKeepsTheSocketOpen() throws Exception {
+        loggedIn();
+        TrackerServer server = Host.server();
+        int frames = server.frames().size();
+        // the app's first ping goes out a minute after the socket opened
+        Host.waitFor(() -> server.frames().subList(frames, server.frames().size()).contains("pong"), 75000);
+        assertTrue(SocketController.getInstance().isOpen());
+    }
+
     private static LaunchActivity loggedIn() throws Exception {
         LaunchActivity launch = Host.loggedInTourSeen(IMEI);
         Host.waitFor(() -> SocketController.getInstance().isOpen() && Cache.defaultDevice.getPosition() != null);
