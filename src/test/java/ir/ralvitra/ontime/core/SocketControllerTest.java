@@ -97,7 +97,7 @@ public class SocketControllerTest {
         TrackerServer server = Host.server();
         int frames = server.frames().size();
         // the app's first ping goes out a minute after the socket opened
-        Host.waitFor(() -> server.frames().subList(frames, server.frames().size()).contains("pong"), 75000);
+        Host.waitFor(() -> server.frames().stream().skip(frames).anyMatch("pong"::equals), 75000);
         assertTrue(SocketController.getInstance().isOpen());
     }
 
