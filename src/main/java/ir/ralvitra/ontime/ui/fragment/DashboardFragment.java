@@ -670,6 +670,14 @@ public class DashboardFragment extends Fragment
      */
     public static void updateTimeLabel()
     {
+        updateTimeLabel(lastupdateTextView);
+    }
+
+    /**
+     * The same label written to the given view; the map tab shows it too.
+     */
+    public static void updateTimeLabel(TextView lastupdateTextView)
+    {
         if (Cache.defaultDevice != null && Cache.defaultDevice.getPosition() != null)
             if (Cache.defaultDevice.getPosition().getFixtime() != 0)
             {

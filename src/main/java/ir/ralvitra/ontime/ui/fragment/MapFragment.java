@@ -49,7 +49,6 @@ import ir.ralvitra.ontime.ui.dialog.SelectNavigationDialog;
 import ir.ralvitra.ontime.ui.dialog.ShowReportDialog;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import retrofit2.Call;
@@ -300,19 +299,7 @@ public class MapFragment extends Fragment
      */
     public static void updateTimeLabel()
     {
-        if (Cache.defaultDevice != null && Cache.defaultDevice.getPosition() != null)
-            if (Cache.defaultDevice.getPosition().getFixtime() != 0)
-            {
-                long diff = (new Date().getTime() / 1000) - Cache.defaultDevice.getPosition().getFixtime();
-                if (diff <= 60 * 60)
-                    lastupdateTextView.setTextColor(Color.GREEN);
-                else if (diff <= 60 * 60 * 24)
-                    lastupdateTextView.setTextColor(Color.YELLOW);
-                else
-                    lastupdateTextView.setTextColor(Color.RED);
-
-                lastupdateTextView.setText(Utility.getTrans(R.string.car_state_in) + Utility.formatRelativeString(diff));
-            }
+        DashboardFragment.updateTimeLabel(lastupdateTextView);
     }
 
     private void showHistoryDialog()
