@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,8 +74,9 @@ public final class Host {
         if (server == null) {
             server = TrackerServer.start(0);
             seed = server.state().deepCopy();
-            System.setProperty("ontime.api", server.apiAddress());
         }
+        // a test in another graphics mode runs in another sandbox, with a server of its own
+        System.setProperty("ontime.api", server.apiAddress());
         return server;
     }
 
@@ -169,6 +171,15 @@ public final class Host {
     public static LaunchActivity loggedInTourSeen(String imei) throws Exception {
         SharedPreferenceHelper.setSharedPreferenceBoolean("showtour", false);
         return loggedIn(imei);
+    }
+
+    /** The host's part: the phone loses its network, and the app hears of it. */
+    public static void goOffline(Activity activity) {
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> !Cache.isInternetAccess);
     }
 
     /** The user taps the options tab. */
@@ -345,13 +356,12 @@ public final class Host {
             entry.getKey().set(null, value instanceof List ? new ArrayList<>((List<?>) value) : value);
         }
         Cache.context = RuntimeEnvironment.getApplication();
-        if (server != null) {
-            synchronized (server) { // the server's state as at its start
-                for (String key : seed.keySet())
-                    server.state().add(key, seed.get(key).deepCopy());
-            }
-            requestsBefore = server.requests().size();
+        server();
+        synchronized (server) { // the server's state as at its start
+            for (String key : seed.keySet())
+                server.state().add(key, seed.get(key).deepCopy());
         }
+        requestsBefore = server.requests().size();
     }
 
     /** As on a device for the app's target SDK (29), a text toast has its own view, which MyToast styles. */

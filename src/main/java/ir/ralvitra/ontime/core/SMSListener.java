@@ -72,6 +72,12 @@ public class SMSListener extends BroadcastReceiver {
                             .putExtra("title", title).putExtra("message", text).putExtra("theft", "true")
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     context.startActivity(intent2);
+                } else if (msgs[0].getMessageBody().contains("ID:") && msgs[0].getMessageBody().split("\\n").length == 6) {
+                    // The car's answer to getgps (the shape SMSProtocol.checkMessage parses).
+                    Intent intent2 = new Intent(context.getApplicationContext(), LaunchActivity.class)
+                            .putExtra("getgpsresult", msgs[0].getMessageBody())
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    context.startActivity(intent2);
                 } else if (SMSListener.context != null && SMSListener.context instanceof LaunchActivity) {
                     if (msgs[0].getMessageBody().contains("کد تایید")) {
                         String messageBody = msgs[0].getMessageBody();

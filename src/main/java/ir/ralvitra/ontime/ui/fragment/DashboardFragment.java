@@ -305,7 +305,7 @@ public class DashboardFragment extends Fragment
                 if (!Cache.isInternetAccess)
                 {
                     if(type.equals("poweron"))
-                        showSMSDialog(type);
+                        showSMSDialog(getContext(), type);
                     else
                         showPowerOffDialog(false);
                 } else
@@ -946,16 +946,16 @@ public class DashboardFragment extends Fragment
                 }
             });
         else
-            showSMSDialog(key);
+            showSMSDialog(getContext(), key);
     }
 
     /**
      * The SMS goes to Cache.SMS_NUMBER using the default device's serial. Any exception is only
      * printed.
      */
-    private void showSMSDialog(final String key)
+    static void showSMSDialog(final Context context, final String key)
     {
-        MyAlertDialog myAlertDialog = new MyAlertDialog(getContext());
+        MyAlertDialog myAlertDialog = new MyAlertDialog(context);
         myAlertDialog.setTitle(Utility.getTrans(R.string.send_sms_confirm));
         myAlertDialog.setMessage(Utility.getTransWithParams(R.string.send_sms_info, Utility.getDomainName()));
         myAlertDialog.setPositiveButton(new View.OnClickListener()
@@ -965,7 +965,7 @@ public class DashboardFragment extends Fragment
             {
                 try
                 {
-                    SMSProtocol.sendCommand(Cache.defaultDevice.getSerial(), key, Cache.SMS_NUMBER, getContext());
+                    SMSProtocol.sendCommand(Cache.defaultDevice.getSerial(), key, Cache.SMS_NUMBER, context);
                 } catch (Exception e)
                 {
                     e.printStackTrace();

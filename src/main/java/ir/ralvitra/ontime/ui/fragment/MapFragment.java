@@ -148,18 +148,11 @@ public class MapFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                // Shows the vehicle again after a history route; LaunchActivity clicks this tab
-                // when an SMS getgps result arrives.
-                if (map != null)
-                {
-                    vehicleMarker = null;
-                    showVehicleLocation();
-                }
-                if (getGpsResult != null)
-                {
-                    new ShowReportDialog().showDialog(getActivity(), getGpsResult);
-                    getGpsResult = null;
-                }
+                // Offline, a tap asks the car for its position by SMS; its answer SMS comes back
+                // through LaunchActivity, which clicks this tab with the result set.
+                if (!Cache.isInternetAccess && getGpsResult == null)
+                    DashboardFragment.showSMSDialog(getContext(), "getgps");
+                showVehicleTab();
             }
         });
 
@@ -218,7 +211,7 @@ public class MapFragment extends Fragment
             {
                 map = googleMap;
                 setMapType(Cache.defaultMap);
-                view.findViewById(R.id.vehicleLocationTab).performClick();
+                showVehicleTab();
             }
         });
         return view;
@@ -247,6 +240,23 @@ public class MapFragment extends Fragment
         super.onDetach();
         if (timer != null)
             timer.cancel();
+    }
+
+    /**
+     * Shows the vehicle again after a history route, and an SMS getgps result once.
+     */
+    private void showVehicleTab()
+    {
+        if (map != null)
+        {
+            vehicleMarker = null;
+            showVehicleLocation();
+        }
+        if (getGpsResult != null)
+        {
+            new ShowReportDialog().showDialog(getActivity(), getGpsResult);
+            getGpsResult = null;
+        }
     }
 
     /**

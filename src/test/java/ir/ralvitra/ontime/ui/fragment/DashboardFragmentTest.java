@@ -2,7 +2,6 @@ package ir.ralvitra.ontime.ui.fragment;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -131,11 +130,7 @@ public class DashboardFragmentTest {
     @Test
     public void offlinePowerOnGoesBySms() throws Exception {
         LaunchActivity launch = Host.loggedInTourSeen(IMEI);
-        ConnectivityManager connectivity = launch.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        launch.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Host.waitFor(() -> !Cache.isInternetAccess);
+        Host.goOffline(launch);
 
         launch.findViewById(R.id.powerOnImageView).performClick();
         Host.dialog(Utility.getTrans(R.string.poweron_confirm)).findViewById(R.id.yesbtn).performClick();

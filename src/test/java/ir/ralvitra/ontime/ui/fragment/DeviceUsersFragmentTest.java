@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +38,7 @@ public class DeviceUsersFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured as drawn
     public void theMasterAddsAUserRemovesAnotherAndHandsOverTheMasterRole() throws Exception {
         LaunchActivity launch = users("860000000000011");
         assertTrue(Host.texts(launch.findViewById(R.id.scroll_layout)).contains("علی رضایی" + Utility.getTrans(R.string.master)));
@@ -45,6 +47,9 @@ public class DeviceUsersFragmentTest {
         assertFalse(dialog.isShowing());
         assertTrue(Host.device("860000000000011").getAsJsonArray("users").toString().contains("0000198 9121112233"));
 
+        // on this 320 dp wide phone the member's name and phone fit beside the two buttons
+        assertEquals(1, ((TextView) row(launch, MARYAM).findViewById(R.id.name_txt)).getLineCount());
+        assertEquals(1, ((TextView) row(launch, MARYAM).findViewById(R.id.phone_txt)).getLineCount());
         row(launch, MARYAM).findViewById(R.id.remove).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
         Host.waitFor(() -> Host.find(launch.findViewById(R.id.scroll_layout), MARYAM) == null);

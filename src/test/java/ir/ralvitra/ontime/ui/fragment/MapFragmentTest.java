@@ -24,8 +24,8 @@ import com.google.android.gms.maps.model.Polyline;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -167,13 +167,23 @@ public class MapFragmentTest {
         // the dashboard's own position answers come first: each lastposition frame sent in this test is applied
         Host.waitFor(() -> Cache.devicePosition() != null && positionFramesSent() > 0 && positionFramesApplied() == positionFramesSent());
         String result = "ID: 10000011\n45 km/h\nCourse: 90\nTime: 1405/09/25 10:20:30\nhttps://maps.google.com/?q=35.7601,51.4201\nPacket: 5000";
-        launch = Robolectric.buildActivity(LaunchActivity.class,
-                new Intent(launch, LaunchActivity.class).putExtra("getgpsresult", result)).setup().get();
+        Host.receiveSms("98" + Cache.SMS_NUMBER, result);
+        launch = Host.launchNext();
         Host.waitFor(() -> Host.shown(launch) instanceof MapFragment && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog) != null);
         assertEquals(result, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog)).getText().toString());
         map = ((MapView) launch.findViewById(R.id.map)).getMap();
         assertEquals(new LatLng(35.7601, 51.4201), map.getShapes(Marker.class).get(0).getPosition());
+    }
+
+    @Test
+    public void offlineTheVehicleTabAsksTheCarForItsPositionBySms() throws Exception {
+        openMap(IMEI);
+        Host.goOffline(launch);
+        launch.findViewById(R.id.vehicleLocationTab).performClick();
+        Host.dialog(Utility.getTrans(R.string.send_sms_confirm)).findViewById(R.id.yesbtn).performClick();
+        Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("10000011: دریافت موقعیت", sms.getStringExtra("sms_body"));
     }
 
     /** The lastposition frames the server sent in this test. */
