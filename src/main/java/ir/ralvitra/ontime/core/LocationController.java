@@ -41,7 +41,7 @@ public class LocationController implements LocationListener {
             String provider = locationManager.getBestProvider(criteria, true);
             try {
                 locationManager.requestLocationUpdates(provider, MIN_TIME_UPDATES, MIN_DISTANCE_UPDATES, this, Looper.myLooper());
-            } catch (SecurityException e) {
+            } catch (SecurityException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }

@@ -15,7 +15,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -29,7 +28,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         try {
-            String Token = FirebaseInstanceId.getInstance().getToken("YOUR_SENDER_ID", "FCM");
+            String Token = s;
             Log.e("onTokenRefresh", Token);
             Cache.fcmToken = Token;
             SharedPreferenceHelper.setSharedPreferenceString("fcmToken", Cache.fcmToken);
@@ -78,8 +77,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, remoteMessage.getData().toString());
 
         if (remoteMessage.getData().size() > 0 && remoteMessage.getData().containsKey("imei")) {
-            String body = remoteMessage.getNotification().getTitle();
-            String title = remoteMessage.getNotification().getBody();
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            String body = notification != null ? notification.getTitle() : remoteMessage.getData().get("title");
+            String title = notification != null ? notification.getBody() : remoteMessage.getData().get("body");
 
             if(remoteMessage.getData().containsKey("eventid")){
                 sendNotification(this, title, body, remoteMessage.getData().containsKey("theft"), (String) remoteMessage.getData().get("imei"), (String) remoteMessage.getData().get("eventid"));

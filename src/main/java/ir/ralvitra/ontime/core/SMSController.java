@@ -24,7 +24,9 @@ public class SMSController {
     public SMSController(Context context) {
         this.sendBroadcastReceiver = new SentReceiver();
         this.deliveryBroadcastReciever = new DeliverReceiver();
-        this.context = context;
+        this.context = context.getApplicationContext();
+        this.context.registerReceiver(sendBroadcastReceiver, new IntentFilter("SMS_SENT"));
+        this.context.registerReceiver(deliveryBroadcastReciever, new IntentFilter("SMS_DELIVERED"));
     }
 
 
@@ -47,11 +49,6 @@ public class SMSController {
         PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, sentIntent, 0);
         PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, deliveredIntent, 0);
 
-        IntentFilter intentFilter = new IntentFilter(SENT);
-
-        context.registerReceiver(sendBroadcastReceiver, intentFilter);
-        context.registerReceiver(deliveryBroadcastReciever, new IntentFilter(DELIVERED));
-
         SmsManager smsManager = SmsManager.getDefault();
         try {
             if(data) {
@@ -64,6 +61,7 @@ public class SMSController {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            MyToast.makeText(context, Utility.getTrans(R.string.sms_send_error), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -59,8 +59,7 @@ public class SMSProtocol {
 
     public static void showSMSIntent(Context context, String message) {
         Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW);
-        smsIntent.setData(Uri.parse("smsto:"));
-        smsIntent.setType("vnd.android-dir/mms-sms");
+        smsIntent.setDataAndType(Uri.parse("smsto:"), "vnd.android-dir/mms-sms");
         smsIntent.putExtra("address", new String(Cache.SMS_NUMBER));
         smsIntent.putExtra("sms_body", message);
         context.startActivity(smsIntent);
@@ -74,6 +73,8 @@ public class SMSProtocol {
         if (message.contains("ID:") && result.length == 6) {
 
             List<Device> deviceList = Device.find(Device.class, "serial = ?", result[0].split(": ")[1]);
+            if (deviceList.isEmpty())
+                return;
             Device device = deviceList.get(0);
 
             String tempSpeed = result[1].split(" ")[0];

@@ -238,16 +238,17 @@ public class SocketController {
             sslContext.getSocketFactory();
             // connect() returns at once and the handshake continues on the client's own thread.
             webSocketClient.connect();
+            final WebSocketClient client = webSocketClient;
 
             ((LaunchActivity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // This is a watchdog for a connection that never opens. If the client still
-                    // exists and is not open 20 s after connect(), it is closed.
+                    // This is a watchdog for a connection that never opens. If this client is still
+                    // the current one and is not open 20 s after connect(), it is closed.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (webSocketClient != null && !webSocketClient.isOpen())
+                            if (webSocketClient == client && !client.isOpen())
                                 forceClose();
                         }
                     }, 20000);
@@ -327,8 +328,8 @@ public class SocketController {
                 event.setPositionid(obj.getLong("positionid"));
                 event.setTime(obj.getLong("servertime"));
                 event.setType(type);
-                JSONObject o = obj.getJSONObject("attributes");
-                if (o != JSONObject.NULL)
+                JSONObject o = obj.optJSONObject("attributes");
+                if (o != null)
                     event.setAttributes(toMap(o));
 
                 eventFragment.addNewEvent(event);
@@ -434,7 +435,7 @@ public class SocketController {
 
         // For the default device, the user is told whether they gained or lost master rights, and
         // the dashboard is pushed again.
-        if (Cache.getDefaultImei().equals(key)) {
+        if (key.equals(Cache.getDefaultImei())) {
             if (value.equals(myid))
                 MyToast.makeText(context, Utility.getTrans(R.string.become_newmaster), Toast.LENGTH_LONG).show();
             else
@@ -458,7 +459,7 @@ public class SocketController {
 
         // The local device row is deleted before the logout check.
         device.delete();
-        if (Cache.getDefaultImei().equals(key)) {
+        if (key.equals(Cache.getDefaultImei())) {
             MyToast.makeText(context, Utility.getTrans(R.string.delete_user), Toast.LENGTH_LONG).show();
 
             getInstance().closeSocket();
@@ -502,6 +503,8 @@ public class SocketController {
                 device = devices.get(0);
             }
         }
+        if (device == null)
+            return;
 
         switch (value) {
             case "user":
@@ -513,7 +516,7 @@ public class SocketController {
                 device.setIsmaster(String.valueOf(isMaster));
                 device.save();
 
-                if (Cache.getDefaultImei().equals(key)) {
+                if (key.equals(Cache.getDefaultImei())) {
                     if (wasMaster != isMaster) {
                         if (isMaster)
                             MyToast.makeText(context, Utility.getTrans(R.string.become_newmaster), Toast.LENGTH_LONG).show();
@@ -530,7 +533,7 @@ public class SocketController {
             // "master" and "denied" change nothing.
             case "denied":
                 device.delete();
-                if (Cache.getDefaultImei().equals(key)) {
+                if (key.equals(Cache.getDefaultImei())) {
                     MyToast.makeText(context, Utility.getTrans(R.string.delete_user), Toast.LENGTH_LONG).show();
 
                     getInstance().closeSocket();

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -65,13 +64,17 @@ public class MyFirebaseMessagingServiceTest {
     public void aTheftPushIsInsistentAndANewTokenIsStored() throws Exception {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onNewToken("token");
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), SharedPreferenceHelper.getSharedPreferenceString("fcmToken", null));
+        assertEquals("token", SharedPreferenceHelper.getSharedPreferenceString("fcmToken", null));
         service.onMessageReceived(new RemoteMessage(Map.of("imei", "860000000000011", "theft", "true"), "پژو سفید", "هشدار سرقت"));
         Notification notification = shown();
         assertTrue((notification.flags & Notification.FLAG_INSISTENT) != 0);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.channel_id) + "_theft", notification.getChannelId());
         assertNotNull(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)
                 .getNotificationChannel(notification.getChannelId()));
+
+        // a data-only message has no notification part
+        service.onMessageReceived(new RemoteMessage(Map.of("imei", "860000000000011", "title", "پژو سفید", "body", "خاموش شد"), null, null));
+        assertEquals("خاموش شد", shown().extras.getString(Notification.EXTRA_TEXT));
     }
 
     private static Notification shown() {

@@ -61,6 +61,10 @@ public class SMSListenerTest {
         assertEquals(Utility.getTrans(R.string.sms_sent), ShadowToast.getTextOfLatestToast());
         report(sms.getDeliveryIntent());
         assertEquals(Utility.getTrans(R.string.sms_delivered), ShadowToast.getTextOfLatestToast());
+
+        // a second command: its report reaches one receiver, as the first one's did
+        SMSProtocol.sendCommand("10000011", "protectionoff", "10008284", RuntimeEnvironment.getApplication());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(shadowOf(sms.getSentIntent()).getSavedIntent()).size());
     }
 
     private static void report(android.app.PendingIntent result) {

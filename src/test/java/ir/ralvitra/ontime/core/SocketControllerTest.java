@@ -69,6 +69,9 @@ public class SocketControllerTest {
         server.push(frame("lastevent", "{\"eventid\":999,\"imei\":\"" + IMEI + "\",\"positionid\":1001,\"type\":\"powerOff\","
                 + "\"time\":" + System.currentTimeMillis() / 1000 + ",\"servertime\":" + System.currentTimeMillis() / 1000 + ",\"attributes\":{}}"));
         Host.waitFor(() -> launch.getString(R.string.poweroff).equals(ShadowToast.getTextOfLatestToast()));
+        server.push(frame("lastevent", "{\"eventid\":1000,\"imei\":\"" + IMEI + "\",\"positionid\":1002,\"type\":\"powerOn\","
+                + "\"time\":" + System.currentTimeMillis() / 1000 + ",\"servertime\":" + System.currentTimeMillis() / 1000 + ",\"attributes\":null}"));
+        Host.waitFor(() -> launch.getString(R.string.poweron).equals(ShadowToast.getTextOfLatestToast()));
 
         ChatFragment chat = new ChatFragment();
         Bundle arguments = new Bundle();

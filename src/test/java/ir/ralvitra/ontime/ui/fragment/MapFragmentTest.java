@@ -2,6 +2,7 @@ package ir.ralvitra.ontime.ui.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,6 +151,11 @@ public class MapFragmentTest {
         assertEquals("noNavigation", Cache.navigationType);
         feedLocation(35.71, 51.41);
         assertTrue(markers(Utility.getTrans(R.string.map_my_location)).isEmpty());
+
+        // with every location provider off, the navigator still gets the vehicle
+        shadowOf((LocationManager) launch.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        chooseNavigation(R.id.drivingnavigation);
+        assertEquals(intent.getDataString(), shadowOf(launch).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -174,6 +182,16 @@ public class MapFragmentTest {
         assertEquals(result, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog)).getText().toString());
         map = ((MapView) launch.findViewById(R.id.map)).getMap();
         assertEquals(new LatLng(35.7601, 51.4201), map.getShapes(Marker.class).get(0).getPosition());
+
+        // the answer of a car the phone does not know is still shown
+        String unknown = result.replace("10000011", "99999999");
+        Host.receiveSms("98" + Cache.SMS_NUMBER, unknown);
+        // the app's LaunchActivity is on top: the system gives it the new intent
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(launch);
+        instrumentation.callActivityOnNewIntent(launch, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        instrumentation.callActivityOnResume(launch);
+        Host.waitFor(() -> unknown.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog)).getText().toString()));
     }
 
     @Test
