@@ -1,5 +1,6 @@
 package ir.ralvitra.ontime.ui.fragment;
 
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -174,10 +175,10 @@ public class DeviceNotifFragment extends Fragment {
     }
 
     private void setNotifs() {
-        // Read the cached settings before initDeviceNotifs runs, because that call overwrites the
-        // cache with the form values and the comparison would then never see a change.
+        // The cached settings are what the server last took; the form values replace them only
+        // once the server accepts them.
         DeviceNotif oldDeviceNotif = Cache.defaultDevice.getDeviceNotif();
-        DeviceNotif deviceNotif = initDeviceNotifs();
+        final DeviceNotif deviceNotif = initDeviceNotifs();
 
         // A null from initDeviceNotifs means validation failed and a toast was already shown;
         // otherwise the request is sent only when nothing was cached or at least one field
@@ -208,8 +209,11 @@ public class DeviceNotifFragment extends Fragment {
             request.enqueue(new Callback<Empty>() {
                 @Override
                 public void onResponse(Call<Empty> call, Response<Empty> response) {
-                    // Only 204 counts as success; any other code ends silently.
+                    // Only 204 counts as success, and only then are the settings cached and saved;
+                    // any other code ends silently.
                     if (response.code() == 204) {
+                        Cache.defaultDevice.setDeviceNotif(deviceNotif);
+                        Cache.defaultDevice.save();
                         MyToast.makeText(getContext(), Utility.getTrans(R.string.save_alerts_success),
                                 0).show();
                     }
@@ -347,6 +351,15 @@ public class DeviceNotifFragment extends Fragment {
         Bundle tmp = dialog.onSaveInstanceState();
         mapView.onCreate(tmp);
         mapView.onResume();
+        // OK and Cancel both dismiss the dialog, and its map is released with it.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                mapView.onPause();
+                mapView.onDestroy();
+                mapView = null;
+            }
+        });
 
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -392,7 +405,7 @@ public class DeviceNotifFragment extends Fragment {
                             geofencezone.setCenter(tempCenterPoint);
                         else
                             geofencezone = map.addCircle(new CircleOptions()
-                                    .radius(radius)
+                                    .radius(tempRadius)
                                     .center(tempCenterPoint)
                                     .strokeWidth(0)
                                     .fillColor(Color.parseColor("#AA00FF00")));
@@ -405,8 +418,8 @@ public class DeviceNotifFragment extends Fragment {
         ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Captured before initGeofence replaces the cached geofence, so the old id and
-                // coordinates are still available for the change check and the id reuse.
+                // The cached geofence is replaced only once the server accepts the new one, so it
+                // holds the old id and coordinates for the change check and the id reuse.
                 final Geofence oldgeofence = Cache.defaultDevice.getGeofence();
 
                 // No circle on OK means there is no zone to keep, either because none was drawn or
@@ -606,11 +619,6 @@ public class DeviceNotifFragment extends Fragment {
         notif.setTowing(towingCheckbox.isChecked());
         notif.setUnplug(unplugCheckbox.isChecked());
 
-        // The cache is updated and saved here, before the server call, so a failed request still
-        // leaves the local copy changed.
-        Cache.defaultDevice.setDeviceNotif(notif);
-        Cache.defaultDevice.save();
-
         return notif;
     }
 
@@ -629,11 +637,6 @@ public class DeviceNotifFragment extends Fragment {
             return null;
         }
 
-        // Cached and saved before the server answers, with the id only filled in later from the
-        // response.
-        Cache.defaultDevice.setGeofence(geofence);
-        Cache.defaultDevice.save();
-
         return geofence;
     }
 
@@ -651,7 +654,7 @@ public class DeviceNotifFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Lifecycle calls reach the map only once a geofence dialog has created mapView.
+        // Lifecycle calls reach the map only while a geofence dialog shows mapView.
         if (mapView != null)
             mapView.onStart();
     }

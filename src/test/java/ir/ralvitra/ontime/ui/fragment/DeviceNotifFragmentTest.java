@@ -3,6 +3,7 @@ package ir.ralvitra.ontime.ui.fragment;
 import android.app.Dialog;
 import android.net.Uri;
 import android.widget.ExpandableListView;
+import android.widget.SeekBar;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -76,6 +77,45 @@ public class DeviceNotifFragmentTest {
         dialog.findViewById(R.id.geofence_ok).performClick();
         Host.waitFor(() -> Utility.getTrans(R.string.delete_geofence_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, geofences().size());
+    }
+
+    @Test
+    public void alertsTheServerTurnedDownAreSentAgain() throws Exception {
+        LaunchActivity launch = Host.loggedInTourSeen(IMEI);
+        Host.tapOptionsMenu(launch, R.string.alerts);
+        Host.waitFor(() -> Host.shown(launch) instanceof DeviceNotifFragment && Host.text(launch, R.id.max_speed_edt).equals("120"));
+        synchronized (Host.server()) {
+            Host.device(IMEI).addProperty("master", "0000198 9351234567"); // the server turns the change down
+        }
+        launch.findViewById(R.id.idling_alarm_cbx).performClick();
+        for (int sent = 1; sent <= 2; sent++) {
+            launch.findViewById(R.id.save_btn).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
+            long expected = sent;
+            Host.waitFor(() -> Host.requests().stream().filter(r -> r.startsWith("POST /api/devices/notifs?imei=" + IMEI)).count() == expected);
+        }
+    }
+
+    @Test
+    public void aZoneDrawnAfterClearHasTheSliderRadiusAndIsSentAgainAfterARefusal() throws Exception {
+        LaunchActivity launch = Host.loggedInTourSeen(IMEI);
+        Host.tapOptionsMenu(launch, R.string.alerts);
+        Host.waitFor(() -> Host.shown(launch) instanceof DeviceNotifFragment);
+        for (int sent = 1; sent <= 2; sent++) {
+            GoogleMap map = openGeofence(launch);
+            synchronized (Host.server()) {
+                Host.device(IMEI).add("users", new JsonArray()); // the server turns the zone down
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.geofence_clear).performClick();
+            ((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(20);
+            map.performClick(new LatLng(35.7009, 51.3912));
+            assertEquals(2100, map.getShapes(Circle.class).get(0).getRadius(), 0);
+            dialog.findViewById(R.id.geofence_ok).performClick();
+            long expected = sent;
+            Host.waitFor(() -> Host.requests().stream().filter(r -> r.startsWith("POST /api/geofences/set?geofenceid=1&imei=" + IMEI)
+                    && r.contains("&radius=2100&")).count() == expected);
+        }
     }
 
     @Test
