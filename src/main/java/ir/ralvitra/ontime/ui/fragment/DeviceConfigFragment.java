@@ -185,7 +185,7 @@ public class DeviceConfigFragment extends Fragment {
                     fillField(Cache.defaultDevice.getDeviceConfig());
                 }
             });
-        } else {
+        } else if (Cache.defaultDevice != null) {
             fillField(Cache.defaultDevice.getDeviceConfig());
         }
 
@@ -233,9 +233,9 @@ public class DeviceConfigFragment extends Fragment {
     private void setConfigs() {
         final DeviceConfig oldConfig = Cache.defaultDevice.getDeviceConfig();
         final DeviceConfig newConfig = initDeviceConfig();
-        // oldConfig must be read before initDeviceConfig, because that call replaces and saves the
-        // cached config. The request goes out only if validation passed and either nothing was
-        // cached or at least one field differs.
+        // The cached config is replaced only once the server has taken the new one. The request
+        // goes out only if validation passed and either nothing was cached or at least one field
+        // differs.
         if (newConfig != null && (oldConfig == null ||
                 !newConfig.getBrand().equals(oldConfig.getBrand()) ||
                 !newConfig.getColor().equals(oldConfig.getColor()) ||
@@ -258,9 +258,12 @@ public class DeviceConfigFragment extends Fragment {
             call.enqueue(new Callback<Empty>() {
                 @Override
                 public void onResponse(Call<Empty> call, Response<Empty> response) {
-                    // The server answers success with 204. Only then is the device's phone number
-                    // updated and the toast shown. Any other code shows nothing.
+                    // The server answers success with 204. Only then are the config cached and
+                    // saved, the device's phone number updated and the toast shown. Any other code
+                    // shows nothing.
                     if (response.code() == 204) {
+                        Cache.defaultDevice.setDeviceConfig(newConfig);
+                        Cache.defaultDevice.save();
                         Cache.defaultDevice.setPhonenumber(newConfig.getPhonenumber());
                         MyToast.makeText(getContext(), Utility.getTrans(R.string.save_configs_success), Toast.LENGTH_SHORT).show();
                     }
@@ -269,6 +272,7 @@ public class DeviceConfigFragment extends Fragment {
                 @Override
                 public void onFailure(Call<Empty> call, Throwable t) {
                     Utility.hideProgressLayout(getContext());
+                    MyToast.makeText(getContext(), Utility.getTrans(R.string.check_internet), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -326,6 +330,9 @@ public class DeviceConfigFragment extends Fragment {
                 // carType is set here, before the brand selection below. The brand listener can
                 // then pick this type once it has rebuilt the type list.
                 carType = deviceConfig.getType();
+                // A brand that is already selected fires no listener, so its type is picked here.
+                if (brandSpinner.getSelectedItemPosition() == currentBrandIndex)
+                    typeSpinner.setSelection(types.indexOf(carType));
             }
             // A brand not found in brandsList passes -1 here.
             brandSpinner.setSelection(currentBrandIndex);
@@ -377,10 +384,6 @@ public class DeviceConfigFragment extends Fragment {
             return null;
         }
 
-        // The new config is cached and saved locally before the request is sent, whether or not
-        // the server later accepts it.
-        Cache.defaultDevice.setDeviceConfig(config);
-        Cache.defaultDevice.save();
         return config;
     }
 }

@@ -51,4 +51,22 @@ public class DeviceConfigFragmentTest {
                 + "&email=&phonenumber=98%209191111111&plateid=" + Uri.encode("12ب345-11") + "&datasendmode=max"));
         assertEquals("پژو علی", Host.device(IMEI).get("name").getAsString());
     }
+
+    @Test
+    public void aSaveTheServerTurnedDownIsSentAgain() throws Exception {
+        LaunchActivity launch = Host.loggedInTourSeen(IMEI);
+        Host.tapOptionsMenu(launch, R.string.configs);
+        Host.waitFor(() -> Host.shown(launch) instanceof DeviceConfigFragment && Host.text(launch, R.id.name_edt).equals("پژو سفید")
+                && ((Spinner) launch.findViewById(R.id.type_spinner)).getSelectedItem() != null);
+        synchronized (Host.server()) {
+            Host.device(IMEI).addProperty("master", "0000198 9351234567"); // the server turns the save down
+        }
+        ((EditText) launch.findViewById(R.id.name_edt)).setText("پژو علی");
+        for (int sent = 1; sent <= 2; sent++) {
+            launch.findViewById(R.id.save_btn).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
+            long expected = sent;
+            Host.waitFor(() -> Host.requests().stream().filter(r -> r.startsWith("POST /api/devices/config?imei=" + IMEI)).count() == expected);
+        }
+    }
 }
