@@ -94,10 +94,10 @@ public class DashboardFragment extends Fragment
     }
 
     @Override
-    public void onPause()
+    public void onStop()
     {
-        super.onPause();
-        // Timers stop when the fragment leaves the foreground, and onStart starts them again.
+        super.onStop();
+        // Timers stop when the fragment is no longer visible, and onStart starts them again.
         if (timer != null)
             timer.cancel();
         if (nextPmTimer != null)
@@ -321,7 +321,7 @@ public class DashboardFragment extends Fragment
                                     showConfirmPowerStateDialog(type, response.body());
                                 else
                                     showPowerOffDialog(response.body());
-                            } else if (response.code() == 400)
+                            } else if (response.code() == 400 && isAdded())
                             {
                                 try
                                 {
@@ -585,19 +585,22 @@ public class DashboardFragment extends Fragment
                         PmConfig pmConfig = ((ServiceAdapter) spinner.getAdapter()).getItem(spinner.getFirstVisiblePosition());
                         if (!pmConfig.getPmkey().isEmpty())
                         {
-                            // The pm key is used as the name of a string resource, so it must
-                            // match one. getIdentifier returns 0 when no such resource exists.
+                            // The pm key is used as the name of a string resource. getIdentifier
+                            // returns 0 when no such resource exists, and the generic text is shown.
                             int stringId = getResources().getIdentifier(pmConfig.getPmkey(), "string", getContext().getPackageName());
-                            serviceNameTextView.setText(getString(stringId));
+                            serviceNameTextView.setText(stringId != 0 ? getString(stringId) : Utility.getTrans(R.string.service_reminder));
                         } else
                             serviceNameTextView.setText(Utility.getTrans(R.string.service_reminder));
 
                         // The countdown fires only once, so this restart is what keeps the
                         // slideshow looping. Each automatic scroll in onFinish ends in
                         // SCROLL_STATE_IDLE, which lands here and schedules the next advance 10
-                        // seconds later.
-                        nextPmTimer.cancel();
-                        nextPmTimer.start();
+                        // seconds later. Without a default device there is no countdown.
+                        if (nextPmTimer != null)
+                        {
+                            nextPmTimer.cancel();
+                            nextPmTimer.start();
+                        }
                     }
                 }
             }
@@ -734,7 +737,7 @@ public class DashboardFragment extends Fragment
             if (!pmConfig.getPmkey().isEmpty())
             {
                 int stringId = getResources().getIdentifier(pmConfig.getPmkey(), "string", getContext().getPackageName());
-                serviceNameTextView.setText(getString(stringId));
+                serviceNameTextView.setText(stringId != 0 ? getString(stringId) : Utility.getTrans(R.string.service_reminder));
             } else
                 serviceNameTextView.setText(Utility.getTrans(R.string.service_reminder));
 
@@ -922,7 +925,7 @@ public class DashboardFragment extends Fragment
                 {
                     if (response.code() == 204)
                         MyToast.makeText(getContext(), Utility.getTrans(R.string.command_received), Toast.LENGTH_LONG).show();
-                    else if (response.code() == 400)
+                    else if (response.code() == 400 && isAdded())
                     {
                         try
                         {
@@ -950,8 +953,8 @@ public class DashboardFragment extends Fragment
     }
 
     /**
-     * The SMS goes to Cache.SMS_NUMBER using the default device's serial. Any exception is only
-     * printed.
+     * The SMS goes to Cache.SMS_NUMBER using the default device's serial. Any exception is printed
+     * and shown as an SMS error.
      */
     static void showSMSDialog(final Context context, final String key)
     {
@@ -969,6 +972,7 @@ public class DashboardFragment extends Fragment
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    MyToast.makeText(context, Utility.getTrans(R.string.sms_send_error), Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -8,7 +8,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +102,22 @@ public class DashboardFragmentTest {
         chart.findViewById(R.id.back_btn).performClick();
         launch.findViewById(R.id.batteryImageView).performClick();
         Host.dialog(Utility.getTrans(R.string.voltage_chart));
+    }
+
+    @Test
+    public void aServiceKeyWithoutItsOwnNameShowsTheReminderTitle() throws Exception {
+        synchronized (Host.server()) {
+            JsonArray configs = new JsonArray();
+            configs.add(JsonParser.parseString("{\"pmkey\":\"sparkplug\",\"timethreshold\":90,\"odometerthreshold\":0,\"starttime\":"
+                    + (System.currentTimeMillis() / 1000 - 91 * 86400) + ",\"startodometer\":0}")); // overdue
+            configs.addAll(Host.device(IMEI).getAsJsonArray("pmconfigs"));
+            Host.device(IMEI).add("pmconfigs", configs);
+        }
+        LaunchActivity launch = Host.loggedInTourSeen(IMEI);
+        ListView services = launch.findViewById(R.id.service_list);
+        Host.waitFor(() -> services.getAdapter() != null && services.getAdapter().getCount() == 4);
+        assertEquals(Utility.getTrans(R.string.service_reminder), ((TextView) launch.findViewById(R.id.serviceNameTextView)).getText().toString());
+        assertEquals("1", ((TextView) launch.findViewById(R.id.serviceCountTextView)).getText().toString());
     }
 
     @Test
