@@ -125,7 +125,7 @@ public class DeviceConfigFragment extends Fragment {
         ArrayAdapter<String> colorAdapter = new ArrayAdapter<>(getContext(), R.layout.item_device_config_spinner, R.id.config_name, colorsList);
         colorSpinner.setAdapter(colorAdapter);
         // The server is asked only when the device has no cached config. Otherwise the cached one
-        // fills the form directly.
+        // fills the form directly, and without a default device the form stays empty.
         if ( Cache.defaultDevice != null && Cache.defaultDevice.getDeviceConfig() == null) {
 
             Cache.api.getDeviceConfig(Cache.getDefaultImei()).enqueue(new Callback<HashMap>() {
