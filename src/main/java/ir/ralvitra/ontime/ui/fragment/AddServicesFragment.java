@@ -247,10 +247,12 @@ public class AddServicesFragment extends Fragment {
                                 @Override
                                 public void onResponse(Call<Empty> call, Response<Empty> response) {
                                     // Only 204 counts as success. Any other status code shows
-                                    // nothing and leaves the screen open.
+                                    // nothing and leaves the screen open. A screen the user has
+                                    // already left is not closed again.
                                     if (response.code() == 204) {
                                         MyToast.makeText(getContext(), Utility.getTrans(R.string.add_pm_success), Toast.LENGTH_SHORT).show();
-                                        ((LaunchActivity) getContext()).onBackPressed();
+                                        if (getContext() instanceof LaunchActivity)
+                                            ((LaunchActivity) getContext()).onBackPressed();
                                     }
                                 }
                                 @Override

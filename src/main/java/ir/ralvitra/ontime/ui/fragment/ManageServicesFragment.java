@@ -198,6 +198,8 @@ public class ManageServicesFragment extends Fragment {
                     // The dialog closes before the request is sent. If the request fails, the
                     // entered values are gone.
                     dialog.dismissDialog();
+                    // Taken now: the user may have left the screen when the reply comes.
+                    final Activity activity = getActivity();
 
                     Cache.api.setPmConfig(Cache.getDefaultImei(), pmkey, itime, idistance).enqueue(new Callback<Empty>() {
                         @Override
@@ -207,8 +209,8 @@ public class ManageServicesFragment extends Fragment {
                                 // same key.
                                 pmsKeys.remove(pmkey);
 
-                                layout.addView(new ServiceSwitchItem(getContext(), itime, idistance)
-                                        .withName(getContext().getResources().getIdentifier(pmkey, "string", getContext().getPackageName()))
+                                layout.addView(new ServiceSwitchItem(activity, itime, idistance)
+                                        .withName(activity.getResources().getIdentifier(pmkey, "string", activity.getPackageName()))
                                         .withIdentifier(pmkey));
 
                                 // The cached device is updated only if it has a position.

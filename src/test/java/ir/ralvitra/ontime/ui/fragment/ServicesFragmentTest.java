@@ -69,6 +69,36 @@ public class ServicesFragmentTest {
     }
 
     @Test
+    public void theUserMayLeaveBeforeTheAddedServicesAreSaved() throws Exception {
+        LaunchActivity launch = servicesTab(IMEI);
+        launch.findViewById(R.id.addServicesFragment).performClick();
+        Host.waitFor(() -> Host.shown(launch) instanceof AddServicesFragment);
+        Host.clickText(Host.shown(launch).getView(), Utility.getTrans(R.string.airfilter));
+        launch.findViewById(R.id.save_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
+        launch.onBackPressed(); // before the answer
+        Host.waitFor(() -> Utility.getTrans(R.string.add_pm_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Host.shown(launch) instanceof ServicesFragment);
+    }
+
+    @Test
+    public void theMasterMayLeaveBeforeANewReminderIsSaved() throws Exception {
+        LaunchActivity launch = servicesTab(IMEI);
+        launch.findViewById(R.id.manageServicesFragment).performClick();
+        Host.waitFor(() -> Host.shown(launch) instanceof ManageServicesFragment && rows(launch).getChildCount() == 3);
+        ViewGroup rows = rows(launch);
+        launch.findViewById(R.id.add_service_btn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ServiceItem time = (ServiceItem) ((ViewGroup) dialog.findViewById(R.id.dialog_layout)).getChildAt(1);
+        time.findViewById(R.id.switchCompat).performClick();
+        time.value.setText("30");
+        dialog.findViewById(R.id.btn_dialog).performClick();
+        launch.onBackPressed(); // before the answer
+        Host.waitFor(() -> rows.getChildCount() == 4);
+        assertTrue(Host.shown(launch) instanceof ServicesFragment);
+    }
+
+    @Test
     public void theMasterAddsEditsAndRemovesAReminder() throws Exception {
         LaunchActivity launch = servicesTab(IMEI);
         launch.findViewById(R.id.manageServicesFragment).performClick();
