@@ -91,19 +91,18 @@ public class LaunchActivity extends AppCompatActivity {
 
         Bundle bundle = getIntent().getExtras();
 
-        // Extras without a "language" key add no fragment here; onResume acts on them instead.
-        if (bundle != null) {
-            if (getIntent().getExtras().getString("language") != null) {
-                // A stored api_key means the user is logged in; without one the user goes to phone
-                // verification.
-                if (SharedPreferenceHelper.getSharedPreferenceString("api_key", null) != null) {
-                    FragmentHelper.getInstance(this).addToStack(Cache.getDashboardFragment());
-                }
-                else
-                    FragmentHelper.getInstance(this).add(new PhoneVerifyFragment());
-
-                MyToast.makeText(this, Utility.getTrans(R.string.change_language_success), Toast.LENGTH_LONG).show();
+        // Extras without a "language" key (a notification's) start as a plain launch does;
+        // onResume then acts on them.
+        if (bundle != null && bundle.getString("language") != null) {
+            // A stored api_key means the user is logged in; without one the user goes to phone
+            // verification.
+            if (SharedPreferenceHelper.getSharedPreferenceString("api_key", null) != null) {
+                FragmentHelper.getInstance(this).addToStack(Cache.getDashboardFragment());
             }
+            else
+                FragmentHelper.getInstance(this).add(new PhoneVerifyFragment());
+
+            MyToast.makeText(this, Utility.getTrans(R.string.change_language_success), Toast.LENGTH_LONG).show();
         } else {
             if (SharedPreferenceHelper.getSharedPreferenceString("api_key", null) == null) {
                     FragmentHelper.getInstance(this).add(new PhoneVerifyFragment());

@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ir.ralvitra.ontime.Host;
 import ir.ralvitra.ontime.core.SharedPreferenceHelper;
+import ir.ralvitra.ontime.ui.fragment.PhoneVerifyFragment;
 
 import static org.junit.Assert.assertTrue;
 
@@ -27,5 +28,12 @@ public class LaunchActivityTest {
         SharedPreferenceHelper.setSharedPreferenceString("default_device_imei", "860000000000011");
         Host.phoneScreen();
         assertTrue(Host.requests().stream().anyMatch(r -> r.startsWith("POST /api/users/clientloginbykey?userid=0000198%209121234567")));
+    }
+
+    @Test
+    public void aTheftSmsThatStartsTheAppShowsTheFirstScreen() throws Exception {
+        Host.receiveSms("9810008284", "پژو سفید هشدار سرقت: در باز شد");
+        LaunchActivity launch = Host.launchNext();
+        Host.waitFor(() -> Host.shown(launch) instanceof PhoneVerifyFragment);
     }
 }
