@@ -79,7 +79,8 @@ public class InstanceAdapter extends RecyclerView.Adapter<InstanceAdapter.Instan
                 Cache.api.loginByCode(Utility.normalizeUserid(instance.getInstanceid(), phone), code, Cache.fcmToken, "android", Build.VERSION.SDK_INT, locale).enqueue(new Callback<Verify>() {
                     @Override
                     public void onResponse(Call<Verify> call, Response<Verify> response) {
-                        // Only status 200 is handled. Any other status changes nothing here.
+                        // Status 200 logs in. Any other status (the code refused) restarts from
+                        // phone entry.
                         if (response.code() == 200) {
                             Cache.setInstance(instance);
                             SharedPreferenceHelper.setSharedPreferenceString("instance", instance.getInstanceid());
@@ -159,6 +160,10 @@ public class InstanceAdapter extends RecyclerView.Adapter<InstanceAdapter.Instan
                             } else {
                                 FragmentHelper.getInstance(context).addToStack(Cache.getDashboardFragment());
                             }
+                        } else {
+                            Utility.hideProgressLayout(context);
+                            MyToast.makeText(context, Utility.getTrans(R.string.invalid_vercode), Toast.LENGTH_LONG).show();
+                            FragmentHelper.getInstance(context).add(new PhoneVerifyFragment());
                         }
                     }
 

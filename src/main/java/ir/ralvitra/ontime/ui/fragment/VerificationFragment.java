@@ -107,7 +107,7 @@ public class VerificationFragment extends Fragment implements Callback<List<Inst
                         Call<List<Instance>> callLoginCode = Cache.api.getInstances(phone, code);
                         callLoginCode.enqueue(VerificationFragment.this);
                         // Disabled while the request is in flight so a second tap cannot send it
-                        // again; a 400 or onFailure turns it back on.
+                        // again; any reply but 200, or onFailure, turns it back on.
                         submitBtn.setEnabled(false);
                         submitBtn.setText(Utility.getTrans(R.string.please_wait));
                     }
@@ -266,6 +266,11 @@ public class VerificationFragment extends Fragment implements Callback<List<Inst
                     }
                 });
             }
+        }
+        else {
+            // Any other error keeps the code and lets the user send it again.
+            submitBtn.setText(Utility.getTrans(R.string.login));
+            submitBtn.setEnabled(true);
         }
     }
 

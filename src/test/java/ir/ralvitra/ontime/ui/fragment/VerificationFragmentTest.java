@@ -71,6 +71,17 @@ public class VerificationFragmentTest {
     }
 
     @Test
+    public void aServerErrorLetsTheUserSendTheCodeAgain() throws Exception {
+        LaunchActivity launch = Host.codeScreen("09121234567");
+        synchronized (Host.server()) {
+            Host.server().state().add("instances", new JsonObject()); // its instance table broken, the server answers 500
+        }
+        Host.enterCode(launch, Host.server().lastCode());
+        Host.waitFor(() -> launch.findViewById(R.id.send_code_btn).isEnabled());
+        assertEquals(Utility.getTrans(R.string.login), ((TextView) launch.findViewById(R.id.send_code_btn)).getText().toString());
+    }
+
+    @Test
     public void theCodeRunsOutAfterFiveMinutes() throws Exception {
         LaunchActivity launch = Host.codeScreen("09121234567");
         TextView button = launch.findViewById(R.id.send_code_btn);
@@ -84,6 +95,26 @@ public class VerificationFragmentTest {
 
     @Test
     public void withSeveralInstancesTheUserChoosesOne() throws Exception {
+        LaunchActivity launch = instanceScreen();
+        Host.clickText(launch.findViewById(R.id.instance_list), "ردیاب دوم");
+        Host.waitFor(() -> Host.shown(launch) instanceof SelectDeviceFragment);
+        assertEquals("00002", SharedPreferenceHelper.getSharedPreferenceString("instance", null));
+        assertEquals("0000298 9121234567", SharedPreferenceHelper.getSharedPreferenceString("user_id", null));
+    }
+
+    @Test
+    public void aLoginTheServerRefusesGoesBackToThePhoneScreen() throws Exception {
+        LaunchActivity launch = instanceScreen();
+        synchronized (Host.server()) { // the user's account in the second instance is gone
+            Host.server().state().getAsJsonArray("users").remove(Host.server().user("0000298 9121234567"));
+        }
+        Host.clickText(launch.findViewById(R.id.instance_list), "ردیاب دوم");
+        Host.waitFor(() -> Host.shown(launch) instanceof PhoneVerifyFragment);
+        assertEquals(Utility.getTrans(R.string.invalid_vercode), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The code entered for a phone that has a user in a second instance too: the user chooses. */
+    private static LaunchActivity instanceScreen() throws Exception {
         TrackerServer server = Host.server();
         JsonObject instance = JsonParser.parseString("{\"instanceid\": \"00002\", \"faname\": \"ردیاب دوم\", \"enname\": \"ontime\","
                 + " \"sms_number\": \"10008284\", \"contactus\": \"\"}").getAsJsonObject();
@@ -100,10 +131,7 @@ public class VerificationFragmentTest {
         Host.enterCode(launch, server.lastCode());
         Host.waitFor(() -> Host.shown(launch) instanceof SelectInstanceFragment);
         Host.waitFor(() -> Host.find(launch.findViewById(R.id.instance_list), "ردیاب دوم") != null);
-        Host.clickText(launch.findViewById(R.id.instance_list), "ردیاب دوم");
-        Host.waitFor(() -> Host.shown(launch) instanceof SelectDeviceFragment);
-        assertEquals("00002", SharedPreferenceHelper.getSharedPreferenceString("instance", null));
-        assertEquals("0000298 9121234567", SharedPreferenceHelper.getSharedPreferenceString("user_id", null));
+        return launch;
     }
 
 }
