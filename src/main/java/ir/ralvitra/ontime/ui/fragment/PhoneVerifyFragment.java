@@ -169,11 +169,12 @@ public class PhoneVerifyFragment extends Fragment implements Callback<Empty> {
 
     @Override
     public void onResponse(Call<Empty> call, Response<Empty> response) {
-        // 204 moves on to code entry. 400 restores the button so the user can try again.
+        // 204 moves on to code entry. Any other status restores the button so the user can try
+        // again.
         if (response.code() == 204) {
             FragmentHelper.getInstance(getActivity()).add(new VerificationFragment());
 
-        } else if (response.code() == 400) {
+        } else {
             submitBtn.setText(Utility.getTrans(R.string.get_vercode));
             submitBtn.setEnabled(true);
         }

@@ -5,6 +5,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,17 @@ public class PhoneVerifyFragmentTest {
     @Test
     public void anUnknownNumberLetsTheUserTryAgain() throws Exception {
         request("09120000000");
+        TextView button = launch.findViewById(R.id.req_code_btn);
+        Host.waitFor(button::isEnabled);
+        assertEquals(Utility.getTrans(R.string.get_vercode), button.getText().toString());
+    }
+
+    @Test
+    public void aServerErrorLetsTheUserTryAgain() throws Exception {
+        synchronized (Host.server()) {
+            Host.server().state().add("users", new JsonObject()); // its user table broken, the server answers 500
+        }
+        request("09121234567");
         TextView button = launch.findViewById(R.id.req_code_btn);
         Host.waitFor(button::isEnabled);
         assertEquals(Utility.getTrans(R.string.get_vercode), button.getText().toString());
