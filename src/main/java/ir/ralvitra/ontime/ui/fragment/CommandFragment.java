@@ -147,7 +147,7 @@ public class CommandFragment extends Fragment {
             try {
                 // The type becomes a string resource name: lower case, with '-' replaced by '_',
                 // e.g. "Set-Mode" looks up "set_mode". If no such resource exists, setText throws
-                // and the catch skips the label and its suffix.
+                // and the catch shows the type as it came, with no suffix.
                 holder.commandTextView.setText(getContext().getResources().getIdentifier(commands.get(position).getType().toLowerCase().replace("-","_").trim(), "string", getContext().getPackageName()));
                 // Pending and expired commands get a suffix after the label. Other statuses show
                 // the label alone.
@@ -155,7 +155,9 @@ public class CommandFragment extends Fragment {
                     holder.commandTextView.setText(holder.commandTextView.getText().toString() + Utility.getTrans(R.string.not_executed));
                 else if (commands.get(position).getStatus().equals("expired"))
                     holder.commandTextView.setText(holder.commandTextView.getText().toString() + Utility.getTrans(R.string.expired));
-            } catch (Exception e){}
+            } catch (Exception e){
+                holder.commandTextView.setText(commands.get(position).getType());
+            }
             holder.timeTextView.setText(Utility.formatDateTime(Utility.SHORT_DATETIME,commands.get(position).getTime()));
             String userid = Utility.removeInstance(commands.get(position).getUserid());
             holder.userTextView.setText(userid);

@@ -1,5 +1,7 @@
 package ir.ralvitra.ontime.ui.fragment;
 
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -15,6 +17,7 @@ import ir.ralvitra.ontime.core.Utility;
 import ir.ralvitra.ontime.ui.LaunchActivity;
 
 import static ir.ralvitra.ontime.ui.fragment.DeviceNotifFragmentTest.IMEI;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J11: the history of the commands sent to the device, a page at a time. */
@@ -43,6 +46,18 @@ public class CommandFragmentTest {
                 && r.contains("&limit=50&offset=50&")));
         list(launch).scrollBy(0, 100000);
         assertTrue(Host.texts(list(launch)).contains(Utility.getTrans(R.string.optimum)));
+    }
+
+    @Test
+    public void aCommandOfATypeWithNoLabelShowsItsType() throws Exception {
+        Host.addOlder("commands", IMEI, "{'type': 'protectionoff', 'attributes': '', 'userid': '0000198 9121234567', 'status': 'executed'}");
+        LaunchActivity launch = Host.loggedInTourSeen(IMEI);
+        Host.tapOptionsMenu(launch, R.string.commands);
+        Host.waitFor(() -> Host.shown(launch) instanceof CommandFragment && count(launch) == 50 && list(launch).getChildCount() > 0);
+        list(launch).scrollBy(0, 100000); // its rows at the end are those of the labelled commands, reused
+        Host.waitFor(() -> true);
+        for (int i = 0; i < list(launch).getChildCount(); i++)
+            assertEquals("protectionoff", ((TextView) list(launch).getChildAt(i).findViewById(R.id.command_txt)).getText().toString());
     }
 
     private static RecyclerView list(LaunchActivity launch) {
