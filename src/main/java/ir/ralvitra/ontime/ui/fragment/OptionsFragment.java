@@ -163,8 +163,8 @@ public class OptionsFragment extends Fragment {
 
                                         @Override
                                         public void onFailure(Call<Empty> call, Throwable t) {
-                                            MyToast.makeText(getContext(), Utility.getTrans(R.string.change_language_failure), Toast.LENGTH_LONG).show();
-                                            Utility.hideProgressLayout(getContext());
+                                            MyToast.makeText(activity, Utility.getTrans(R.string.change_language_failure), Toast.LENGTH_LONG).show();
+                                            Utility.hideProgressLayout(activity);
                                         }
                                     });
                                 }
