@@ -66,10 +66,11 @@ public class ChartDialog {
         showLabels.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // Toggles value labels on every line currently set on the chart.
+                // Toggles value labels on every line currently set on the chart, and redraws it.
                 for (Line line : chart.getLineChartData().getLines()) {
                     line.setHasLabels(b);
                 }
+                chart.invalidate();
             }
         });
 
