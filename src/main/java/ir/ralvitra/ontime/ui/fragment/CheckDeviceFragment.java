@@ -168,11 +168,14 @@ public class CheckDeviceFragment extends Fragment {
                                         FragmentHelper.getInstance(getContext()).add(new PhoneVerifyFragment());
                                         MyToast.makeText(getContext(), Utility.getTrans(R.string.init_success), Toast.LENGTH_LONG).show();
                                     } else {
-                                        // Any other response re-enables the serial, phone fields
-                                        // and submit button, then hides the progress layout.
+                                        // Any other response re-enables the serial, phone and
+                                        // country code fields and submit button, then hides the
+                                        // progress layout.
                                         serial.setEnabled(true);
                                         master.setEnabled(true);
                                         simcard.setEnabled(true);
+                                        simcard_country.setEnabled(true);
+                                        master_country.setEnabled(true);
                                         submitBtn.setEnabled(true);
                                         Utility.hideProgressLayout(getContext());
                                     }
@@ -183,6 +186,8 @@ public class CheckDeviceFragment extends Fragment {
                                     serial.setEnabled(true);
                                     master.setEnabled(true);
                                     simcard.setEnabled(true);
+                                    simcard_country.setEnabled(true);
+                                    master_country.setEnabled(true);
                                     submitBtn.setEnabled(true);
                                     Utility.hideProgressLayout(getContext());
                                 }
