@@ -110,9 +110,9 @@ public class GuaranteeFragment extends Fragment {
                         ((EditText)view.findViewById(R.id.nationalid_edt)).setText(response.body().getNationalid());
                         ((EditText)view.findViewById(R.id.name_edt)).setText(response.body().getName());
                         ((EditText)view.findViewById(R.id.lastname_edt)).setText(response.body().getLastname());
-                        // Selects the position whose displayed label equals the gender text
-                        // returned by the server.
-                        genderSpinner.setSelection(gendersList.indexOf(response.body().getGender()));
+                        // Selects the position whose API value equals the gender text returned
+                        // by the server.
+                        genderSpinner.setSelection(gendersAPIList.indexOf(response.body().getGender()));
 
                     }
                 }
