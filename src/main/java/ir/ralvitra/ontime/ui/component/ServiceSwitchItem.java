@@ -123,6 +123,7 @@ public class ServiceSwitchItem extends LinearLayout {
                         @Override
                         public void onFailure(Call<Empty> call, Throwable t) {
                             Utility.hideProgressLayout(getContext());
+                            MyToast.makeText(getContext(), Utility.getTrans(R.string.check_internet), Toast.LENGTH_LONG).show();
                         }
                     });
                 }

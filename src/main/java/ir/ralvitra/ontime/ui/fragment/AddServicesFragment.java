@@ -257,9 +257,10 @@ public class AddServicesFragment extends Fragment {
                                 }
                                 @Override
                                 public void onFailure(Call<Empty> call, Throwable t) {
-                                    // On a network failure only the progress layout is hidden. No
-                                    // message is shown and the selection stays as it was.
+                                    // On a network failure the progress layout is hidden and the
+                                    // internet check message shown; the selection stays as it was.
                                     Utility.hideProgressLayout(getContext());
+                                    MyToast.makeText(getContext(), Utility.getTrans(R.string.check_internet), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
