@@ -59,13 +59,16 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
                 holder.icon_img.setBackgroundResource(R.drawable.ic_message_close);
                 break;
         }
-        // Only the support and sales types set a label, so other types leave the text as it was.
+        // Only the support and sales types have a label; other types show none.
         switch (tickets.get(position).getType()){
             case "support":
                 holder.typeTextView.setText("پشتیبانی");
                 break;
             case "sales":
                 holder.typeTextView.setText("فروش");
+                break;
+            default:
+                holder.typeTextView.setText("");
         }
         // lastupdate is in seconds. The long literal keeps the product in long even if lastupdate
         // is an int: 1,700,000,000 × 1000 would overflow int.
