@@ -247,17 +247,20 @@ public class AddServicesFragment extends Fragment {
                                 @Override
                                 public void onResponse(Call<Empty> call, Response<Empty> response) {
                                     // Only 204 counts as success. Any other status code shows
-                                    // nothing and leaves the screen open.
+                                    // nothing and leaves the screen open. A screen the user has
+                                    // already left is not closed again.
                                     if (response.code() == 204) {
                                         MyToast.makeText(getContext(), Utility.getTrans(R.string.add_pm_success), Toast.LENGTH_SHORT).show();
-                                        ((LaunchActivity) getContext()).onBackPressed();
+                                        if (getContext() instanceof LaunchActivity)
+                                            ((LaunchActivity) getContext()).onBackPressed();
                                     }
                                 }
                                 @Override
                                 public void onFailure(Call<Empty> call, Throwable t) {
-                                    // On a network failure only the progress layout is hidden. No
-                                    // message is shown and the selection stays as it was.
+                                    // On a network failure the progress layout is hidden and the
+                                    // internet check message shown; the selection stays as it was.
                                     Utility.hideProgressLayout(getContext());
+                                    MyToast.makeText(getContext(), Utility.getTrans(R.string.check_internet), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
