@@ -52,12 +52,7 @@ public class ServicesFragmentTest {
 
     @Test
     public void addedServicesRestartTheirReminder() throws Exception {
-        LaunchActivity launch = servicesTab(IMEI);
-        launch.findViewById(R.id.addServicesFragment).performClick();
-        Host.waitFor(() -> Host.shown(launch) instanceof AddServicesFragment);
-        Host.clickText(Host.shown(launch).getView(), Utility.getTrans(R.string.airfilter));
-        launch.findViewById(R.id.save_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
+        LaunchActivity launch = saveAirFilter();
         Host.waitFor(() -> Host.shown(launch) instanceof ServicesFragment);
         assertEquals(Utility.getTrans(R.string.add_pm_success), ShadowToast.getTextOfLatestToast());
         assertTrue(Host.sent("POST /api/pms/add?imei=" + IMEI + "&pmkeys=airfilter"));
@@ -70,15 +65,21 @@ public class ServicesFragmentTest {
 
     @Test
     public void theUserMayLeaveBeforeTheAddedServicesAreSaved() throws Exception {
+        LaunchActivity launch = saveAirFilter();
+        launch.onBackPressed(); // before the answer
+        Host.waitFor(() -> Utility.getTrans(R.string.add_pm_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Host.shown(launch) instanceof ServicesFragment);
+    }
+
+    /** The user adds the air filter on the add services screen and confirms the save. */
+    private LaunchActivity saveAirFilter() throws Exception {
         LaunchActivity launch = servicesTab(IMEI);
         launch.findViewById(R.id.addServicesFragment).performClick();
         Host.waitFor(() -> Host.shown(launch) instanceof AddServicesFragment);
         Host.clickText(Host.shown(launch).getView(), Utility.getTrans(R.string.airfilter));
         launch.findViewById(R.id.save_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yesbtn).performClick();
-        launch.onBackPressed(); // before the answer
-        Host.waitFor(() -> Utility.getTrans(R.string.add_pm_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(Host.shown(launch) instanceof ServicesFragment);
+        return launch;
     }
 
     @Test
