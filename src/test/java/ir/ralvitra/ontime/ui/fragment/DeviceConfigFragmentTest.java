@@ -31,10 +31,7 @@ public class DeviceConfigFragmentTest {
 
     @Test
     public void theMasterRenamesTheCar() throws Exception {
-        LaunchActivity launch = Host.loggedInTourSeen(IMEI);
-        Host.tapOptionsMenu(launch, R.string.configs);
-        Host.waitFor(() -> Host.shown(launch) instanceof DeviceConfigFragment && Host.text(launch, R.id.name_edt).equals("پژو سفید")
-                && ((Spinner) launch.findViewById(R.id.type_spinner)).getSelectedItem() != null);
+        LaunchActivity launch = configScreen();
         assertEquals("12ب345-11", Host.text(launch, R.id.plate_edit));
         assertEquals("+98", Host.text(launch, R.id.phone_country_code));
         assertEquals("9191111111", Host.text(launch, R.id.phone_number_edt));
@@ -54,10 +51,7 @@ public class DeviceConfigFragmentTest {
 
     @Test
     public void aSaveTheServerTurnedDownIsSentAgain() throws Exception {
-        LaunchActivity launch = Host.loggedInTourSeen(IMEI);
-        Host.tapOptionsMenu(launch, R.string.configs);
-        Host.waitFor(() -> Host.shown(launch) instanceof DeviceConfigFragment && Host.text(launch, R.id.name_edt).equals("پژو سفید")
-                && ((Spinner) launch.findViewById(R.id.type_spinner)).getSelectedItem() != null);
+        LaunchActivity launch = configScreen();
         synchronized (Host.server()) {
             Host.device(IMEI).addProperty("master", "0000198 9351234567"); // the server turns the save down
         }
@@ -68,5 +62,14 @@ public class DeviceConfigFragmentTest {
             long expected = sent;
             Host.waitFor(() -> Host.requests().stream().filter(r -> r.startsWith("POST /api/devices/config?imei=" + IMEI)).count() == expected);
         }
+    }
+
+    /** The master opens the device settings, filled from the server. */
+    private static LaunchActivity configScreen() throws Exception {
+        LaunchActivity launch = Host.loggedInTourSeen(IMEI);
+        Host.tapOptionsMenu(launch, R.string.configs);
+        Host.waitFor(() -> Host.shown(launch) instanceof DeviceConfigFragment && Host.text(launch, R.id.name_edt).equals("پژو سفید")
+                && ((Spinner) launch.findViewById(R.id.type_spinner)).getSelectedItem() != null);
+        return launch;
     }
 }
