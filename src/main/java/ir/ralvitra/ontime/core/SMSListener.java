@@ -35,21 +35,23 @@ public class SMSListener extends BroadcastReceiver {
             Object[] pdus = (Object[]) bundle.get("pdus");
             msgs = new SmsMessage[pdus.length];
             Log.e("SMSListener", "onReceive");
-            // Only the first two PDUs are decoded
+            // Every PDU is decoded: a long text comes in several parts, joined in order below
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String format = bundle.getString("format");
                 // If Android version M or newer:
-                msgs[0] = SmsMessage.createFromPdu((byte[]) pdus[0], format);
-                if (pdus.length > 1) {
-                    msgs[1] = SmsMessage.createFromPdu((byte[]) pdus[1], format);
+                for (int i = 0; i < pdus.length; i++) {
+                    msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i], format);
                 }
 
             } else {
                 // If Android version L or older:
-                msgs[0] = SmsMessage.createFromPdu((byte[]) pdus[0]);
-                if (pdus.length > 1) {
-                    msgs[1] = SmsMessage.createFromPdu((byte[]) pdus[1]);
+                for (int i = 0; i < pdus.length; i++) {
+                    msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                 }
+            }
+            String body = "";
+            for (SmsMessage msg : msgs) {
+                body += msg.getMessageBody();
             }
 
             List<String> validNumbers =
@@ -62,8 +64,7 @@ public class SMSListener extends BroadcastReceiver {
             }
 
             if(validNumbers.contains(number)) {
-                if(msgs[0].getMessageBody().contains("هشدار سرقت")) {
-                    String body = msgs[0].getMessageBody();
+                if(body.contains("هشدار سرقت")) {
                     int index = body.indexOf("هشدار سرقت");
                     String title = body.substring(0, index);
                     String text = body.substring(index);
@@ -72,15 +73,15 @@ public class SMSListener extends BroadcastReceiver {
                             .putExtra("title", title).putExtra("message", text).putExtra("theft", "true")
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     context.startActivity(intent2);
-                } else if (msgs[0].getMessageBody().contains("ID:") && msgs[0].getMessageBody().split("\\n").length == 6) {
+                } else if (body.contains("ID:") && body.split("\\n").length == 6) {
                     // The car's answer to getgps (the shape SMSProtocol.checkMessage parses).
                     Intent intent2 = new Intent(context.getApplicationContext(), LaunchActivity.class)
-                            .putExtra("getgpsresult", msgs[0].getMessageBody())
+                            .putExtra("getgpsresult", body)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     context.startActivity(intent2);
                 } else if (SMSListener.context != null && SMSListener.context instanceof LaunchActivity) {
-                    if (msgs[0].getMessageBody().contains("کد تایید")) {
-                        String messageBody = msgs[0].getMessageBody();
+                    if (body.contains("کد تایید")) {
+                        String messageBody = body;
                         String[] terms = messageBody.split(": ");
                         if (terms.length == 2) {
                             View view = ((LaunchActivity)SMSListener.context).findViewById(R.id.verifyCode0);
