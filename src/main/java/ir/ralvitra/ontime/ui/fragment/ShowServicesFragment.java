@@ -102,7 +102,7 @@ public class ShowServicesFragment extends Fragment {
                 }
             }
         }catch (Exception e){
-
+            e.printStackTrace();
         }
     }
 }

@@ -210,6 +210,7 @@ public class ViewServicesFragment extends Fragment {
             }
         }
         catch (Exception err){
+            err.printStackTrace();
         }
     }
 }
