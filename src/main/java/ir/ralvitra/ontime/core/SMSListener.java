@@ -81,8 +81,7 @@ public class SMSListener extends BroadcastReceiver {
                     context.startActivity(intent2);
                 } else if (SMSListener.context != null && SMSListener.context instanceof LaunchActivity) {
                     if (body.contains("کد تایید")) {
-                        String messageBody = body;
-                        String[] terms = messageBody.split(": ");
+                        String[] terms = body.split(": ");
                         if (terms.length == 2) {
                             View view = ((LaunchActivity)SMSListener.context).findViewById(R.id.verifyCode0);
                             if (view != null) {
