@@ -12,8 +12,6 @@ import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog;
 import com.mohamadamin.persianmaterialdatetimepicker.time.RadialPickerLayout;
 import com.mohamadamin.persianmaterialdatetimepicker.time.TimePickerDialog;
 import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
-import com.wdullaer.materialdatetimepicker.date.MaterialDatePickerDialog;
-import com.wdullaer.materialdatetimepicker.time.MaterialTimePickerDialog;
 
 import ir.ralvitra.ontime.R;
 import ir.ralvitra.ontime.core.Cache;
@@ -31,7 +29,7 @@ import java.util.TimeZone;
  * pickers, and the fragment tag and isFrom tell them apart.
  */
 public class HistoryDialog implements com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog.OnDateSetListener,
-        com.mohamadamin.persianmaterialdatetimepicker.time.TimePickerDialog.OnTimeSetListener, MaterialDatePickerDialog.OnDateSetListener, MaterialTimePickerDialog.OnTimeSetListener {
+        com.mohamadamin.persianmaterialdatetimepicker.time.TimePickerDialog.OnTimeSetListener, com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener, com.wdullaer.materialdatetimepicker.time.TimePickerDialog.OnTimeSetListener {
 
     private Dialog dialog;
     private RadioGroup radiogroup;
@@ -119,7 +117,7 @@ public class HistoryDialog implements com.mohamadamin.persianmaterialdatetimepic
                 } else {
                     // The Gregorian picker always opens on today's date, not on the stored start.
                     Calendar calendar = Calendar.getInstance();
-                    MaterialDatePickerDialog datePickerDialog = MaterialDatePickerDialog.newInstance(HistoryDialog.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+                    com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePickerDialog = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(HistoryDialog.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
                     // Dari uses the English picker locale
                     if (Cache.getLanguage().equals("prd")) {
@@ -144,7 +142,7 @@ public class HistoryDialog implements com.mohamadamin.persianmaterialdatetimepic
                     ).show(activity.getFragmentManager(), TO_DATEPICKER);
                 } else {
                     Calendar calendar = Calendar.getInstance();
-                    MaterialDatePickerDialog datePickerDialog = MaterialDatePickerDialog.newInstance(HistoryDialog.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+                    com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePickerDialog = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(HistoryDialog.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
                     // Dari uses the English picker locale
                     if (Cache.getLanguage().equals("prd")) {
@@ -308,17 +306,17 @@ public class HistoryDialog implements com.mohamadamin.persianmaterialdatetimepic
 
     // miladi
     @Override
-    public void onDateSet(MaterialDatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
         if (datePickerDialog.getTag().equals(FROM_DATEPICKER)) {
             isFrom = true;
             miladiStarttime.set(year, monthOfYear, dayOfMonth);
-            MaterialTimePickerDialog.newInstance(this, miladiStarttime.get(Calendar.HOUR_OF_DAY), miladiStarttime.get(Calendar.MINUTE), true)
+            com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance(this, miladiStarttime.get(Calendar.HOUR_OF_DAY), miladiStarttime.get(Calendar.MINUTE), true)
                     .show(activity.getFragmentManager(), FROM_DATEPICKER);
             fromTextView.setText(Utility.getTrans(R.string.from) + Utility.formatDateTime(Utility.SHORT_DATETIME, miladiStarttime.getTimeInMillis() / 1000));
         } else if (datePickerDialog.getTag().equals(TO_DATEPICKER)) {
             isFrom = false;
             miladiEndtime.set(year, monthOfYear, dayOfMonth);
-            MaterialTimePickerDialog.newInstance(this, miladiEndtime.get(Calendar.HOUR_OF_DAY), miladiEndtime.get(Calendar.MINUTE), true)
+            com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance(this, miladiEndtime.get(Calendar.HOUR_OF_DAY), miladiEndtime.get(Calendar.MINUTE), true)
                     .show(activity.getFragmentManager(), TO_DATEPICKER);
             toTextView.setText(Utility.getTrans(R.string.to) + Utility.formatDateTime(Utility.SHORT_DATETIME, miladiEndtime.getTimeInMillis() / 1000));
         }
@@ -329,7 +327,7 @@ public class HistoryDialog implements com.mohamadamin.persianmaterialdatetimepic
      * jalali onTimeSet.
      */
     @Override
-    public void onTimeSet(MaterialTimePickerDialog view, int hourOfDay, int minute, int second) {
+    public void onTimeSet(com.wdullaer.materialdatetimepicker.time.TimePickerDialog view, int hourOfDay, int minute, int second) {
         // for miladi
         if (isFrom) {
             miladiStarttime.set(Calendar.HOUR_OF_DAY, hourOfDay);
