@@ -95,7 +95,7 @@ public class ApplicationLoader {
             // still false, the version check is skipped for this launch. Any exception here is
             // swallowed.
             if (Cache.isInternetAccess)
-                checkForNewVersion((version));
+                checkForNewVersion(version);
         } catch (Exception e) {
         }
     }

@@ -91,7 +91,7 @@ public class Cache {
      */
     public static SharedPreferences getSettings() {
         if (settings == null) {
-            settings = Cache.context.getSharedPreferences(PREFFILE, 0);
+            settings = Cache.context.getSharedPreferences(PREFFILE, Context.MODE_PRIVATE);
         }
         return settings;
     }

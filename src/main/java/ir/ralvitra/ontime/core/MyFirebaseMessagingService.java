@@ -26,11 +26,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static String TAG = "MyFirebaseMsgService";
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         try {
-            String Token = s;
-            Log.e("onTokenRefresh", Token);
-            Cache.fcmToken = Token;
+            Log.e("onTokenRefresh", token);
+            Cache.fcmToken = token;
             SharedPreferenceHelper.setSharedPreferenceString("fcmToken", Cache.fcmToken);
             createNotificationChannel(this);
         } catch (Exception e) {
@@ -59,16 +58,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
 
-            Uri defaultSoundUri2 = Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.sound);
-            String channelId2 = context.getString(R.string.channel_id) + "_theft";
-            String channelName2 = context.getString(R.string.channel_id) + "_theft";
-            int importance2 = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel2 = new NotificationChannel(channelId2, channelName2, importance2);
-            mChannel2.setSound(defaultSoundUri2, audioAttributes);
-            mChannel2.enableLights(true);
-            mChannel2.enableVibration(true);
-            NotificationManager mNotificationManager2 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager2.createNotificationChannel(mChannel2);
+            Uri theftSoundUri = Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.sound);
+            String theftChannelId = context.getString(R.string.channel_id) + "_theft";
+            String theftChannelName = context.getString(R.string.channel_id) + "_theft";
+            int theftImportance = NotificationManager.IMPORTANCE_HIGH;
+            NotificationChannel theftChannel = new NotificationChannel(theftChannelId, theftChannelName, theftImportance);
+            theftChannel.setSound(theftSoundUri, audioAttributes);
+            theftChannel.enableLights(true);
+            theftChannel.enableVibration(true);
+            NotificationManager theftNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            theftNotificationManager.createNotificationChannel(theftChannel);
         }
     }
 
@@ -78,19 +77,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (remoteMessage.getData().size() > 0 && remoteMessage.getData().containsKey("imei")) {
             RemoteMessage.Notification notification = remoteMessage.getNotification();
-            String body = notification != null ? notification.getTitle() : remoteMessage.getData().get("title");
-            String title = notification != null ? notification.getBody() : remoteMessage.getData().get("body");
+            String title = notification != null ? notification.getTitle() : remoteMessage.getData().get("title");
+            String body = notification != null ? notification.getBody() : remoteMessage.getData().get("body");
 
             if(remoteMessage.getData().containsKey("eventid")){
-                sendNotification(this, title, body, remoteMessage.getData().containsKey("theft"), (String) remoteMessage.getData().get("imei"), (String) remoteMessage.getData().get("eventid"));
+                sendNotification(this, body, title, remoteMessage.getData().containsKey("theft"), remoteMessage.getData().get("imei"), remoteMessage.getData().get("eventid"));
             } else {
-                sendNotification(this, title, body, remoteMessage.getData().containsKey("theft"), (String) remoteMessage.getData().get("imei"), "");
+                sendNotification(this, body, title, remoteMessage.getData().containsKey("theft"), remoteMessage.getData().get("imei"), "");
             }
 
         }
     }
 
-    public static void sendNotification(Context context, String title, String body, boolean theft, String imei, String eventid) {
+    public static void sendNotification(Context context, String body, String title, boolean theft, String imei, String eventid) {
 
         if (Cache.context == null) {
             Cache.context = context;
@@ -120,8 +119,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .build();
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             notificationBuilder.setSmallIcon(logoId)
-                    .setContentTitle(body)
-                    .setContentText(title)
+                    .setContentTitle(title)
+                    .setContentText(body)
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
                     .setContentIntent(pendingIntent)
@@ -140,8 +139,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .build();
             Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.sound);
             notificationBuilder.setSmallIcon(logoId)
-                    .setContentTitle(body)
-                    .setContentText(title)
+                    .setContentTitle(title)
+                    .setContentText(body)
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                     .setSound(defaultSoundUri)
                     .setContentIntent(pendingIntent)

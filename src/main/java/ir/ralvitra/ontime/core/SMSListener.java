@@ -69,16 +69,16 @@ public class SMSListener extends BroadcastReceiver {
                     String title = body.substring(0, index);
                     String text = body.substring(index);
 
-                    Intent intent2 = new Intent(context.getApplicationContext(), LaunchActivity.class)
+                    Intent launchIntent = new Intent(context.getApplicationContext(), LaunchActivity.class)
                             .putExtra("title", title).putExtra("message", text).putExtra("theft", "true")
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    context.startActivity(intent2);
+                    context.startActivity(launchIntent);
                 } else if (body.contains("ID:") && body.split("\\n").length == 6) {
                     // The car's answer to getgps (the shape SMSProtocol.checkMessage parses).
-                    Intent intent2 = new Intent(context.getApplicationContext(), LaunchActivity.class)
+                    Intent launchIntent = new Intent(context.getApplicationContext(), LaunchActivity.class)
                             .putExtra("getgpsresult", body)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    context.startActivity(intent2);
+                    context.startActivity(launchIntent);
                 } else if (SMSListener.context != null && SMSListener.context instanceof LaunchActivity) {
                     if (body.contains("کد تایید")) {
                         String[] terms = body.split(": ");

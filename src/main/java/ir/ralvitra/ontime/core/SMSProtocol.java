@@ -58,16 +58,15 @@ public class SMSProtocol {
 
 
     public static void showSMSIntent(Context context, String message) {
-        Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent smsIntent = new Intent(Intent.ACTION_VIEW);
         smsIntent.setDataAndType(Uri.parse("smsto:"), "vnd.android-dir/mms-sms");
-        smsIntent.putExtra("address", new String(Cache.SMS_NUMBER));
+        smsIntent.putExtra("address", Cache.SMS_NUMBER);
         smsIntent.putExtra("sms_body", message);
         context.startActivity(smsIntent);
     }
 
 
-    public static void checkMessage(final String msg) {
-        final String message = msg;
+    public static void checkMessage(final String message) {
         String result[] = message.split("\\n");
 
         if (message.contains("ID:") && result.length == 6) {
@@ -85,14 +84,14 @@ public class SMSProtocol {
             String packetid = result[5].split(": ")[1];
 
             String[] tempLatiLongS = tempLatiLong.split(",");
-            String[] tempeTime = tempTime.split(":| |/");
+            String[] timeParts = tempTime.split(":| |/");
 
             PersianCalendar persianCalendar = new PersianCalendar();
-            if (tempeTime.length == 6) {
-                persianCalendar.setPersianDate(Integer.parseInt(tempeTime[0]), Integer.parseInt(tempeTime[1]) - 1, Integer.parseInt(tempeTime[2]));
-                persianCalendar.set(PersianCalendar.HOUR_OF_DAY, Integer.parseInt(tempeTime[3]));
-                persianCalendar.set(PersianCalendar.MINUTE, Integer.parseInt(tempeTime[4]));
-                persianCalendar.set(PersianCalendar.SECOND, Integer.parseInt(tempeTime[5]));
+            if (timeParts.length == 6) {
+                persianCalendar.setPersianDate(Integer.parseInt(timeParts[0]), Integer.parseInt(timeParts[1]) - 1, Integer.parseInt(timeParts[2]));
+                persianCalendar.set(PersianCalendar.HOUR_OF_DAY, Integer.parseInt(timeParts[3]));
+                persianCalendar.set(PersianCalendar.MINUTE, Integer.parseInt(timeParts[4]));
+                persianCalendar.set(PersianCalendar.SECOND, Integer.parseInt(timeParts[5]));
             }
 
             Position pos = new Position();

@@ -328,9 +328,9 @@ public class SocketController {
                 event.setPositionid(obj.getLong("positionid"));
                 event.setTime(obj.getLong("servertime"));
                 event.setType(type);
-                JSONObject o = obj.optJSONObject("attributes");
-                if (o != null)
-                    event.setAttributes(toMap(o));
+                JSONObject attributes = obj.optJSONObject("attributes");
+                if (attributes != null)
+                    event.setAttributes(toMap(attributes));
 
                 eventFragment.addNewEvent(event);
             }

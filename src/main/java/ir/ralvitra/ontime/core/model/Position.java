@@ -78,8 +78,8 @@ public class Position extends SugarRecord {
         return positionid;
     }
 
-    public void setPositionid(long protocolid) {
-        this.positionid = protocolid;
+    public void setPositionid(long positionid) {
+        this.positionid = positionid;
     }
 
     public String getAddress() {
