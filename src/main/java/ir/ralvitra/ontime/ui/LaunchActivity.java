@@ -272,14 +272,14 @@ public class LaunchActivity extends AppCompatActivity {
     /**
      * Only moves the tab highlight and shows no fragment, so callers add the fragment first.
      */
-    public void onTabClicked(int idx) {
+    public void onTabClicked(int tabId) {
 
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         InputMethodManager inputManager =
                 (InputMethodManager) this.
                         getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(findViewById(idx).getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
-        if (currentTab != idx) {
+        inputManager.hideSoftInputFromWindow(findViewById(tabId).getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
+        if (currentTab != tabId) {
             if (currentTab > 0) {
                 findViewById(currentTab).setBackgroundResource(R.drawable.tab_background);
                 // The previous tab gets a fresh transition background, which starts
@@ -289,9 +289,9 @@ public class LaunchActivity extends AppCompatActivity {
                 ((TextView) ((ViewGroup) findViewById(currentTab)).getChildAt(1)).setTextColor(Color.parseColor("#5dff04"));
 
             }
-            currentTab = idx;
+            currentTab = tabId;
 
-            View view = findViewById(idx);
+            View view = findViewById(tabId);
             ((TransitionDrawable) view.getBackground()).startTransition(200);
             ((TextView) ((ViewGroup) view).getChildAt(1)).setTextColor(Color.WHITE);
             if (currentTab != R.id.dashboardTab)

@@ -133,7 +133,7 @@ public class SplashActivity extends AppCompatActivity {
                     // same permission in both.
                     for (int i = 0; i < permissions.length; i++) {
                         Log.d(permissions[i], String.valueOf(grantResults[i]));
-                        if (!(grantResults[i] == PackageManager.PERMISSION_GRANTED)) {
+                        if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             ok = false;
                         }
                     }

@@ -85,9 +85,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
                             MyToast.makeText(context, Utility.getTrans(R.string.fill_guarantee), Toast.LENGTH_LONG).show();
                             Bundle args = new Bundle();
                             args.putString("imei", device.getImei());
-                            PolicyFragment profileFragment = new PolicyFragment();
-                            profileFragment.setArguments(args);
-                            FragmentHelper.getInstance(context).addToStack(profileFragment);
+                            PolicyFragment policyFragment = new PolicyFragment();
+                            policyFragment.setArguments(args);
+                            FragmentHelper.getInstance(context).addToStack(policyFragment);
                         } else {
                             MyToast.makeText(context, Utility.getTrans(R.string.guarantee_need_internet), Toast.LENGTH_LONG).show();
                         }
@@ -129,8 +129,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
     public DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = mInflater.inflate(R.layout.item_device_spinner, null);
-        DeviceViewHolder pvh = new DeviceViewHolder(v);
-        return pvh;
+        return new DeviceViewHolder(v);
     }
 
     public class DeviceViewHolder extends RecyclerView.ViewHolder {

@@ -21,7 +21,7 @@ import java.util.List;
 public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHolder> {
 
     private Context context;
-    private java.util.List<Event> events;
+    private List<Event> events;
 
     public EventAdapter(Context context, List<Event> events) {
         this.context = context;
@@ -75,14 +75,14 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             // The value is a comma-separated list of names, and each lowercased name must be a
             // string resource. The parts are joined with the same separator used in the other
             // branches.
-            String[] tmp = event.getAttribute("value").split(",");
-            for (String item : tmp) {
+            String[] names = event.getAttribute("value").split(",");
+            for (String item : names) {
                 if (!attText.isEmpty()) {
                     attText += "، ";
                 }
-                int resourceText = context.getResources()
+                int resourceId = context.getResources()
                         .getIdentifier(item.toLowerCase(), "string", context.getPackageName());
-                attText += context.getResources().getString(resourceText);
+                attText += context.getResources().getString(resourceId);
             }
             holder.attrTextView.setText(attText);
             holder.attrTextView.setVisibility(View.VISIBLE);

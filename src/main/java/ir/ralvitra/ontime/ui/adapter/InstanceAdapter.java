@@ -182,8 +182,7 @@ public class InstanceAdapter extends RecyclerView.Adapter<InstanceAdapter.Instan
     public InstanceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = mInflater.inflate(R.layout.item_instance_spinner, null);
-        InstanceViewHolder pvh = new InstanceViewHolder(v);
-        return pvh;
+        return new InstanceViewHolder(v);
     }
 
     public class InstanceViewHolder extends RecyclerView.ViewHolder {

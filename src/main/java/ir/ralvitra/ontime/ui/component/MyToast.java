@@ -31,12 +31,12 @@ public class MyToast extends Toast {
         if (context == null) {
             context = Cache.context;
         }
-        Toast temp = Toast.makeText(context, text, duration);
+        Toast toast = Toast.makeText(context, text, duration);
         // Assumes the default toast view is a ViewGroup whose first child is the message TextView.
-        ViewGroup v = (ViewGroup) temp.getView();
+        ViewGroup v = (ViewGroup) toast.getView();
         TextView tv = (TextView) v.getChildAt(0);
         Typeface font = ResourcesCompat.getFont(context, Utility.getFont());
         tv.setTypeface(font);
-        return temp;
+        return toast;
     }
 }

@@ -21,7 +21,7 @@ import ir.ralvitra.ontime.R;
 public class ServiceItem extends RelativeLayout {
     private TextView nameTextView;
     private ImageView icon;
-    private AppCompatCheckBox aSwitch;
+    private AppCompatCheckBox checkBox;
     public EditText value;
     private Button upBtn;
     private Button downBtn;
@@ -46,8 +46,8 @@ public class ServiceItem extends RelativeLayout {
                 // so one touch steps exactly once.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // For example, "time" at 90 becomes 120, and "distance" at 2000 becomes 3000.
-                    int removeValue = type.equals("time") ? 30 : 1000;
-                    int v = getValue() + removeValue;
+                    int step = type.equals("time") ? 30 : 1000;
+                    int v = getValue() + step;
                     value.setText(String.valueOf(v));
                 }
                 return true;
@@ -59,8 +59,8 @@ public class ServiceItem extends RelativeLayout {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    int removeValue = type.equals("time") ? 30 : 1000;
-                    int v = getValue() - removeValue;
+                    int step = type.equals("time") ? 30 : 1000;
+                    int v = getValue() - step;
                     // The down button clamps at zero. For example, "time" at 20 gives -10, which
                     // is stored as 0.
                     v = v <= 0 ? 0 : v;
@@ -70,8 +70,8 @@ public class ServiceItem extends RelativeLayout {
             }
         });
 
-        this.aSwitch = findViewById(R.id.switchCompat);
-        this.aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        this.checkBox = findViewById(R.id.switchCompat);
+        this.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 value.setEnabled(b);
@@ -103,7 +103,7 @@ public class ServiceItem extends RelativeLayout {
      * visibility calls below also cover a box that was already checked.
      */
     public void enable() {
-        aSwitch.setChecked(true);
+        checkBox.setChecked(true);
         value.setEnabled(true);
         upBtn.setVisibility(View.VISIBLE);
         downBtn.setVisibility(View.VISIBLE);

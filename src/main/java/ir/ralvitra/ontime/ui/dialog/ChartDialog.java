@@ -44,7 +44,7 @@ public class ChartDialog {
      * Keys must parse as long timestamps and values as floats; otherwise the NumberFormatException
      * propagates. An empty list draws no points.
      */
-    public void showDialog(Context context, String dialogspTitle, String axisTitle, List<KeyValue> data) {
+    public void showDialog(Context context, String dialogTitle, String axisTitle, List<KeyValue> data) {
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_chart);
@@ -52,7 +52,7 @@ public class ChartDialog {
         chart = dialog.findViewById(R.id.chart);
 
         CustomFontButton titleTxt = dialog.findViewById(R.id.btn_title);
-        titleTxt.setText(dialogspTitle);
+        titleTxt.setText(dialogTitle);
 
         ImageButton backBtn = dialog.findViewById(R.id.back_btn);
         backBtn.setOnClickListener(new View.OnClickListener() {
@@ -99,19 +99,19 @@ public class ChartDialog {
         Typeface tf = ResourcesCompat.getFont(context, Utility.getFont());
 
 
-        LineChartData data2 = new LineChartData();
-        data2.setLines(lines);
-        data2.setValueLabelTypeface(tf);
+        LineChartData chartData = new LineChartData();
+        chartData.setLines(lines);
+        chartData.setValueLabelTypeface(tf);
         Axis axis = new Axis();
         axis.setName(axisTitle).setHasLines(true).setTypeface(tf).setHasSeparationLine(true);
 
-        data2.setAxisYLeft(axis);
+        chartData.setAxisYLeft(axis);
 
         // Labels are tilted and sized for 5 characters, which keeps SHORT_TIME labels from
         // crowding.
         Axis axisx = new Axis(axisValues).setTypeface(tf).setHasTiltedLabels(true).setMaxLabelChars(5).setHasSeparationLine(true);
-        data2.setAxisXBottom(axisx);
-        chart.setLineChartData(data2);
+        chartData.setAxisXBottom(axisx);
+        chart.setLineChartData(chartData);
 
         // Copying the library's maximum viewport and pinning bottom to 0 makes the y axis start at
         // zero.

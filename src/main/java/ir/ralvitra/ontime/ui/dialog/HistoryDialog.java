@@ -28,8 +28,8 @@ import java.util.TimeZone;
  * is "fa" and the Gregorian pickers otherwise. One instance listens to both the from and to
  * pickers, and the fragment tag and isFrom tell them apart.
  */
-public class HistoryDialog implements com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog.OnDateSetListener,
-        com.mohamadamin.persianmaterialdatetimepicker.time.TimePickerDialog.OnTimeSetListener, com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener, com.wdullaer.materialdatetimepicker.time.TimePickerDialog.OnTimeSetListener {
+public class HistoryDialog implements DatePickerDialog.OnDateSetListener,
+        TimePickerDialog.OnTimeSetListener, com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener, com.wdullaer.materialdatetimepicker.time.TimePickerDialog.OnTimeSetListener {
 
     private Dialog dialog;
     private RadioGroup radiogroup;
@@ -111,7 +111,7 @@ public class HistoryDialog implements com.mohamadamin.persianmaterialdatetimepic
                 // Needs jalaliStartTime, which only "custom" or getStartTime() creates. The picker
                 // opens on its stored date.
                 if (Cache.getLanguage().equals("fa")) {
-                    com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog.newInstance(HistoryDialog.this
+                    DatePickerDialog.newInstance(HistoryDialog.this
                             , jalaliStartTime.getPersianYear(), jalaliStartTime.getPersianMonth(), jalaliStartTime.getPersianDay()
                     ).show(activity.getFragmentManager(), FROM_DATEPICKER);
                 } else {
@@ -137,7 +137,7 @@ public class HistoryDialog implements com.mohamadamin.persianmaterialdatetimepic
             public void onClick(View view) {
                 // Needs jalaliEndTime, which only "custom" or getEndTime() creates.
                 if (Cache.getLanguage().equals("fa")) {
-                    com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog.newInstance(HistoryDialog.this
+                    DatePickerDialog.newInstance(HistoryDialog.this
                             , jalaliEndTime.getPersianYear(), jalaliEndTime.getPersianMonth(), jalaliEndTime.getPersianDay()
                     ).show(activity.getFragmentManager(), TO_DATEPICKER);
                 } else {
