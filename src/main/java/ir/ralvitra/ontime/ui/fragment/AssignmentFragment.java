@@ -65,15 +65,15 @@ public class AssignmentFragment extends Fragment {
             @Override
             public void onResponse(Call<Users> call, Response<Users> response) {
                 // Only a 200 response builds the list. Any other code leaves the list empty.
-                if (!(response.code() == 200))
+                if (response.code() != 200)
                     return;
                 for (final User user : response.body().getUsers()) {
                     View item = inflater.inflate(R.layout.item_user_assgnment, null);
                     // The master suffix is appended directly after the name, and non-masters get
                     // an empty string.
-                    String t = user.ismaster() ? Utility.getTrans(R.string.master) : "";
+                    String masterSuffix = user.ismaster() ? Utility.getTrans(R.string.master) : "";
 
-                    ((TextView) item.findViewById(R.id.name_txt)).setText(user.getName() + t);
+                    ((TextView) item.findViewById(R.id.name_txt)).setText(user.getName() + masterSuffix);
                     ((TextView) item.findViewById(R.id.phone_txt)).setText(Utility.removeInstance(user.getUserid()));
                     // The master's row has no hand-over button or separator, so the role can only
                     // be given to someone else.
@@ -96,7 +96,7 @@ public class AssignmentFragment extends Fragment {
                                                 // Only 204 counts as a completed hand-over; any
                                                 // other code leaves the session as it is.
                                                 if (response.code() == 204) {
-                                                    MyToast.makeText(getContext(), ir.ralvitra.ontime.core.Utility.getTrans(R.string.hand_in_success), Toast.LENGTH_SHORT).show();
+                                                    MyToast.makeText(getContext(), Utility.getTrans(R.string.hand_in_success), Toast.LENGTH_SHORT).show();
                                                     // After giving up master, this user is logged out:
                                                     // the socket is closed and the exit flag is set.
                                                     SocketController.getInstance().closeSocket();

@@ -58,10 +58,10 @@ public class CheckDeviceFragment extends Fragment {
         ImageView appIcon = view.findViewById(R.id.appIcon);
         // The app icon is a drawable named after Cache.ENNAME in lower case. getIdentifier returns
         // 0 when no drawable has that name, so the generic icon is used instead.
-        int l = getContext().getResources().getIdentifier(Cache.ENNAME.toLowerCase(), "drawable", getContext().getPackageName());
-        if (l == 0)
-            l = R.drawable.icon;
-        appIcon.setImageDrawable(getContext().getResources().getDrawable(l));
+        int resId = getContext().getResources().getIdentifier(Cache.ENNAME.toLowerCase(), "drawable", getContext().getPackageName());
+        if (resId == 0)
+            resId = R.drawable.icon;
+        appIcon.setImageDrawable(getContext().getResources().getDrawable(resId));
 
         view.findViewById(R.id.back_to_phone_fragment).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,8 +88,8 @@ public class CheckDeviceFragment extends Fragment {
 
         simcardSpinner = (AppCompatSpinner) view.findViewById(R.id.simcard_country_spinner);
         // Both spinners show Cache.countriesList, each through its own adapter.
-        ArrayAdapter a = new ArrayAdapter(getContext(), R.layout.item_device_config_spinner, R.id.config_name, Cache.countriesList);
-        simcardSpinner.setAdapter(a);
+        ArrayAdapter simcardAdapter = new ArrayAdapter(getContext(), R.layout.item_device_config_spinner, R.id.config_name, Cache.countriesList);
+        simcardSpinner.setAdapter(simcardAdapter);
         // The spinner reports the initial selection after layout, so fillPhoneNumber also runs for
         // the first country when the form first appears.
         simcardSpinner.setSelection(0);
@@ -108,8 +108,8 @@ public class CheckDeviceFragment extends Fragment {
 
 
         masterSpinner = (AppCompatSpinner) view.findViewById(R.id.master_country_spinner);
-        ArrayAdapter am = new ArrayAdapter(getContext(), R.layout.item_device_config_spinner, R.id.config_name, Cache.countriesList);
-        masterSpinner.setAdapter(am);
+        ArrayAdapter masterAdapter = new ArrayAdapter(getContext(), R.layout.item_device_config_spinner, R.id.config_name, Cache.countriesList);
+        masterSpinner.setAdapter(masterAdapter);
         masterSpinner.setSelection(0);
         masterSpinner.setOnItemSelectedListener(new AppCompatSpinner.OnItemSelectedListener() {
             @Override
@@ -138,17 +138,17 @@ public class CheckDeviceFragment extends Fragment {
                 // Each number is joined with its country code before validation. The serial is
                 // checked first, then the SIM number, then the master number, and only the first
                 // failure is shown.
-                String s = simcard.getText().toString();
-                String m = master.getText().toString();
+                String simcardNumber = simcard.getText().toString();
+                String masterNumber = master.getText().toString();
 
-                String sc = Utility.normalizePhoneNumber(simcard_country.getText().toString(), s);
-                String mc = Utility.normalizePhoneNumber(master_country.getText().toString(), m);
+                String simcardPhone = Utility.normalizePhoneNumber(simcard_country.getText().toString(), simcardNumber);
+                String masterPhone = Utility.normalizePhoneNumber(master_country.getText().toString(), masterNumber);
 
                 Matcher serNumMat = serialPat.matcher(serial.getText().toString());
                 if (serNumMat.matches()) {
 
-                    if (Utility.isPhoneNumberValid(sc)) {
-                        if (Utility.isPhoneNumberValid(mc)) {
+                    if (Utility.isPhoneNumberValid(simcardPhone)) {
+                        if (Utility.isPhoneNumberValid(masterPhone)) {
                             // Inputs and the submit button are disabled while the request is in
                             // flight, which stops a second submission.
                             serial.setEnabled(false);
@@ -159,7 +159,7 @@ public class CheckDeviceFragment extends Fragment {
                             submitBtn.setEnabled(false);
                             // The master number goes through normalizeUserid with Cache.INSTANCE,
                             // while the SIM number is sent as normalized.
-                            Cache.api.initDevice(serial.getText().toString(), Utility.normalizeUserid(Cache.INSTANCE, mc), sc).enqueue(new Callback<Empty>() {
+                            Cache.api.initDevice(serial.getText().toString(), Utility.normalizeUserid(Cache.INSTANCE, masterPhone), simcardPhone).enqueue(new Callback<Empty>() {
                                 @Override
                                 public void onResponse(Call<Empty> call, Response<Empty> response) {
                                     // Only 204 counts as success and moves on to phone

@@ -72,7 +72,7 @@ public class DashboardFragment extends Fragment
     private static TextView lastupdateTextView;
     public static LinearLayout locationTab;
     private DrawView drawView;
-    private ListView spinner;
+    private ListView serviceListView;
     private Timer timer;
     private CountDownTimer nextPmTimer;
     private MyTourGuide tourGuide;
@@ -184,7 +184,7 @@ public class DashboardFragment extends Fragment
 
                 // Created only when a default device exists, and it is shared under the
                 // "dashboard" key.
-                timer = Timer.getInstance(60000, 60000, context, "dashboard");
+                timer = Timer.getInstance(60000, 60000, context, Timer.TYPE_UPDATEDASHBOARD);
                 timer.start();
 
                 // Advances the service slideshow to the next item, wrapping to the first one
@@ -201,11 +201,11 @@ public class DashboardFragment extends Fragment
                     @Override
                     public void onFinish()
                     {
-                        if (spinner.getAdapter() != null && spinner.getAdapter().getCount() > 1)
-                            if (spinner.getLastVisiblePosition() < spinner.getAdapter().getCount() - 1)
-                                spinner.smoothScrollToPositionFromTop(spinner.getFirstVisiblePosition() + 1, 0, 300);
+                        if (serviceListView.getAdapter() != null && serviceListView.getAdapter().getCount() > 1)
+                            if (serviceListView.getLastVisiblePosition() < serviceListView.getAdapter().getCount() - 1)
+                                serviceListView.smoothScrollToPositionFromTop(serviceListView.getFirstVisiblePosition() + 1, 0, 300);
                             else
-                                spinner.smoothScrollToPosition(0);
+                                serviceListView.smoothScrollToPosition(0);
                     }
                 };
             }
@@ -510,7 +510,7 @@ public class DashboardFragment extends Fragment
         geofenceImageView = (ImageView) view.findViewById(R.id.geofence);
         // Taken from the activity layout, not from this fragment's view.
         locationTab = (LinearLayout) getActivity().findViewById(R.id.mapTab);
-        spinner = (ListView) view.findViewById(R.id.service_list);
+        serviceListView = (ListView) view.findViewById(R.id.service_list);
 
         speedTextView.setOnClickListener(new View.OnClickListener()
         {
@@ -543,7 +543,7 @@ public class DashboardFragment extends Fragment
                 });
             }
         });
-        spinner.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        serviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
@@ -560,15 +560,15 @@ public class DashboardFragment extends Fragment
                         MyToast.makeText(getContext(), Utility.getTrans(R.string.need_pm_master), Toast.LENGTH_SHORT).show();
             }
         });
-        spinner.setOnScrollListener(new AbsListView.OnScrollListener()
+        serviceListView.setOnScrollListener(new AbsListView.OnScrollListener()
         {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i)
+            public void onScrollStateChanged(AbsListView absListView, int scrollState)
             {
                 // Snap to the nearest item once scrolling stops
-                if (i == SCROLL_STATE_IDLE)
+                if (scrollState == SCROLL_STATE_IDLE)
                 {
-                    View listItem = spinner.getChildAt(0);
+                    View listItem = serviceListView.getChildAt(0);
                     if (listItem != null)
                     {
                         // getTop() is negative once the first child is partly scrolled off. If at
@@ -576,13 +576,13 @@ public class DashboardFragment extends Fragment
                         // example, a 100px item with top -60 and bottom 40 snaps forward, while
                         // top -30 and bottom 70 snaps back to it.
                         if (Math.abs(listItem.getTop()) >= Math.abs(listItem.getBottom()))
-                            spinner.smoothScrollToPosition(spinner.getFirstVisiblePosition() + 1);
+                            serviceListView.smoothScrollToPosition(serviceListView.getFirstVisiblePosition() + 1);
                         else
-                            spinner.smoothScrollToPosition(spinner.getFirstVisiblePosition());
+                            serviceListView.smoothScrollToPosition(serviceListView.getFirstVisiblePosition());
 
                         // The title follows the first visible item, and an empty key shows the
                         // generic reminder text.
-                        PmConfig pmConfig = ((ServiceAdapter) spinner.getAdapter()).getItem(spinner.getFirstVisiblePosition());
+                        PmConfig pmConfig = ((ServiceAdapter) serviceListView.getAdapter()).getItem(serviceListView.getFirstVisiblePosition());
                         if (!pmConfig.getPmkey().isEmpty())
                         {
                             // The pm key is used as the name of a string resource. getIdentifier
@@ -727,12 +727,12 @@ public class DashboardFragment extends Fragment
             ServiceAdapter adapter = new ServiceAdapter(pmConfigs, getContext());
             // Keeps the current scroll position when the adapter is replaced, clamped to the new
             // list. If item 3 was showing and two configs remain, item 1 is selected.
-            int pos = spinner.getFirstVisiblePosition();
+            int pos = serviceListView.getFirstVisiblePosition();
             pos = Math.max(pos, 0);
             pos = pos >= pmConfigs.size() ? pmConfigs.size() - 1 : pos;
 
-            spinner.setAdapter(adapter);
-            spinner.setSelection(pos);
+            serviceListView.setAdapter(adapter);
+            serviceListView.setSelection(pos);
             PmConfig pmConfig = pmConfigs.get(pos);
             if (!pmConfig.getPmkey().isEmpty())
             {
@@ -833,9 +833,9 @@ public class DashboardFragment extends Fragment
 
     /**
      * The positive button sends "poweroff" and the negative button sends "forcepoweroff".
-     * forceMode is passed through as the flag that requests the extra confirmation.
+     * recentCommandSent is passed through as the flag that requests the extra confirmation.
      */
-    private void showPowerOffDialog(final boolean forceMode)
+    private void showPowerOffDialog(final boolean recentCommandSent)
     {
         MyAlertDialog myAlertDialog = new MyAlertDialog(getContext());
         myAlertDialog.setTitle(Utility.getTrans(R.string.select_poweroff));
@@ -845,7 +845,7 @@ public class DashboardFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                showConfirmPowerStateDialog("poweroff", forceMode);
+                showConfirmPowerStateDialog("poweroff", recentCommandSent);
             }
 
         }, Utility.getTrans(R.string.low_speed));
@@ -854,7 +854,7 @@ public class DashboardFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                showConfirmPowerStateDialog("forcepoweroff", forceMode);
+                showConfirmPowerStateDialog("forcepoweroff", recentCommandSent);
             }
 
         }, Utility.getTrans(R.string.on_demand));
@@ -874,9 +874,9 @@ public class DashboardFragment extends Fragment
      * A second confirmation appears only when the flag is set and the device is online. Otherwise
      * the command is sent at once, which falls back to SMS when offline.
      */
-    private void showConfirmPowerStateDialog(final String type, boolean isPevAvailable)
+    private void showConfirmPowerStateDialog(final String type, boolean recentCommandSent)
     {
-        if (isPevAvailable && Cache.isInternetAccess)
+        if (recentCommandSent && Cache.isInternetAccess)
         {
             final MyAlertDialog alert = new MyAlertDialog(getContext());
             if(type.equals("poweron"))

@@ -193,9 +193,9 @@ public class DeviceConfigFragment extends Fragment {
         // reselects carType. indexOf gives -1 when carType is not in that list.
         brandSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                if (i >= 0 && i < carsList.size()) {
-                    String currentCar = carsList.get(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                if (position >= 0 && position < carsList.size()) {
+                    String currentCar = carsList.get(position);
                     List<String> types = Arrays.asList(currentCar.substring(currentCar.indexOf(",") + 1).split(","));
                     ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(getContext(), R.layout.item_device_config_spinner, R.id.config_name, types);
                     typeSpinner.setAdapter(typeAdapter);
@@ -309,11 +309,11 @@ public class DeviceConfigFragment extends Fragment {
             // A stored number of the form "<code> <number>", e.g. "44 123", shows +44 and 123 and
             // selects the country whose code is "44". Without a space, the whole string goes into
             // the number field with +98 and the first country.
-            String code [] =  numberwithcountry.split(" ");
-            if(code.length>1){
-                input_number.setText(code[1]);
-                country_code.setText("+" + code[0]);
-                countrySpinner.setSelection(Cache.codesList.indexOf(code[0]));
+            String parts [] =  numberwithcountry.split(" ");
+            if(parts.length>1){
+                input_number.setText(parts[1]);
+                country_code.setText("+" + parts[0]);
+                countrySpinner.setSelection(Cache.codesList.indexOf(parts[0]));
             }else{
                 input_number.setText(deviceConfig.getPhonenumber());
                 country_code.setText("+98");
@@ -325,8 +325,8 @@ public class DeviceConfigFragment extends Fragment {
             int currentBrandIndex = brandsList.indexOf(deviceConfig.getBrand());
             if (currentBrandIndex >= 0 && currentBrandIndex < carsList.size())
             {
-                String currentBrand = carsList.get(currentBrandIndex);
-                List<String> types = Arrays.asList(currentBrand.substring(currentBrand.indexOf(",") + 1 ).split(","));
+                String currentCar = carsList.get(currentBrandIndex);
+                List<String> types = Arrays.asList(currentCar.substring(currentCar.indexOf(",") + 1 ).split(","));
                 // carType is set here, before the brand selection below. The brand listener can
                 // then pick this type once it has rebuilt the type list.
                 carType = deviceConfig.getType();

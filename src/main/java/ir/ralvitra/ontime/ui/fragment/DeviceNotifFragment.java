@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDialog;
 import androidx.appcompat.widget.AppCompatCheckBox;
@@ -215,7 +216,7 @@ public class DeviceNotifFragment extends Fragment {
                         Cache.defaultDevice.setDeviceNotif(deviceNotif);
                         Cache.defaultDevice.save();
                         MyToast.makeText(getContext(), Utility.getTrans(R.string.save_alerts_success),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -348,8 +349,7 @@ public class DeviceNotifFragment extends Fragment {
         mapView = view.findViewById(R.id.map);
         // MapView needs its lifecycle forwarded by hand; it is created and resumed here because it
         // lives in a dialog, not in the fragment layout.
-        Bundle tmp = dialog.onSaveInstanceState();
-        mapView.onCreate(tmp);
+        mapView.onCreate(dialog.onSaveInstanceState());
         mapView.onResume();
         // OK and Cancel both dismiss the dialog, and its map is released with it.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -448,7 +448,7 @@ public class DeviceNotifFragment extends Fragment {
                                 // Only 200 is treated as success here.
                                 if (response.code() == 200) {
                                     MyToast.makeText(getContext(), Utility.getTrans(R.string.save_geofence_success),
-                                            0).show();
+                                            Toast.LENGTH_SHORT).show();
 
                                     // The id returned by the server replaces whatever id the
                                     // request carried.
@@ -476,7 +476,7 @@ public class DeviceNotifFragment extends Fragment {
                                 // only then.
                                 if (response.code() == 204) {
                                     MyToast.makeText(getContext(), Utility.getTrans(R.string.delete_geofence_success),
-                                            0).show();
+                                            Toast.LENGTH_SHORT).show();
 
                                     Cache.defaultDevice.setGeofence(null);
                                     Cache.defaultDevice.save();
@@ -581,22 +581,22 @@ public class DeviceNotifFragment extends Fragment {
             // Speed must be within 0..260 and voltage within 0..30, both inclusive; the fields are
             // parsed here only for validation and parsed again when the object is built.
             if (speed > 260 || speed < 0) {
-                MyToast.makeText(getContext(), Utility.getTrans(R.string.invalid_speed), 0).show();
+                MyToast.makeText(getContext(), Utility.getTrans(R.string.invalid_speed), Toast.LENGTH_SHORT).show();
                 return null;
             }
         } catch (Exception e) {
-            MyToast.makeText(getContext(), Utility.getTrans(R.string.invalid_speed_integer), 0).show();
+            MyToast.makeText(getContext(), Utility.getTrans(R.string.invalid_speed_integer), Toast.LENGTH_SHORT).show();
             return null;
         }
 
         try {
             int voltage = Integer.parseInt(minVoltageEditText.getText().toString());
             if (voltage > 30 || voltage < 0) {
-                MyToast.makeText(getContext(), Utility.getTrans(R.string.invalid_voltage), 0).show();
+                MyToast.makeText(getContext(), Utility.getTrans(R.string.invalid_voltage), Toast.LENGTH_SHORT).show();
                 return null;
             }
         } catch (Exception e) {
-            MyToast.makeText(getContext(), Utility.getTrans(R.string.invalid_voltage_integer), 0).show();
+            MyToast.makeText(getContext(), Utility.getTrans(R.string.invalid_voltage_integer), Toast.LENGTH_SHORT).show();
             return null;
         }
 
@@ -633,7 +633,7 @@ public class DeviceNotifFragment extends Fragment {
             geofence.setLongitude(lon);
             geofence.setRadius(this.radius);
         } catch (Exception e) {
-            MyToast.makeText(getContext(), Utility.getTrans(R.string.invalid_geofence), 0).show();
+            MyToast.makeText(getContext(), Utility.getTrans(R.string.invalid_geofence), Toast.LENGTH_SHORT).show();
             return null;
         }
 

@@ -75,10 +75,10 @@ public class DeviceUsersFragment extends Fragment {
                         final View userItem = inflater.inflate(R.layout.item_user, null);
                         // A master's name gets the translated master suffix appended; other names
                         // get an empty suffix.
-                        String master = "";
+                        String masterSuffix = "";
                         if (user.ismaster())
-                            master = Utility.getTrans(R.string.master);
-                        ((TextView) userItem.findViewById(R.id.name_txt)).setText(user.getName() + master);
+                            masterSuffix = Utility.getTrans(R.string.master);
+                        ((TextView) userItem.findViewById(R.id.name_txt)).setText(user.getName() + masterSuffix);
                         ((TextView) userItem.findViewById(R.id.phone_txt)).setText(Utility.removeInstance(user.getUserid()));
 
                         // Row actions: the master row never shows any. The current user's own row

@@ -65,7 +65,7 @@ public class OptionsFragment extends Fragment {
                     getResources().getDisplayMetrics().density;
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) expandableListView.getLayoutParams();
             // 460 dp fits the seven master items and 275 dp fits the four items otherwise. Keep
-            // these numbers in step with prepareDummyData and with the expand listener.
+            // these numbers in step with prepareMenuItems and with the expand listener.
             if (Cache.isMaster())
                 lp.height = (int) ((460 * density) + 0.5f);
             else
@@ -97,14 +97,14 @@ public class OptionsFragment extends Fragment {
         expandableListView = rootView.findViewById(R.id.moremenu);
         // Must run before the adapter is built, because the adapter takes menuitems as it stands
         // now.
-        prepareDummyData(Cache.isMaster());
+        prepareMenuItems(Cache.isMaster());
 
         expandableadapter = new MoreMenuAdapter(getContext(), menuitems);
         expandableListView.setAdapter(expandableadapter);
         expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                // The case numbers follow the master order in prepareDummyData: 0 alerts, 1
+                // The case numbers follow the master order in prepareMenuItems: 0 alerts, 1
                 // configs, 2 commands, 3 events, 4 language, 5 hand-in, 6 log out.
                 // MoreMenuAdapter's child ids must map to these meanings.
                 switch ((int) id) {
@@ -123,7 +123,7 @@ public class OptionsFragment extends Fragment {
                     case 4:
                         // Captured when the dialog opens, so the choice is compared against the
                         // language stored before any change.
-                        final String language = SharedPreferenceHelper.getSharedPreferenceString("language", "fa");
+                        final String language = SharedPreferenceHelper.getSharedPreferenceString("language", Cache.defaultLanguage);
                         final LanguageDialog dialog = new LanguageDialog();
                         dialog.showDialog(getActivity());
                         View.OnClickListener listener = new View.OnClickListener() {
@@ -335,7 +335,7 @@ public class OptionsFragment extends Fragment {
      * The order of the items defines the child positions. Master users get 7 items (alerts,
      * configs and hand-in are added); others get 4.
      */
-    public void prepareDummyData(boolean isMaster) {
+    public void prepareMenuItems(boolean isMaster) {
         menuitems = new ArrayList<String>();
         if (isMaster) {
             menuitems.add(Utility.getTrans(R.string.alerts));

@@ -33,7 +33,7 @@ public class ShowServicesFragment extends Fragment {
     private LinearLayout layout;
     private String serviceType;
 
-    public void ShowServicesFragment(String serviceType){
+    public void setServiceType(String serviceType){
         this.serviceType = serviceType;
     }
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatSpinner;
@@ -73,12 +74,12 @@ public class TicketFragment extends Fragment {
                 // The order of this list fixes the mapping in the switch below: position 0 is
                 // "support" and position 1 is "sales". Reordering the list requires changing both
                 // places.
-                ArrayList<String> modelsList = new ArrayList<>();
-                modelsList.add("پشتیبانی");
-                modelsList.add("فروش");
+                ArrayList<String> ticketTypesList = new ArrayList<>();
+                ticketTypesList.add("پشتیبانی");
+                ticketTypesList.add("فروش");
 
-                ArrayAdapter modelsAdapter = new ArrayAdapter(getContext(),R.layout.item_pm_spinner,R.id.config_name,modelsList);
-                ticketTypeSpinner.setAdapter(modelsAdapter);
+                ArrayAdapter ticketTypesAdapter = new ArrayAdapter(getContext(),R.layout.item_pm_spinner,R.id.config_name,ticketTypesList);
+                ticketTypeSpinner.setAdapter(ticketTypesAdapter);
                 dialog.addView(customView);
 
                 dialog.dialogButton.setOnClickListener(new View.OnClickListener() {
@@ -138,7 +139,7 @@ public class TicketFragment extends Fragment {
                                 }
                             });
                         }else{
-                            MyToast.makeText(getContext(),"عنوان و متن پیام نباید خالی باشند.",0).show();
+                            MyToast.makeText(getContext(),"عنوان و متن پیام نباید خالی باشند.",Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -154,7 +155,7 @@ public class TicketFragment extends Fragment {
                 // On 200 the list is shown and then every returned ticket is saved locally. Other
                 // codes leave the list empty.
                 if(response.code()==200){
-                    TicketAdapter ticketAdapter = new TicketAdapter(((Tickets)response.body()).getTickets(),getContext());
+                    TicketAdapter ticketAdapter = new TicketAdapter(response.body().getTickets(),getContext());
                     ticketList.setAdapter(ticketAdapter);
                     saveTicketsToDb(response.body().getTickets());
                 }

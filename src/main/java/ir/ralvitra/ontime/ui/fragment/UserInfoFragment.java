@@ -52,8 +52,8 @@ public class UserInfoFragment extends Fragment {
         final View userInfoView = inflater.inflate(R.layout.fragment_userinfo, null);
         genderSpinner = userInfoView.findViewById(R.id.gender_spinner);
 
-        ArrayAdapter configValuesAdapter = new ArrayAdapter(getContext(),R.layout.item_device_config_spinner,R.id.config_name,gendersList);
-        genderSpinner.setAdapter(configValuesAdapter);
+        ArrayAdapter gendersAdapter = new ArrayAdapter(getContext(),R.layout.item_device_config_spinner,R.id.config_name,gendersList);
+        genderSpinner.setAdapter(gendersAdapter);
 
         Button submitButton = userInfoView.findViewById(R.id.submit_userinfo_btn);
         ImageButton backButton = userInfoView.findViewById(R.id.back_btn);

@@ -15,7 +15,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -85,9 +84,8 @@ public class VerificationFragment extends Fragment implements Callback<List<Inst
         });
         verifyCodeEditText = rootView.findViewById(R.id.verifyCode0);
         // 5*60*1000 = 300000 ms, a five-minute countdown that ticks every 1000 ms.
-        timer = Timer.getInstance(5*60*1000, 1000, getContext(), "verification");
+        timer = Timer.getInstance(5*60*1000, 1000, getContext(), Timer.TYPE_VERIFICATION);
         timer.start();
-        LinearLayout edt_layout = rootView.findViewById(R.id.edt_layout);
         // Exactly five digits and nothing else; any other input shows a toast and sends no
         // request.
         final Pattern codePattern = Pattern.compile("^\\d{5}$");
@@ -162,7 +160,7 @@ public class VerificationFragment extends Fragment implements Callback<List<Inst
             else {
                 Instance instance = Cache.instances.get(0);
                 // A stored "prd" is sent to the server as "da".
-                String lang = SharedPreferenceHelper.getSharedPreferenceString("language", "fa");
+                String lang = SharedPreferenceHelper.getSharedPreferenceString("language", Cache.defaultLanguage);
                 if (lang.equals("prd")) {
                     lang = "da";
                 }

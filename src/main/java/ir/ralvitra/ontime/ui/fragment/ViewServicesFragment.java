@@ -155,7 +155,7 @@ public class ViewServicesFragment extends Fragment {
 
                 onClickListener = new View.OnClickListener() {
                     @Override
-                    public void onClick(View p1) {
+                    public void onClick(View v) {
                         Bundle data = new Bundle();
                         data.putString("serviceType", pmkey);
                         Fragment fragment = new ShowServicesFragment();
