@@ -153,7 +153,7 @@ public final class Host {
     }
 
     /**
-     * The user logs in as J3, J5 and J6 go, with the first phone of the seed data, and chooses the
+     * The user logs in by phone and code, with the first phone of the seed data, and chooses the
      * device given: the app then shows the dashboard of that device, with its tour as on a first login.
      */
     public static LaunchActivity loggedIn(String imei) throws Exception {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J18: a new version of the app. */
+/** A new version of the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationLoaderTest {
 

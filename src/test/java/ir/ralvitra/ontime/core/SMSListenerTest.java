@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the theft SMS and the protection-off command by SMS. */
+/** The theft SMS and the protection-off command by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class SMSListenerTest {
 

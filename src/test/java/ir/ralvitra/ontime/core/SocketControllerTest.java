@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J15: the live updates over the web socket. */
+/** The live updates over the web socket. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketControllerTest {
 

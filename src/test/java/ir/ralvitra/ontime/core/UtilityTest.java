@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules of phone numbers and of shown times (issue 3). */
+/** The rules of phone numbers and of shown times. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
 

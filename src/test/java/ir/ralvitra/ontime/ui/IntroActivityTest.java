@@ -19,7 +19,7 @@ import ir.ralvitra.ontime.ui.fragment.PhoneVerifyFragment;
 
 import static org.junit.Assert.assertEquals;
 
-/** J2: the intro on the first run with an instance name. */
+/** The intro on the first run with an instance name. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
 

@@ -11,7 +11,7 @@ import ir.ralvitra.ontime.ui.fragment.PhoneVerifyFragment;
 
 import static org.junit.Assert.assertTrue;
 
-/** J1, a later start: LaunchActivity logs in with the stored key. */
+/** A later start: LaunchActivity logs in with the stored key. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 

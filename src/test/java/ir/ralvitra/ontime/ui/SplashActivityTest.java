@@ -15,7 +15,7 @@ import ir.ralvitra.ontime.ui.fragment.PhoneVerifyFragment;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the start from the launcher. */
+/** The start from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -9,7 +9,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** A device tells its screen of changes; a position keeps one row per imei (issue 3). */
+/** A device tells its screen of changes; a position keeps one row per imei. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 

@@ -17,7 +17,7 @@ import ir.ralvitra.ontime.ui.LaunchActivity;
 
 import static org.junit.Assert.assertEquals;
 
-/** J4: registering a new device. */
+/** Registering a new device. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckDeviceFragmentTest {
     private LaunchActivity launch;

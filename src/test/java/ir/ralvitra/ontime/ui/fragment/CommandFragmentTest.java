@@ -20,7 +20,7 @@ import static ir.ralvitra.ontime.ui.fragment.DeviceNotifFragmentTest.IMEI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the history of the commands sent to the device, a page at a time. */
+/** The history of the commands sent to the device, a page at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandFragmentTest {
 

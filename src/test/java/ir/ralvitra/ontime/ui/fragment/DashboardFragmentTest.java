@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 the dashboard and J8 power on/off. */
+/** The dashboard and power on/off. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardFragmentTest {
 

@@ -20,7 +20,7 @@ import static ir.ralvitra.ontime.ui.fragment.DeviceNotifFragmentTest.IMEI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the device's settings from the options menu. */
+/** The device's settings from the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConfigFragmentTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the device's alerts and its geofence on the map, from the options menu. */
+/** The device's alerts and its geofence on the map, from the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceNotifFragmentTest {
     static final String IMEI = "860000000000011";

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J12: the users of the device: adding, removing and handing over the master role. */
+/** The users of the device: adding, removing and handing over the master role. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUsersFragmentTest {
     private static final String MARYAM = "مریم احمدی";

@@ -18,7 +18,7 @@ import static ir.ralvitra.ontime.ui.fragment.DeviceNotifFragmentTest.IMEI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the device's events, a page at a time, and a new one as it happens. */
+/** The device's events, a page at a time, and a new one as it happens. */
 @RunWith(RobolectricTestRunner.class)
 public class EventFragmentTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: help and FAQ pages, the contact details and the tour again, from the options tab. */
+/** Help and FAQ pages, the contact details and the tour again, from the options tab. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpFragmentTest {
 

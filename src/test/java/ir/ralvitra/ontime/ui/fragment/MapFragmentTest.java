@@ -51,7 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the map tab and its dialogs. */
+/** The map tab and its dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest {
     private static final String IMEI = "860000000000011";

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J11 (part): language, handing over the master role and logging out from the options menu. */
+/** Language, handing over the master role and logging out from the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsFragmentTest {
     private static final String ALI = "0000198 9121234567", MARYAM = "0000198 9351234567";

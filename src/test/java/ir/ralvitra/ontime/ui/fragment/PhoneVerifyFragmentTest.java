@@ -24,7 +24,7 @@ import ir.ralvitra.ontime.ui.LaunchActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J3: requesting a login code. */
+/** Requesting a login code. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneVerifyFragmentTest {
     private LaunchActivity launch;

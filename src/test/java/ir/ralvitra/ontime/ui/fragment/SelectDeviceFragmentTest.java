@@ -18,7 +18,7 @@ import stubs.server.TrackerServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J6: the device chosen after logging in, when it needs a guarantee or the user a name. */
+/** The device chosen after logging in, when it needs a guarantee or the user a name. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectDeviceFragmentTest {
     private TrackerServer server;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J10: the services tab, what is due, a service's history, adding services and managing their reminders. */
+/** The services tab, what is due, a service's history, adding services and managing their reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesFragmentTest {
     private static final String IMEI = "860000000000011";

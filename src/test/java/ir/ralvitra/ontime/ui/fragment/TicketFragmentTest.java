@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J13: the tickets (issue 10) and the chat of a ticket (issue 8). */
+/** The tickets and the chat of a ticket. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketFragmentTest {
     private LaunchActivity launch;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 and J6: logging in with the code and choosing the device. */
+/** Logging in with the code and choosing the device. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationFragmentTest {
 
