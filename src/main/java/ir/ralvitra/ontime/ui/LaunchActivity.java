@@ -91,8 +91,9 @@ public class LaunchActivity extends AppCompatActivity {
 
         Bundle bundle = getIntent().getExtras();
 
-        // Extras without a "language" key (a notification's) start as a plain launch does;
-        // onResume then acts on them.
+        // Extras without a "language" or "imei" key (an SMS's) start as a plain launch does;
+        // onResume then acts on them. An "imei" (a tapped push) adds nothing here: onResume shows
+        // that device's dashboard.
         if (bundle != null && bundle.getString("language") != null) {
             // A stored api_key means the user is logged in; without one the user goes to phone
             // verification.
@@ -103,7 +104,7 @@ public class LaunchActivity extends AppCompatActivity {
                 FragmentHelper.getInstance(this).add(new PhoneVerifyFragment());
 
             MyToast.makeText(this, Utility.getTrans(R.string.change_language_success), Toast.LENGTH_LONG).show();
-        } else {
+        } else if (bundle == null || bundle.getString("imei") == null) {
             if (SharedPreferenceHelper.getSharedPreferenceString("api_key", null) == null) {
                     FragmentHelper.getInstance(this).add(new PhoneVerifyFragment());
             } else {

@@ -61,6 +61,22 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void aPushTappedWhileTheAppIsClosedOpensTheDashboardOfItsDevice() throws Exception {
+        LaunchActivity closed = Host.loggedInTourSeen("860000000000011");
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(closed);
+        instrumentation.callActivityOnStop(closed);
+        instrumentation.callActivityOnDestroy(closed);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(
+                Map.of("imei", "860000000000022", "eventid", "53"), "هشدار", "دزدگیر به صدا درآمد"));
+        shown().contentIntent.send();
+
+        LaunchActivity launch = Host.launchNext();
+        Host.waitFor(() -> "پراید نقره‌ای".equals(((TextView) launch.findViewById(R.id.device_name)).getText().toString()));
+        assertEquals("860000000000022", Cache.getDefaultImei());
+    }
+
+    @Test
     public void aTheftPushIsInsistentAndANewTokenIsStored() throws Exception {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onNewToken("token");
